@@ -1,0 +1,8 @@
+package edu.zalnefen.cnse.android.util;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class  BuildConfig{
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,21 @@
+package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding;
+
+import com.cogi.mobile.R;
+
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.GoogleAnalytics;
+
+public class CloudOnboardingActivity extends OnboardingActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Sent on every resume, so coming back from another screen records a new screen view.
+        GoogleAnalytics.sendTrackerWithScreen(this, "Cloud Onboarding");
+    }
+
+    @Override
+    protected int getLayoutResource() {
+        return R.layout.activity_cloud_onboarding;
+    }
+
+}

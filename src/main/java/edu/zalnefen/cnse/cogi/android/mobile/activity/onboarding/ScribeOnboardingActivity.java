@@ -1,0 +1,20 @@
+package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding;
+
+import com.cogi.mobile.R;
+
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.GoogleAnalytics;
+
+public class ScribeOnboardingActivity extends OnboardingActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Sent on every resume, so coming back from another screen records a new screen view.
+        GoogleAnalytics.sendTrackerWithScreen(this, "Scribe Onboarding");
+    }
+
+    @Override
+    protected int getLayoutResource() {
+        return R.layout.activity_scribe_onboarding;
+    }
+}

@@ -1,0 +1,22 @@
+package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.scribe;
+
+import com.cogi.mobile.R;
+
+import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.FeatureOnboardingSummaryFragment;
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.GoogleAnalytics;
+
+public class SummaryFragment extends FeatureOnboardingSummaryFragment {
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Recorded on every resume of this page, after the base class has set the button labels.
+        GoogleAnalytics.sendTrackerWithScreen(getContext(), "Scribe Onboarding Summary");
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_onboarding_scribe_summary;
+    }
+
+}
