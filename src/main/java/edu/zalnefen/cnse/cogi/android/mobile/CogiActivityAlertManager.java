@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -36,7 +37,12 @@ public class CogiActivityAlertManager extends BroadcastReceiver {
             isRegistered = true;
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.cogi.service.broadcast.audio.bufferingfailed");
-            activity.registerReceiver(this, filter);
+            // Not exported: the alert is sent by this app's service only.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(this, filter);
+            }
         }
     }
 

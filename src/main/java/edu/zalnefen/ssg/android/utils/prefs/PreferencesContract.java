@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 public abstract class PreferencesContract {
-    public static final String TYPE = "vnd.android.cursor.dir/vnd.edu.ndsu.cnse.utils.prefs.preference";
-    public static final String TYPE_MULTIPLE = "vnd.android.cursor.item/vnd.edu.ndsu.cnse.utils.prefs.preference";
+    public static final String TYPE = "vnd.android.cursor.item/vnd.edu.ndsu.cnse.utils.prefs.preference";
+    public static final String TYPE_MULTIPLE = "vnd.android.cursor.dir/vnd.edu.ndsu.cnse.utils.prefs.preference";
 
     static final String TABLE_NAME = "Prefs";
     public static final String URI_PATH = "preferences";

@@ -10,7 +10,8 @@ class PreferencesDbHelper extends SQLiteOpenHelper {
 			+ PreferencesContract.Columns.FILE + " TEXT, "
 			+ PreferencesContract.Columns.KEY + " TEXT, "
 			+ PreferencesContract.Columns.VALUE + " TEXT "
-			+ ");CREATE UNIQUE INDEX file_key ON " + PreferencesContract.TABLE_NAME
+			+ ")";
+	private static final String SQL_CREATE_INDEX = "CREATE UNIQUE INDEX file_key ON " + PreferencesContract.TABLE_NAME
 			+ " (" + PreferencesContract.Columns.FILE + ", " + PreferencesContract.Columns.KEY + ")";
 
 	/**
@@ -26,6 +27,7 @@ class PreferencesDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL(SQL_CREATE_DB);
+		db.execSQL(SQL_CREATE_INDEX);
 	}
 
 	@Override
@@ -39,6 +41,7 @@ class PreferencesDbHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + PreferencesContract.TABLE_NAME);
 
 			db.execSQL(SQL_CREATE_DB);
+			db.execSQL(SQL_CREATE_INDEX);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package edu.zalnefen.cnse.cogi.android.mobile.analytics;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.kochava.android.tracker.Feature;
 

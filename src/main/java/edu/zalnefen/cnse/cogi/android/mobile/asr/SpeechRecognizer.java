@@ -8,6 +8,7 @@ import com.ibm.watson.developer_cloud.speech_to_text.v1.model.SpeechResults;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
+import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.CogiPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.HighlightPreferences;
 
 import java.util.concurrent.Callable;
@@ -37,12 +38,20 @@ public class SpeechRecognizer implements Callable<SpeechRecognizer.Result>
     private static final String USERNAME = "WATSON_USERNAME_PLACEHOLDER";
     private static final String PASSWORD = "WATSON_PASSWORD_PLACEHOLDER";
     private static final String ENDPOINT = "https://stream.watsonplatform.net/speech-to-text/api";
+    /** Setting holding the speech-to-text service's address; ENDPOINT when unset. */
+    public static final String ENDPOINT_KEY = "pref_asr_endpoint";
 
 
     public SpeechRecognizer( AudioNote n, Context c )
     {
         note = n;
         context = c;
+    }
+
+
+    public static String getEndpoint( Context context )
+    {
+        return CogiPreferences.getPreferences( context ).getString( ENDPOINT_KEY, ENDPOINT );
     }
 
 
@@ -60,7 +69,7 @@ public class SpeechRecognizer implements Callable<SpeechRecognizer.Result>
             
             SpeechToText speechService = new SpeechToText();
             speechService.setUsernameAndPassword( USERNAME, PASSWORD );
-            speechService.setEndPoint( ENDPOINT );
+            speechService.setEndPoint( getEndpoint( context ) );
             
             // timestamps and wordConfidence supply the per-word data that AsrWord pairs by index.
             // Of up to 4 alternatives, only the first is used for the best transcript.

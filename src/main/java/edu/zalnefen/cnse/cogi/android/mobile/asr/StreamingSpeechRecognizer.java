@@ -32,8 +32,6 @@ public class StreamingSpeechRecognizer {
    */
   private static final int BUFFER_CAPACITY = 100 * 2 * 5292;
 
-  private static final String ENDPOINT = "https://stream.watsonplatform.net/speech-to-text/api";
-
   private static final String USERNAME = "YOUR_SPEECH_TO_TEXT_USERNAME";
 
   private static final String PASSWORD = "YOUR_SPEECH_TO_TEXT_PASSWORD";
@@ -57,7 +55,7 @@ public class StreamingSpeechRecognizer {
     pipe = new BlockingPipe(BUFFER_CAPACITY);
     speechService = new SpeechToText();
     speechService.setUsernameAndPassword(USERNAME, PASSWORD);
-    speechService.setEndPoint(ENDPOINT);
+    speechService.setEndPoint(SpeechRecognizer.getEndpoint(context));
   }
 
   public synchronized void start() {
@@ -146,7 +144,6 @@ public class StreamingSpeechRecognizer {
       }
     }
 
-    @Override
     public void onTranscriptionComplete() {
       if (Log.isLoggable(LOG_TAG, 3)) {
         Log.d(LOG_TAG, "onTranscriptionComplete");
@@ -174,14 +171,12 @@ public class StreamingSpeechRecognizer {
       }
     }
 
-    @Override
     public void onInactivityTimeout(RuntimeException runtimeException) {
       if (Log.isLoggable(LOG_TAG, 3)) {
         Log.d(LOG_TAG, "onInactivityTimeout");
       }
     }
 
-    @Override
     public void onListening() {
       if (Log.isLoggable(LOG_TAG, 3)) {
         Log.d(LOG_TAG, "onListening");

@@ -1233,7 +1233,6 @@ public class CogiProvider extends ContentProvider {
                 break;
             case UriCode.TAG:
                 table = "tag";
-                id = uri.getLastPathSegment();
                 break;
             case UriCode.TAG_ID:
                 table = "tag";

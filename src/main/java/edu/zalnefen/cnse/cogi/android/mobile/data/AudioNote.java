@@ -1886,7 +1886,7 @@ public class AudioNote extends Note {
         CogiSyncService.requestSyncCurrentUser(context, extras);
     }
 
-    static File getFileFromUri(Context context, Uri fileUri) {
+    public static File getFileFromUri(Context context, Uri fileUri) {
         // If a file Uri, return that, must be on some device cache.
         if (!"content".equals(fileUri.getScheme())) {
             File result = null;

@@ -517,12 +517,12 @@ public class AudioNoteConversation {
 	
 	public void updateTranscriptUploadedTime(Context context){
 		// The id is cast to int for AudioNote.get, so ids above 2,147,483,647 would wrap.
-		AudioNote audioNote = AudioNote.get(context, (int)getAudioNoteId());
+		AudioNote audioNote = (AudioNote) AudioNote.get(context, (int)getAudioNoteId());
 		audioNote.setTranscriptUploadedTimeUpdateDB(context, System.currentTimeMillis());
 	}
 	
 	public long getTranscriptUploadedTime(Context context){
-		AudioNote audioNote = AudioNote.get(context, (int)getAudioNoteId());
+		AudioNote audioNote = (AudioNote) AudioNote.get(context, (int)getAudioNoteId());
 		return audioNote.getTranscriptUploadedTime();
 	}
 	

@@ -242,7 +242,7 @@ public class Note implements Event, Parcelable {
 		}
 
 		if (session != null) {
-			List<Note> notes = session.getNotes(context);
+			List<? extends Note> notes = session.getNotes(context);
 			switch (getType()) {
 			case AUDIO:
 			case CALL_AUDIO:

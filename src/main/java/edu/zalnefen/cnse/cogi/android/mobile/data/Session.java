@@ -1570,7 +1570,7 @@ public class Session implements Parcelable {
         // if any of its numbers matches the device number under PhoneNumberUtils.compare.
         List<ContactTag> contactTags = getContactTags(context);
         List<Contact> contacts = new ArrayList<>();
-        Set<String> alreadyAdded = new HashSet<>();
+        Set<Long> alreadyAdded = new HashSet<>();
 
         String localPhoneNumber = PhoneNumber.getLocalPhoneNumber(context);
 

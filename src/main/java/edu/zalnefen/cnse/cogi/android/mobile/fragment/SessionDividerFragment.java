@@ -8,18 +8,20 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.cogi.android.mobile.activity.session.SessionActivity;
@@ -36,7 +38,7 @@ import java.util.List;
  * saved state.
  */
 public class SessionDividerFragment	
-	extends SherlockFragment
+	extends Fragment
 {
 	/**
 	 * A log tag for convenient use with logger and distinguishing messages.
@@ -97,8 +99,8 @@ public class SessionDividerFragment
 			
 			if ( savedInstanceState.getBoolean(KEY_STATE_ACTION_MODE, false) ) {
 				actionMode = 
-					getSherlockActivity()
-						.startActionMode(new ActionModeCallback());
+					((AppCompatActivity) getActivity())
+						.startSupportActionMode(new ActionModeCallback());
 			}
 		}
 		
@@ -154,8 +156,8 @@ public class SessionDividerFragment
 				boolean handled = true;
 				// Every long press starts a new action mode and replaces the stored reference.
 				actionMode = 
-					getSherlockActivity()
-						.startActionMode(new ActionModeCallback());
+					((AppCompatActivity) getActivity())
+						.startSupportActionMode(new ActionModeCallback());
 				
 				return handled;
 			}
@@ -264,7 +266,7 @@ public class SessionDividerFragment
 	 */
 	private void appearSelected (final boolean selected) {
 		// Posted to the UI thread so this can be called from any thread.
-		this.getSherlockActivity().runOnUiThread(new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Just to be thorough ...
@@ -407,10 +409,10 @@ public class SessionDividerFragment
 			// Deleting finishes the host activity instead of finishing the action mode.
 			if ( session != null ) {
 				// Perform the delete action
-				session.delete(getSherlockActivity());
+				session.delete(getActivity());
 				
 				// Finish the parent activity
-				getSherlockActivity().finish();
+				getActivity().finish();
 			} else if ( actionMode != null ) {
 				actionMode.finish();				
 			}

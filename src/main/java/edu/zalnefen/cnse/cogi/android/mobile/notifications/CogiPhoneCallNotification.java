@@ -29,7 +29,7 @@ public class CogiPhoneCallNotification {
         // channel from NotificationHelper decides how it is shown.
         builder.setPriority(Notification.PRIORITY_MAX);
         Intent intent = new Intent(context, SnapshotActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(resources.getInteger(R.integer.cogi_call_notification), builder.build());
     }

@@ -49,12 +49,12 @@ public class OutOfStorageNotification extends BroadcastReceiver {
 
 
         Intent intent = new Intent(context, AccountStatusActivity.class);
-        PendingIntent pI = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pI = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pI);
         // The delete intent is a bare action broadcast with no target class. It only reaches
         // onReceive if this receiver is registered for ACTION_ON_DISMISS.
         intent = new Intent(ACTION_ON_DISMISS);
-        pI = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setDeleteIntent(pI);
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(resources.getInteger(R.integer.out_of_store_notification), builder.build());

@@ -41,7 +41,7 @@ public class SocialMediaNotification {
         Resources resources = context.getResources();
 
         Intent intent = new Intent(context, SplashActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         builder.setSmallIcon(R.drawable.ic_notification_warn);
 
@@ -59,17 +59,17 @@ public class SocialMediaNotification {
         intent.putExtra("com.cogi.mobile.action.socialmedia.label", "Notification");
         // Both action PendingIntents use request code 0. They stay separate only because their
         // actions differ, since extras are not part of a PendingIntent's identity.
-        PendingIntent pI = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_facebook, resources.getString(R.string.like_us), pI);
 
         intent = new Intent("com.cogi.mobile.action.followcogi");
         intent.putExtra("com.cogi.mobile.action.socialmedia.label", "Notification");
-        pI = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_twitter, resources.getString(R.string.follow_us), pI);
 
         // A swipe-away sends ACTION_DISMISS. The notification ID must match the one in
         // clearNotification.
-        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DISMISS), 0));
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DISMISS), PendingIntent.FLAG_IMMUTABLE));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(resources.getInteger(R.integer.social_media_notification), builder.build());
     }

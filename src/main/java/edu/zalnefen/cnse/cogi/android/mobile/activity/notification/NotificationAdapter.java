@@ -17,7 +17,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.Notification;
 class NotificationAdapter extends ArrayAdapter<Notification> {
 
 	NotificationAdapter(Context context) {
-		super(context, R.layout.menu_notification_default, com.facebook.R.id.text);
+		super(context, R.layout.menu_notification_default, R.id.text);
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ class NotificationAdapter extends ArrayAdapter<Notification> {
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_notification_default, parent, false);
 			
 			holder = new ViewHolder();
-			holder.messageView = (TextView) convertView.findViewById(com.facebook.R.id.message);
+			holder.messageView = (TextView) convertView.findViewById(R.id.message);
 			holder.descriptionView = (TextView) convertView.findViewById(R.id.description);
 			
 			convertView.setTag(holder);

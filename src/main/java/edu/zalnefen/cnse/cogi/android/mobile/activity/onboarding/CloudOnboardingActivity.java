@@ -2,7 +2,7 @@ package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding;
 
 import com.cogi.mobile.R;
 
-import edu.zalnefen.cnse.cogi.android.mobile.analytics.GoogleAnalytics;
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 
 public class CloudOnboardingActivity extends OnboardingActivity {
 
@@ -10,7 +10,7 @@ public class CloudOnboardingActivity extends OnboardingActivity {
     protected void onResume() {
         super.onResume();
         // Sent on every resume, so coming back from another screen records a new screen view.
-        GoogleAnalytics.sendTrackerWithScreen(this, "Cloud Onboarding");
+        FirebaseAnalyticsWrapper.sendTrackerWithScreen(this, "Cloud Onboarding");
     }
 
     @Override

@@ -44,7 +44,7 @@ public abstract class PreferencesActivity extends CogiFragmentActivity {
         // Inflated with attachToRoot false so the layout params come from parentView, and the view
         // is then added explicitly.
         View heading = inflater.inflate(R.layout.view_preference_heading, parentView, false);
-        TextView text = heading.findViewById(com.facebook.R.id.title);
+        TextView text = heading.findViewById(R.id.title);
         text.setText(headingText);
         parentView.addView(heading);
     }
@@ -55,7 +55,7 @@ public abstract class PreferencesActivity extends CogiFragmentActivity {
                                final int infoText,
                                final int code) {
         View pref = inflater.inflate(R.layout.view_preference, parentView, false);
-        TextView title = pref.findViewById(com.facebook.R.id.title);
+        TextView title = pref.findViewById(R.id.title);
         TextView subtitle = pref.findViewById(R.id.subtitle);
         // Resource ids are positive. Zero or a negative value such as -1 means no text, and the
         // row shows an empty string.
@@ -82,9 +82,9 @@ public abstract class PreferencesActivity extends CogiFragmentActivity {
                                                    final int infoText,
                                                    final int code) {
         View pref = inflater.inflate(R.layout.view_preference_checkbox, parentView, false);
-        TextView title = pref.findViewById(com.facebook.R.id.title);
+        TextView title = pref.findViewById(R.id.title);
         TextView subtitle = pref.findViewById(R.id.subtitle);
-        AppCompatCheckBox checkbox = pref.findViewById(com.facebook.R.id.checkbox);
+        AppCompatCheckBox checkbox = pref.findViewById(R.id.checkbox);
         if (titleText > 0) {
             title.setText(titleText);
         } else {

@@ -523,7 +523,7 @@ public class AudioNoteListFragment extends ListFragment implements
             final FragmentActivity context = getActivity();
 
             if (!isCancelled() && session != null && context != null) {
-                return session.getNotes(context, Note.Type.AUDIO, Note.Type.CALL_AUDIO);
+                return session.getNotes(context, new Note.Type[]{Note.Type.AUDIO, Note.Type.CALL_AUDIO});
             } else {
                 return null;
             }
@@ -544,9 +544,9 @@ public class AudioNoteListFragment extends ListFragment implements
                 // place.
                 if (listAdapter == null) {
                     if (currentUser != null) {
-                        listAdapter = new AudioNoteArrayAdapter(getActivity(), (List<AudioNote>) notes, currentUser.getAccount(), noteStates);
+                        listAdapter = new AudioNoteArrayAdapter(getActivity(), (List<Note>) notes, currentUser.getAccount(), noteStates);
                     } else {
-                        listAdapter = new AudioNoteArrayAdapter(getActivity(), (List<AudioNote>) notes, null, noteStates);
+                        listAdapter = new AudioNoteArrayAdapter(getActivity(), (List<Note>) notes, null, noteStates);
                     }
 
                     listAdapter.setOnSelectListener(AudioNoteListFragment.this);

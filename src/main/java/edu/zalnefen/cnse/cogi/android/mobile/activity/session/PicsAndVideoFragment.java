@@ -723,7 +723,7 @@ public class PicsAndVideoFragment extends Fragment implements PicsAndVideoPagerA
 
         // This runs in the background. A detached fragment yields an empty list instead of
         // querying.
-        return getActivity() != null ? session.getNotes(getActivity(), supportedTypes) : new LinkedList<>();
+        return getActivity() != null ? (List<ImageNote>) session.getNotes(getActivity(), supportedTypes) : new LinkedList<>();
     }
 
     /**

@@ -31,6 +31,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.activity.snapshot.SnapshotActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
+import edu.zalnefen.cnse.cogi.android.mobile.fragment.SessionDividerFragment;
 import edu.zalnefen.cnse.cogi.android.mobile.fragment.mainmenu.MainMenuFragment;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 import edu.zalnefen.cnse.cogi.android.mobile.services.playback.PlaybackService;
@@ -64,7 +65,7 @@ public class SessionActivity extends CogiFragmentActivity implements
      */
     private final StateMachine stateMachine = new StateMachine(this);
     private AudioNoteListFragment audioNoteListFragment;
-    private SessionTitleFragment sessionDividerFragment;
+    private SessionDividerFragment sessionDividerFragment;
     private ToolbarManager toolbarManager;
     private int audioNoteListHeight = 0;
     private boolean isHelpClicked = false;
@@ -133,7 +134,7 @@ public class SessionActivity extends CogiFragmentActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
         audioNoteListFragment = (AudioNoteListFragment) fragmentManager
                 .findFragmentById(R.id.sessionAudioNoteList);
-        sessionDividerFragment = (SessionTitleFragment) fragmentManager
+        sessionDividerFragment = (SessionDividerFragment) fragmentManager
                 .findFragmentById(R.id.sessionDivider);
 
         // create and add the tab fragment

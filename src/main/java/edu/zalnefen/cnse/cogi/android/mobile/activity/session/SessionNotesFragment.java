@@ -141,7 +141,7 @@ public class SessionNotesFragment extends Fragment implements SessionObserver.Li
             // getActivity() is null once detached. The task then returns null and the text is left
             // unchanged.
             if (getActivity() != null) {
-                notes = session.getNotes(getActivity(), Note.Type.TEXT);
+                notes = session.getNotes(getActivity(), new Note.Type[]{Note.Type.TEXT});
             }
             return notes;
         }

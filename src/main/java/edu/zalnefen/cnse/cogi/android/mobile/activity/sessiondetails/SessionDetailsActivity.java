@@ -113,7 +113,7 @@ public class SessionDetailsActivity extends CogiActivity {
 				callList.addView(v);
 			}
 			
-			List<Note> audioNotes = session.getNotes(this, new Note.Type[] { Note.Type.AUDIO });
+			List<Note> audioNotes = (List<Note>) session.getNotes(this, new Note.Type[] { Note.Type.AUDIO });
 			AudioNoteAdapter audioNoteAdapter = new AudioNoteAdapter(this);
 			
 			for (Note note : audioNotes) {
@@ -127,7 +127,7 @@ public class SessionDetailsActivity extends CogiActivity {
 				audioNoteList.addView(v);
 			}
 			
-			List<Note> imageNotes = session.getNotes(this, new Note.Type[] { Note.Type.IMAGE });
+			List<Note> imageNotes = (List<Note>) session.getNotes(this, new Note.Type[] { Note.Type.IMAGE });
 			ImageNoteAdapter imageNoteAdapter = new ImageNoteAdapter(this);
 			
 			for (Note note : imageNotes) {

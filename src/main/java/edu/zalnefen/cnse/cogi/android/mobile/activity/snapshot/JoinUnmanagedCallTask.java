@@ -14,7 +14,7 @@ import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.account.UserNotLoggedInException;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.account.PaymentInfoActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PhoneNumber;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -395,7 +396,12 @@ public class SnapshotMessagesFragment extends Fragment implements CogiServicePro
                 localRecorderFilter.addAction("com.cogi.button.action.rewinding");
                 localRecorderFilter.addAction("com.cogi.button.action.stopsnapshot");
 
-                context.registerReceiver(this, localRecorderFilter);
+                // Not exported: the button actions are sent by this app only.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.registerReceiver(this, localRecorderFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.registerReceiver(this, localRecorderFilter);
+                }
                 isRegistered = true;
             }
         }

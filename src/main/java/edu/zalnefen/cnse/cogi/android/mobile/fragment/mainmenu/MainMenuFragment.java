@@ -284,6 +284,8 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
 				Intent facebookIntent = new Intent( "com.cogi.mobile.action.likecogi" );
 				// Tags the broadcast with "Menu" as the source of the action.
 				facebookIntent.putExtra( "com.cogi.mobile.action.socialmedia.label", "Menu" );
+				// Explicit package, so the manifest receiver gets it.
+				facebookIntent.setPackage( getActivity().getPackageName() );
 				getActivity().sendBroadcast( facebookIntent );
 			}
 		});
@@ -297,6 +299,8 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
 			{
 				Intent twitterIntent = new Intent( "com.cogi.mobile.action.followcogi" );
 				twitterIntent.putExtra( "com.cogi.mobile.action.socialmedia.label", "Menu" );
+				// Explicit package, so the manifest receiver gets it.
+				twitterIntent.setPackage( getActivity().getPackageName() );
 				getActivity().sendBroadcast( twitterIntent );
 			}
 		});

@@ -264,7 +264,7 @@ public class CloudSynchronizer {
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                 res.getString(R.string.notification_cloud_sync_not_allowed_description)));
         Intent intent = new Intent(this.context, CloudFirstUseActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         NotificationManager notificationManager =
                 (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -282,7 +282,7 @@ public class SessionPuller extends UserDataTask<Void> {
         List<NoteTranslator> cloudNoteInfo = sessionTranslator.getNoteInfo();
 
         // Go through all the notes in the session
-        List<Note> dbNotes = session.getNotes(context);
+        List<? extends Note> dbNotes = session.getNotes(context);
 
         // Update or create all the notes for this session and make sure they have all the attachments
         for(NoteTranslator nt : cloudNoteInfo) {

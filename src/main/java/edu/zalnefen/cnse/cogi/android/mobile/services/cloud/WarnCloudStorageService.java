@@ -52,7 +52,7 @@ public class WarnCloudStorageService extends JobIntentService {
         }
         Intent intent = new Intent(context, WarnCloudStorageService.class);
         intent.putExtra(ACCOUNT_KEY, account);
-        context.startService(intent);
+        enqueueWork(context, WarnCloudStorageService.class, 1012, intent);
     }
 
     @Override
@@ -128,11 +128,11 @@ public class WarnCloudStorageService extends JobIntentService {
             builder.setOnlyAlertOnce(true);
             builder.setOngoing(false);
             builder.setAutoCancel(true);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AccountStatusActivity.class), 0));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AccountStatusActivity.class), PendingIntent.FLAG_IMMUTABLE));
             // The delete intent fires when the user swipes the notification away. It comes back to
             // this service as ACTION_ON_DISMISS, so the dismissal is recorded.
             Intent dismissIntent = new Intent(ACTION_ON_DISMISS);
-            builder.setDeleteIntent(PendingIntent.getService(this, 0, dismissIntent, 0));
+            builder.setDeleteIntent(PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE));
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id from resources makes each new warning replace the previous one. With
             // setOnlyAlertOnce, a replacement does not alert again.

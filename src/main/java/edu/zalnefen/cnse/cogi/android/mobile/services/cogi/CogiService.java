@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -20,7 +21,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.cogi.mobile.R;
 
@@ -240,7 +240,11 @@ public class CogiService extends Service {
                 filter.addAction(ACTION_REQUEST_SYNC_ENABLED_NOTIFICATION);
 
                 // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-                ContextCompat.registerReceiver(CogiService.this, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    CogiService.this.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    CogiService.this.registerReceiver(this, filter);
+                }
             }
         }
 
@@ -279,7 +283,8 @@ public class CogiService extends Service {
                         Intent recoverIntent = new Intent(CogiService.this, AudioRecoveryService.class);
                         // The note id travels under the bare "noteId" key, not under EXTRA_NOTE.
                         recoverIntent.putExtra("noteId", noteId);
-                        CogiService.this.startService(recoverIntent);
+                        AudioRecoveryService.enqueueWork(CogiService.this, AudioRecoveryService.class,
+                                AudioRecoveryService.JOB_ID, recoverIntent);
                     } else {
                         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "ACTION_RECOVER_AUDIO called on currently active note.");
@@ -342,7 +347,11 @@ public class CogiService extends Service {
                 preferencesObserver.registerListener(this);
 
                 IntentFilter filter = new IntentFilter(ACTION_AUDIO_BUFFERING_REQUEST);
-                ContextCompat.registerReceiver(CogiService.this, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    CogiService.this.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    CogiService.this.registerReceiver(this, filter);
+                }
             }
         }
 
@@ -1624,7 +1633,7 @@ public class CogiService extends Service {
         Intent nIntent = new Intent(this, SnapshotActivity.class);
         // The same request code is used for every SnapshotActivity pending intent built in this
         // class.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, nIntent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pIntent);
 
         // Posting through startForeground makes this the foreground-service notification.
@@ -1641,7 +1650,7 @@ public class CogiService extends Service {
         Resources res = this.getResources();
 
         builder.setContentIntent(PendingIntent.getActivity(getApplication(), 0,
-                new Intent(getApplication(), SplashActivity.class), 0));
+                new Intent(getApplication(), SplashActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
         builder.setSmallIcon(R.drawable.notification_small_icon);
         builder.setContentTitle(res.getString(R.string.notification_audio_record_failed_title));
@@ -1691,7 +1700,7 @@ public class CogiService extends Service {
         builder.setOngoing(false);
         // clicking on this will bring the snaphot view if the activity is not already displayed.
         Intent nIntent = new Intent(this, SnapshotActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, nIntent, 0);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pIntent);
 
         NotificationManager notificationManager =
@@ -1852,7 +1861,7 @@ public class CogiService extends Service {
             Intent intent = new Intent("android.settings.SYNC_SETTINGS");
             intent.putExtra("authorities", new String[]{"edu.zalnefen.cnse.android.cogi"});
             builder.setContentIntent(
-                    PendingIntent.getActivity(this, 0, intent, 0)
+                    PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
             );
 
             NotificationManager notificationManager =
@@ -1903,7 +1912,7 @@ public class CogiService extends Service {
         Intent intent = new Intent("android.settings.INTERNAL_STORAGE_SETTINGS");
         intent.putExtra("authorities", new String[]{"edu.zalnefen.cnse.android.cogi"});
         builder.setContentIntent(
-                PendingIntent.getActivity(this, 0, intent, 0)
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
         );
 
         NotificationManager notificationManager =

@@ -215,7 +215,7 @@ public class RecordingController {
 		builder.setOngoing(true);
 		
 		Intent notificationIntent = new Intent(context, SnapshotActivity.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(contentIntent);
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(

@@ -368,7 +368,7 @@ class SessionWatchdog extends BroadcastReceiver {
             builder.setAutoCancel(true);
 
             Intent intent = new Intent(context, DialogActivity.class);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The same id each time replaces the existing notification instead of stacking a new

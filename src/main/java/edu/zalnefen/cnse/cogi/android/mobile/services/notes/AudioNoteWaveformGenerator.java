@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.cogi.audioprocessor.Mp3PcmStream;
-import com.cogi.audioprocessor.SampleEnergyStream;
+import edu.zalnefen.cnse.android.audio.SampleEnergyStream;
 import com.cogi.audioprocessor.WavPcmStream;
 
 import edu.zalnefen.cnse.android.util.Log;

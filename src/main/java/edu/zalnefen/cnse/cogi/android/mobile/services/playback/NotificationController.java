@@ -71,17 +71,17 @@ class NotificationController {
 
         i.setAction(PlaybackControllerManager.ACTION_PLAYPAUSE_NOTE);
 
-        views.setOnClickPendingIntent(R.id.notificationPlayPause, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
-        viewsExpanded.setOnClickPendingIntent(R.id.notificationPlayPause_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.notificationPlayPause, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        viewsExpanded.setOnClickPendingIntent(R.id.notificationPlayPause_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Next
         if (state.hasNext()) {
             i.setAction(PlaybackControllerManager.ACTION_NEXT_NOTE);
-            views.setOnClickPendingIntent(R.id.notificationNext, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.notificationNext, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             views.setImageViewResource(R.id.notificationNext, R.drawable.notification_next);
             views.setViewVisibility(R.id.notificationNext, View.VISIBLE);
 
-            viewsExpanded.setOnClickPendingIntent(R.id.notificationNext_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            viewsExpanded.setOnClickPendingIntent(R.id.notificationNext_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             viewsExpanded.setImageViewResource(R.id.notificationNext_exp, R.drawable.notification_next);
             viewsExpanded.setViewVisibility(R.id.notificationNext_exp, View.VISIBLE);
         } else {
@@ -94,11 +94,11 @@ class NotificationController {
         // Previous
         if (state.hasPrevious()) {
             i.setAction(PlaybackControllerManager.ACTION_PREVIOUS_NOTE);
-            views.setOnClickPendingIntent(R.id.notificationPrevious, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.notificationPrevious, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             views.setImageViewResource(R.id.notificationPrevious, R.drawable.notification_previous);
             views.setViewVisibility(R.id.notificationPrevious, View.VISIBLE);
 
-            viewsExpanded.setOnClickPendingIntent(R.id.notificationPrevious_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            viewsExpanded.setOnClickPendingIntent(R.id.notificationPrevious_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             viewsExpanded.setImageViewResource(R.id.notificationPrevious_exp, R.drawable.notification_previous);
             viewsExpanded.setViewVisibility(R.id.notificationPrevious_exp, View.VISIBLE);
         } else {
@@ -108,8 +108,8 @@ class NotificationController {
 
         // Exit
         i.setAction(PlaybackControllerManager.ACTION_REMOVE);
-        views.setOnClickPendingIntent(R.id.notificationExit, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
-        viewsExpanded.setOnClickPendingIntent(R.id.notificationExit_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.notificationExit, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        viewsExpanded.setOnClickPendingIntent(R.id.notificationExit_exp, PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Text
         views.setTextViewText(R.id.notificationTitle, sessionTitle);

@@ -124,7 +124,7 @@ class PlaybackControllerManager {
             builder.setSmallIcon(R.drawable.icon_playback);
             builder.setContentTitle(context.getResources().getString(R.string.playback_text));
             builder.setContentText(MessageFormat.format(context.getString(R.string.playback_now_playing), sessionTitle));
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, SessionActivity.class), 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, SessionActivity.class), PendingIntent.FLAG_IMMUTABLE));
 
             return builder.build();
         }

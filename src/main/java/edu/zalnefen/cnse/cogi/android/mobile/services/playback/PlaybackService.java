@@ -113,7 +113,12 @@ public class PlaybackService extends Service {
         filter.addAction("REMOVE");
 
         remoteBroadcastReceiver = new RemoteBroadcastReceiver();
-        registerReceiver(remoteBroadcastReceiver, filter);
+        // The notification buttons and the media session send these from this app only.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(remoteBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(remoteBroadcastReceiver, filter);
+        }
     }
 
     @Override
@@ -222,7 +227,7 @@ public class PlaybackService extends Service {
 
         Intent received = new Intent(PlaybackService.REMOTE_BROADCAST_RECEIVER);
 
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, received, 0);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, received, PendingIntent.FLAG_IMMUTABLE);
 
         MediaSessionCompat session = new MediaSessionCompat(getApplicationContext(), "PlayerService", myEventReceiver, mediaPendingIntent);
 

@@ -53,6 +53,11 @@ public interface PlaybackServiceProvider extends IInterface {
       this.attachInterface(this, DESCRIPTOR);
     }
 
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+
     /**
      * The method through which the clients of {@link PlaybackServiceProvider} bind into
      * the implementation of the interface.

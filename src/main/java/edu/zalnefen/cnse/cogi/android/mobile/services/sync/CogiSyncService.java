@@ -115,13 +115,15 @@ public class CogiSyncService extends Service {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 Intent intent = new Intent(ACTION_REQUEST_SYNC);
+                // Explicit, since implicit broadcasts no longer reach manifest receivers (API 26+).
+                intent.setClass(context, CogiSyncBroadcastReceiver.class);
                 intent.putExtra(EXTRA_ACCOUNT, account);
                 intent.putExtra(EXTRA_EXTRAS, extras);
 
                 // PendingIntents are matched by request code and intent, not by extras. A repeat
                 // call with the same code reuses the existing one, and set() then replaces its
                 // pending alarm. Separate codes such as 429 and 430 keep separate alarms.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 if (pendingIntent != null) {
                     // Elapsed-realtime alarms ignore wall-clock changes. Without wakeUp, the alarm
                     // waits until the device is next awake.

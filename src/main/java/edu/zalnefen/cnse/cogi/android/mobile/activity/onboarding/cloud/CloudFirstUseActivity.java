@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
-import edu.zalnefen.cnse.cogi.android.mobile.SlideUpActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.PagerActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.CloudSynchronizer;
@@ -22,7 +22,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.CloudSynchronizer;
  * if the user requires it (ie. they already opted-in, or they're not Cloud, we should keep nagging them in the config of an agreed upon
  * time interval, etc).
  */
-public class CloudFirstUseActivity extends SlideUpActivity {
+public class CloudFirstUseActivity extends PagerActivity {
 
     private static final String LOG_TAG = "CloudFirstUse";
     /**
@@ -70,7 +70,7 @@ public class CloudFirstUseActivity extends SlideUpActivity {
     }
 
     @Override
-    protected SlideUpFragmentPagerAdapter createAdapter(FragmentManager fragmentManager) {
+    protected PagerActivityAdapter createAdapter(FragmentManager fragmentManager) {
         return new CloudOnboardingViewAdapter(fragmentManager);
     }
 
@@ -97,7 +97,7 @@ public class CloudFirstUseActivity extends SlideUpActivity {
      * Single-page adapter. getItem returns null for any position other than 0, so getCount must
      * stay 1.
      */
-    private class CloudOnboardingViewAdapter extends SlideUpFragmentPagerAdapter {
+    private class CloudOnboardingViewAdapter extends PagerActivityAdapter {
 
         CloudOnboardingViewAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);

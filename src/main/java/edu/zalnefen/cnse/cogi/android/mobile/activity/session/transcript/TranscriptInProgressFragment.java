@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cogi.mobile.R;
 
-import edu.zalnefen.cnse.cogi.android.mobile.activity.account.PaymentInfoActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 

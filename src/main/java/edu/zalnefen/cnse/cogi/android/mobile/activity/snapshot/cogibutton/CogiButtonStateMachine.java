@@ -468,6 +468,8 @@ class CogiButtonStateMachine
 
         }
 
+        abstract State onSnapshotStart(Context context) throws RemoteException;
+
         abstract State onSnapshotStop(Context context);
 
         boolean hasStoppedSnapshot(Context context) {

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -114,7 +115,12 @@ public class SnapshotWordCloudFragment extends Fragment
 
                 final IntentFilter filter = new IntentFilter();
                 filter.addAction("com.cogi.mobile.as.stream.ontranscript");
-                SnapshotWordCloudFragment.this.getContext().registerReceiver(this, filter);
+                // Not exported: the transcripts come from this app's own recognizer.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    SnapshotWordCloudFragment.this.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    SnapshotWordCloudFragment.this.getContext().registerReceiver(this, filter);
+                }
             }
         }
 

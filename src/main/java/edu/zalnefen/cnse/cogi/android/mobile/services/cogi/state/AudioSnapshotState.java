@@ -176,6 +176,12 @@ public class AudioSnapshotState extends InSessionState {
     }
 
     @Override
+    protected State onBufferingNotRequiredWhileInSession(Context context) {
+        // The snapshot keeps running when buffering is no longer required.
+        return this;
+    }
+
+    @Override
     protected State startAudioSnapshotWhileInSession(Context c) throws TransitionException {
         // There is already snapshot recording on going.
         return this;

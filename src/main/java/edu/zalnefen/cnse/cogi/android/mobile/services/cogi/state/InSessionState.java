@@ -120,6 +120,15 @@ public abstract class InSessionState extends State {
     }
 
     /**
+     * Called when {@link #stopCurrentSession(Context)} is called.
+     * @param context The context.
+     * @return The new state.
+     * @throws TransitionException thrown if the state transition isn't valid.
+     */
+    protected abstract State stopCurrentSessionWhenInSession(Context context)
+            throws TransitionException;
+
+    /**
      * Change the current session to the given session.
      * @param context The context.
      * @param session The session that will become the current session.
@@ -132,6 +141,16 @@ public abstract class InSessionState extends State {
         return onExit(context,
                 changeSessionWhileInSession(context, session));
     }
+
+    /**
+     * Called when {@link #changeSession(Context, Session)} is called.
+     * @param context The context.
+     * @param session The session that will become the current session.
+     * @return The new state.
+     * @throws TransitionException thrown if the state transition isn't valid.
+     */
+    protected abstract State changeSessionWhileInSession(Context context,
+            Session session) throws TransitionException;
 
     /**
      * Do something when requested to start an audio snapshot.

@@ -168,7 +168,7 @@ public class StateTable {
         NotificationCompat.Builder builder = NotificationHelper.createBuilder(context);
         Resources resources = context.getResources();
         PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context,
-                SplashActivity.class), 0);
+                SplashActivity.class), PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pi);
         builder.setSmallIcon(R.drawable.ic_notification_warn);
         builder.setContentTitle(resources.getString(R.string.service_killed_title));

@@ -226,7 +226,8 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                 note.setTranscriptText(this, "...");
                 conversation.setSyncStatus(SyncStatus.NO_AUDIO_FILE, System.currentTimeMillis());
                 conversation.update(this);
-                return true;
+                // false keeps NO_AUDIO_FILE; the caller would overwrite it with CHUNKED.
+                return false;
             } finally {
                 if (stream != null) {
                     try {

@@ -19,7 +19,7 @@ import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.account.CogiAuthenticator;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.account.PaymentInfoActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNoteConversation;
 import edu.zalnefen.cnse.cogi.android.mobile.notifications.NotificationHelper;
 import edu.zalnefen.cnse.cogi.android.mobile.services.CogiAuthenticatorService;
@@ -247,7 +247,7 @@ public class AudioNoteConversationTranscriptRequestService extends JobIntentServ
 
         Intent viewIntent = new Intent(context, PaymentInfoActivity.class);
 
-        PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, 0);
+        PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(viewPendingIntent);
 
         NotificationManager notificationManager

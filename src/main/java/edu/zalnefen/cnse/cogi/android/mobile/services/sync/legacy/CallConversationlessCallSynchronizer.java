@@ -136,10 +136,10 @@ public class CallConversationlessCallSynchronizer implements Callable<Void> {
                         }
                     }
                 }else{
-                    int responseCode = response.getInt("com.cogi.cloud.keyResponseCode");
+                    String responseCode = response.getString("com.cogi.cloud.keyResponseCode");
                     // On a 404 the call is marked UNSYNCABLE with the current time, and no further
                     // sync is requested here.
-                    if(404 == responseCode) {
+                    if("404".equals(responseCode)) {
                         if(Log.isLoggable(LOG_TAG, android.util.Log.WARN)) {
                             Log.w(LOG_TAG, "Response from getConversationId is 404 for call, " + call.getCallServerSessionId() +
                                     ".  The call will be marked unsyncable");
@@ -150,7 +150,7 @@ public class CallConversationlessCallSynchronizer implements Callable<Void> {
                     }else {
                         if(Log.isLoggable(LOG_TAG, android.util.Log.WARN)) {
                             Log.w(LOG_TAG, "Call to getConversationId failed for call, " + call.getCallServerSessionId() +
-                                    ".  Response code: " + response.getInt("com.cogi.cloud.keyResponseCode"));
+                                    ".  Response code: " + responseCode);
                         }
                         // Any other failure schedules a retry after 1800000 ms, which is 30
                         // minutes.

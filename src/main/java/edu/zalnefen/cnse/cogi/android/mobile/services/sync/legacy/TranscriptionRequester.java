@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.account.PaymentInfoActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.contentprovider.CogiContract;
 import edu.zalnefen.cnse.cogi.android.mobile.notifications.NotificationHelper;
 import edu.zalnefen.cnse.cogi.android.mobile.services.CogiAuthenticatorService;
@@ -80,7 +80,7 @@ class TranscriptionRequester implements Callable<Void> {
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         final Intent paymentInfoIntent = new Intent(context, PaymentInfoActivity.class);
-        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, paymentInfoIntent, 0));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, paymentInfoIntent, PendingIntent.FLAG_IMMUTABLE));
 
         final NotificationManager manager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -261,7 +261,6 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.conversation",
                     conversation.getId());
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
-            context.startService(intent);
             AudioNoteConversationHighlightIdService.enqueueWork(context,
                     AudioNoteConversationHighlightIdService.class,
                     1008, intent);
