@@ -519,7 +519,7 @@ public class CogiProvider extends ContentProvider {
         Cursor c = null, d = null;
         try {
             c = db.query("notebook", new String[]{"_id"},
-                    "lower(creator)=?", new String[]{newOwner}, null, null, null);
+                    "lower(creator)=?", new String[]{newOwner.toLowerCase()}, null, null, null);
             int notebookId;
             if (c.moveToFirst()) {
                 notebookId = c.getInt(0);

@@ -107,8 +107,8 @@ public class SnapshotAudioWriter {
 	    int encodedBytes = 0;
 	    if(compressedBuffer == null) {
 		Log.e(LOG_TAG, "not null");
-		// The encoder is given shorts.length, the whole array, so the output buffer is sized at 2
-		// bytes per array element, with at least 4096 bytes. It grows when a longer array arrives.
+		// The output buffer is sized at 2 bytes per array element, with at least 4096 bytes, which
+		// holds the encoding of any chunk of the array. It grows when a longer array arrives.
 		int compressedBufferSize = 4 * 1024;
 		if(shorts.length > 2048) {
 		    compressedBufferSize = 2 * shorts.length;
@@ -123,7 +123,7 @@ public class SnapshotAudioWriter {
 		    }
 		    compressedBuffer = new byte[(shorts.length * 2)];
 	    }
-	    encodedBytes = AudioProcessor.encode(lamePointer, shorts, compressedBuffer, shorts.length);
+	    encodedBytes = AudioProcessor.encode(lamePointer, shorts, compressedBuffer, shortsToRead);
 	    if(encodedBytes > 0) {
 		// Flushed per chunk so encoded audio reaches the file while recording.
 		compressedAudioFileOutputStream.write(compressedBuffer, 0, encodedBytes);

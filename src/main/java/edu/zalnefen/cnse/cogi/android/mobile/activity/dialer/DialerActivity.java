@@ -79,10 +79,10 @@ public class DialerActivity extends CogiFragmentActivity implements
     private ArrayList<View> radioButtonViews;
     
     public static void startActivity(FragmentActivity activity, User user) {
-        // Users without the PHONE feature go to onboarding. Then come permissions, call terms
-        // acceptance and finally the dialer itself.
+        // Users without the PHONE feature go to onboarding. Then come call terms acceptance,
+        // permissions and finally the dialer itself.
         if (user != null && user.hasFeature(activity, "PHONE")) {
-            if (PermissionsHelper.shouldAskForPermission()) {
+            if (PermissionsHelper.shouldAskForPermission() && user.hasAcceptedCallToS(activity)) {
                 askForPermissions(activity, true);
             } else {
                 if (user.hasAcceptedCallToS(activity)) {

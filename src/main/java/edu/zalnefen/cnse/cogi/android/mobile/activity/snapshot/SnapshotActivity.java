@@ -227,7 +227,9 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
                 intent.putExtra("Calling_Method", "OnResume");
                 startActivityForResult(intent, 4414);
             }
-        } else {
+        } else if (toolbarManager != null) {
+            // Runs only once finishOnCreate has set up the views, which waits for the
+            // permissions screen when onCreate opened it.
             // Re-enables toolbar and tag actions that showHelp blocked.
             isHelpClicked = false;
             if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) Log.d("SnapshotActivity", "onResume");

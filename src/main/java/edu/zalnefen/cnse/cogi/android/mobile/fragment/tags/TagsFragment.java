@@ -75,7 +75,7 @@ public class TagsFragment extends Fragment implements TagSelectionFragment.Paren
 	    // Setup must run before any addTab call, because tabs need the child fragment manager and
 	    // container id.
 	    tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
-	    TabWidget tabWidget = tabHost.getTabWidget();
+	    TabWidget tabWidget = (TabWidget) root.findViewById(android.R.id.tabs);
 	    tabWidget.setDividerDrawable(R.drawable.tab_divider);
 	    
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
@@ -113,7 +114,11 @@ class SessionWatchdog extends BroadcastReceiver {
         if (!isRegistered) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.cogi.dialogactivity.status");
-            context.registerReceiver(this, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, intentFilter);
+            }
             isRegistered = true;
             isDialogUp = false;
         }

@@ -108,6 +108,7 @@ class UpgradeAndAddStorageTask extends AsyncTask<Boolean, Void, Offer> {
                             // User info is refreshed after a successful subscribe. The analytics
                             // user type is then set from the refreshed user.
                             UserInfoUpdater.updateUserInfo(accountStatusActivity, user);
+                            primarySubscription = user.getPrimarySubscription(accountStatusActivity);
 
                             FirebaseAnalyticsWrapper.setUserTypeSubscriptionUUID(
                                     accountStatusActivity, user);
@@ -115,8 +116,8 @@ class UpgradeAndAddStorageTask extends AsyncTask<Boolean, Void, Offer> {
                     }
 
                     if (!cancel) {
-                        // primarySubscription is only loaded when primaryOffer[0] was true.
-                        // Otherwise it is null here, and the result is null.
+                        // primarySubscription is the refreshed one after a subscribe, or the one
+                        // loaded above when primaryOffer[0] was true; else it and the result are null.
                         additionalStorageOffer =
                                 primarySubscription == null || primarySubscription.getOffer() == null
                                         ? null : primarySubscription.getOffer()

@@ -1,0 +1,235 @@
+package edu.zalnefen.cnse.cogi.android.mobile.services.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Process;
+import android.os.SystemClock;
+
+import com.cogi.mobile.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Attachment;
+import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
+import edu.zalnefen.cnse.cogi.android.mobile.data.User;
+import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.CloudProxy;
+
+@RunWith(RobolectricTestRunner.class)
+public class CogiSyncAdapterTest {
+
+	private Application app;
+	private User user;
+	private String token;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		AppHost.start();
+		app = RuntimeEnvironment.getApplication();
+		user = AppHost.signUp("ann@example.com", "secret1");
+		token = AccountManager.get(app).peekAuthToken(user.getAccount(), User.ACCOUNT_TYPE);
+		SyncPreferences.CloudSyncAllowed.setIsAllowed(app, true);
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stop();
+	}
+
+	/** Runs one sync as the framework does: binds CogiSyncService and starts its adapter. */
+	private void sync(Bundle extras) throws Exception {
+		CogiSyncService service = Robolectric.buildService(CogiSyncService.class).create().get();
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+		SyncResult[] result = new SyncResult[1];
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager is the caller
+		for (int tries = 0; tries < 50 && (result[0] == null || result[0].syncAlreadyInProgress); tries++) {
+			CountDownLatch done = new CountDownLatch(1);
+			adapter.startSync(new ISyncContext.Stub() {
+				@Override
+				public void sendHeartbeat() {
+				}
+
+				@Override
+				public void onFinished(SyncResult syncResult) {
+					result[0] = syncResult;
+					done.countDown();
+				}
+			}, "edu.zalnefen.cnse.android.cogi", user.getAccount(), extras);
+			for (int i = 0; i < 600 && !done.await(100, TimeUnit.MILLISECONDS); i++) {
+				shadowOf(getMainLooper()).idle();
+			}
+			assertEquals(0, done.getCount());
+		}
+	}
+
+	/** The extras of the sync the app last asked the framework for. */
+	private Bundle requestedSync() {
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(user.getAccount(), "edu.zalnefen.cnse.android.cogi");
+		assertTrue(status.syncRequests > 0);
+		return status.syncExtras;
+	}
+
+	/** MPEG-1 layer III frames (128 kbit/s, 44.1 kHz), silent. */
+	private static byte[] mp3(int frames) {
+		byte[] data = new byte[frames * 417];
+		for (int i = 0; i < frames; i++) {
+			data[i * 417] = (byte) 0xff;
+			data[i * 417 + 1] = (byte) 0xfb;
+			data[i * 417 + 2] = (byte) 0x90;
+		}
+		return data;
+	}
+
+	/** A recorded session with one audio note whose MP3 is ready. */
+	private AudioNote record(byte[] audio) throws Exception {
+		Session session = user.getCurrentNotebook(app).newSession(app);
+		AudioNote note = (AudioNote) session.newNote(app, Note.Type.AUDIO, System.currentTimeMillis());
+		File file = note.getNewAudioFile(app, AudioNote.FileType.MP3);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(audio);
+		}
+		note.setCompressedAudio(app, file);
+		note.setDoneRecording(app);
+		return note;
+	}
+
+	@Test
+	public void syncPushesSessionAndAudioInChunks() throws Exception {
+		byte[] audio = mp3(3000); // 1.25 MB: two chunks
+		AudioNote note = record(audio);
+		Session session = Session.get(app, note.getSessionIds(app).get(0));
+		String webSession = UUID.randomUUID().toString();
+		putSessionFromAnotherDevice(webSession, "From the web");
+
+		sync(new Bundle());
+		// The pass finds its own push in the cloud's update list and asks for another sync.
+		sync(requestedSync());
+
+		CloudProxy proxy = new CloudProxy(app);
+		assertEquals(Session.SyncState.PUSHED, Session.get(app, session.getId()).getSyncState());
+		assertEquals(session.getUuid(), proxy.getSession(token, session.getUuid()).getUuid());
+		assertEquals(Attachment.SyncState.SYNCHRONIZED, note.getCompressedAudioAttachment(app).getSyncState());
+		assertEquals(audio.length / 1000.0, proxy.getMediaStorageUsage(token).get(0), 0.001);
+		assertEquals("From the web", Session.get(app, webSession).getTitle(app));
+		assertEquals(Session.SyncState.PUSHED, Session.get(app, webSession).getSyncState());
+	}
+
+	/** A session made on another device, put to the cloud in the JSON the app's client sends. */
+	private void putSessionFromAnotherDevice(String uuid, String title) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(AppHost.cloud.baseUrl() + "/sessions/").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("auth-token", token);
+		connection.setRequestProperty("Content-Type", "application/json");
+		long now = System.currentTimeMillis();
+		connection.getOutputStream().write(("{\"session\":{\"uuid\":\"" + uuid + "\",\"title\":\"" + title
+				+ "\",\"start_time\":" + now + ",\"last_activity_time\":" + now + ",\"session_type\":\"regular\","
+				+ "\"is_deleted\":false,\"version_code\":\"w1\",\"version_time\":" + now + "}}").getBytes("UTF-8"));
+		assertEquals(200, connection.getResponseCode());
+	}
+
+	/** A full cloud (402 on a chunk) posts the out-of-storage notice, and media waits out the throttle. */
+	@Test
+	public void fullCloudNotifiesAndThrottlesMedia() throws Exception {
+		CloudProxy proxy = new CloudProxy(app);
+		String offer = user.getPrimarySubscription(app).getOffer().getUuid();
+		proxy.unsubscribe(token, offer); // the cloud has no room left for this user
+		AudioNote note = record(mp3(100));
+
+		sync(new Bundle());
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		assertNotNull(shadowOf(manager).getNotification(app.getResources().getInteger(R.integer.out_of_store_notification)));
+		assertTrue(SyncPreferences.SyncThrottleState.isThrottled(app));
+
+		proxy.subscribe(token, offer); // room again, but within the throttle no media is pushed
+		Bundle explicit = new Bundle();
+		explicit.putBoolean(CogiSyncAdapter.EXTRA_SYNC_REQUEST_IS_EXPLICIT, true);
+		sync(explicit);
+		assertEquals(Attachment.SyncState.CHUNKED, note.getCompressedAudioAttachment(app).getSyncState());
+		assertEquals(0.0, proxy.getMediaStorageUsage(token).get(0), 0.0);
+	}
+
+	/** A delayed sync is an alarm whose broadcast reaches CogiSyncBroadcastReceiver, which asks for an explicit sync. */
+	@Test
+	public void delayedSyncAlarmRequestsSync() throws Exception {
+		Bundle extras = new Bundle();
+		extras.putBoolean(CogiSyncAdapter.EXTRA_UPDATE_SESSIONS, true);
+		CogiSyncService.requestDelayedSync(app, user.getAccount(), extras, 60000, CogiSyncService.REQUEST_CODE_PULL_SESSIONS, false);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.triggerAtTime);
+
+		alarm.operation.send();
+		shadowOf(getMainLooper()).idle();
+		Bundle requested = requestedSync();
+		assertTrue(requested.getBoolean(CogiSyncAdapter.EXTRA_UPDATE_SESSIONS));
+		assertTrue(requested.getBoolean(CogiSyncAdapter.EXTRA_SYNC_REQUEST_IS_EXPLICIT));
+	}
+
+	/** An ordered transcript goes up with its session; once the cloud has its text, a pull brings it down. */
+	@Test
+	public void orderedTranscriptIsPulled() throws Exception {
+		AudioNote note = orderTranscript();
+		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
+		sync(pullTranscript(note));
+		assertEquals("Hello there.", note.getTranscriptText(app));
+	}
+
+	/** A transcript not ready yet (404) is tried again no sooner than a minute later. */
+	@Test
+	public void unreadyTranscriptWaitsBeforeTheNextPull() throws Exception {
+		AudioNote note = orderTranscript();
+		sync(pullTranscript(note));
+		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
+		sync(pullTranscript(note));
+		assertEquals(Attachment.SyncState.HAS_CHANGES_ON_BACKEND, note.getTranscriptAttachment(app).getSyncState());
+	}
+
+	private AudioNote orderTranscript() throws Exception {
+		AudioNote note = record(mp3(100));
+		note.orderTranscript(app);
+		sync(new Bundle()); // pushes the order
+		sync(requestedSync()); // pulls the session back, with the transcript's cloud id
+		return note;
+	}
+
+	private static Bundle pullTranscript(AudioNote note) {
+		Bundle extras = new Bundle();
+		extras.putBoolean(CogiSyncAdapter.EXTRA_SYNC_REQUEST_IS_EXPLICIT, true);
+		extras.putInt(CogiSyncAdapter.EXTRA_PULL_TRANSCRIPT_NOTE_ID, note.getId());
+		return extras;
+	}
+}
