@@ -33,7 +33,6 @@ public class FileProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.freshDatabases();
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 	}

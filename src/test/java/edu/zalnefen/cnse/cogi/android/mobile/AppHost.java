@@ -10,22 +10,17 @@ import android.os.IBinder;
 import com.cogi.stub.cloud.CloudServer;
 import com.cogi.stub.watson.WatsonServer;
 
-import java.lang.reflect.Field;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import edu.zalnefen.ssg.android.utils.prefs.Preferences;
-import edu.zalnefen.ssg.android.utils.prefs.PreferencesProvider;
 import edu.zalnefen.cnse.cogi.android.mobile.account.CogiAuthenticator;
 import edu.zalnefen.cnse.cogi.android.mobile.account.RegisterUserTask;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
 import edu.zalnefen.cnse.cogi.android.mobile.asr.SpeechRecognizer;
-import edu.zalnefen.cnse.cogi.android.mobile.contentprovider.CogiPrefsProvider;
-import edu.zalnefen.cnse.cogi.android.mobile.contentprovider.CogiProvider;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.CogiPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 
@@ -46,7 +41,7 @@ public final class AppHost {
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-		freshDatabases();
+		newProcess();
 		cloud = CloudServer.start();
 		watson = WatsonServer.start();
 		SyncPreferences.CloudServer.set(app, cloud.baseUrl());
@@ -87,7 +82,7 @@ public final class AppHost {
 	/**
 	 * Forgets what the app keeps per process (databases, FileProvider roots, JobIntentService
 	 * schedulers, legacy cloud proxy, sync adapter): Robolectric gives each test a new app but
-	 * keeps static fields. Call it before start().
+	 * keeps static fields. start() calls it.
 	 */
 	public static void newProcess() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -119,22 +114,6 @@ public final class AppHost {
 		if (watson != null) {
 			watson.stop();
 			watson = null;
-		}
-	}
-
-	/**
-	 * The app's providers keep their database helper in a static field, which outlives a test in
-	 * Robolectric's shared sandbox. Call before start() for fresh, empty databases.
-	 */
-	public static void freshDatabases() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Class<?>[] owners = {CogiProvider.class, PreferencesProvider.class};
-		String[] authorities = {"edu.zalnefen.cnse.android.cogi", CogiPrefsProvider.AUTHORITY};
-		for (int i = 0; i < owners.length; i++) {
-			Field helper = owners[i].getDeclaredField("dbHelper");
-			helper.setAccessible(true);
-			helper.set(null, null);
-			app.getContentResolver().acquireContentProviderClient(authorities[i]).getLocalContentProvider().onCreate();
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class CogiApplicationTest {
 	/** A start after the process died mid-sync puts the session back into the state that sync retries. */
 	@Test
 	public void startRescuesSessionsLeftMidSync() throws Exception {
-		AppHost.freshDatabases();
+		AppHost.newProcess();
 		CogiApplication app = (CogiApplication) RuntimeEnvironment.getApplication();
 		int id = User.get(app, null).getCurrentNotebook(app).newSession(app).getId();
 		assertEquals(Session.SyncState.SYNCING, Session.getToSynchronize(app, id).getSyncState());

@@ -35,7 +35,6 @@ public class SplashLoadingTaskTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.freshDatabases();
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 		AppHost.serve(CogiService.class);

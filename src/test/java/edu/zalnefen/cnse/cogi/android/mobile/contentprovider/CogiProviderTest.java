@@ -41,7 +41,6 @@ public class CogiProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.freshDatabases();
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();

@@ -28,7 +28,6 @@ public class SessionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.freshDatabases();
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 		AccountManager.get(app).addAccountExplicitly(new Account("ann@example.com", User.ACCOUNT_TYPE), "pw", null);

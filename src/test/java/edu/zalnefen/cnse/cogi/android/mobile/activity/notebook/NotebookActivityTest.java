@@ -53,7 +53,6 @@ public class NotebookActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
 		AppHost.start();
 		CogiService cogi = AppHost.serve(CogiService.class);
 		service = CogiServiceProvider.Stub.asInterface(cogi.onBind(new Intent(app, CogiService.class)));

@@ -44,7 +44,6 @@ public class SessionActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
 		AppHost.start();
 		service = CogiServiceProvider.Stub.asInterface(
 				AppHost.serve(CogiService.class).onBind(new Intent(app, CogiService.class)));

@@ -28,7 +28,6 @@ public class SessionDetailsActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
 		AppHost.start();
 	}
 

@@ -71,8 +71,6 @@ public class SnapshotActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.freshDatabases();
-		AppHost.newProcess();
 		AppHost.start();
 		// The microphone gives silence at a device's pace, not as fast as the buffer reads it.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -57,7 +57,6 @@ public class CogiSyncAdapterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 		user = AppHost.signUp("ann@example.com", "secret1");

@@ -48,7 +48,6 @@ public class UserDataSynchronizerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.newProcess();
 		AppHost.start();
 		app = RuntimeEnvironment.getApplication();
 		user = AppHost.signUp("bo@example.com", "secret1");
