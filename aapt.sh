@@ -17,4 +17,4 @@ for n in $FIRST; do add $n; done
 for d in "$A"/*/; do n=$(basename "$d"); case " $FIRST core " in *" $n "*) ;; *) add $n;; esac; done
 add core
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  $S --extra-packages "${P#:}" -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
+  -A src/main/assets $S --extra-packages "${P#:}" -J "$T/generated-sources/aapt" -F "$T/resources.ap_"

@@ -144,6 +144,7 @@ public class StreamingSpeechRecognizer {
       }
     }
 
+    @Override
     public void onTranscriptionComplete() {
       if (Log.isLoggable(LOG_TAG, 3)) {
         Log.d(LOG_TAG, "onTranscriptionComplete");
@@ -171,12 +172,14 @@ public class StreamingSpeechRecognizer {
       }
     }
 
+    @Override
     public void onInactivityTimeout(RuntimeException runtimeException) {
       if (Log.isLoggable(LOG_TAG, 3)) {
         Log.d(LOG_TAG, "onInactivityTimeout");
       }
     }
 
+    @Override
     public void onListening() {
       if (Log.isLoggable(LOG_TAG, 3)) {
         Log.d(LOG_TAG, "onListening");

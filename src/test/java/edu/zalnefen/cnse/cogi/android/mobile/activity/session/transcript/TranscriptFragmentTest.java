@@ -1,0 +1,111 @@
+package edu.zalnefen.cnse.cogi.android.mobile.activity.session.transcript;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.SessionActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.SessionTabsFragment;
+import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
+import edu.zalnefen.cnse.cogi.android.mobile.share.DemoSessionFactory;
+
+/** The transcript tab picks its pane from the user's SCRIBE feature and the session's state. */
+@RunWith(RobolectricTestRunner.class)
+public class TranscriptFragmentTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private CogiServiceProvider service;
+	private Session session;
+	private AudioNote note;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		AppHost.stop();
+	}
+
+	/** Demo session whose first highlight has no transcript yet. */
+	private void demoSession(boolean signedUp) throws Exception {
+		if (signedUp) {
+			AppHost.signUp("ann@example.com", "secret1");
+		}
+		service = CogiServiceProvider.Stub.asInterface(
+				AppHost.serve(CogiService.class).onBind(new Intent(app, CogiService.class)));
+		new DemoSessionFactory().insertDemoSessions(app, service);
+		session = service.getCurrentNotebook().getSessions(app).get(0);
+		note = (AudioNote) session.getNotes(app, new Note.Type[]{Note.Type.AUDIO}).get(0);
+		note.setTranscriptText(app, "");
+	}
+
+	private void assertShows(Class<? extends Fragment> pane) throws Exception {
+		SessionActivity activity = Robolectric.buildActivity(SessionActivity.class, new Intent(app, SessionActivity.class)
+				.putExtra(SessionActivity.EXTRA_SESSION, session)
+				.putExtra(SessionActivity.EXTRA_TAB, SessionTabsFragment.Tab.SCRIBE.ordinal())).setup().get();
+		for (int i = 0; i < 100 && !has(activity.getSupportFragmentManager(), pane); i++) {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			Robolectric.flushBackgroundThreadScheduler();
+			Thread.sleep(20);
+		}
+		assertTrue(pane.getSimpleName() + " not shown", has(activity.getSupportFragmentManager(), pane));
+	}
+
+	private static boolean has(FragmentManager manager, Class<? extends Fragment> pane) {
+		for (Fragment f : manager.getFragments()) {
+			if (pane.isInstance(f) && f.isAdded() || has(f.getChildFragmentManager(), pane)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void userWithoutScribeIsOfferedScribe() throws Exception {
+		demoSession(false);
+		assertShows(TranscriptGetScribeFragment.class);
+	}
+
+	@Test
+	public void sessionBeingRecordedShowsActivePane() throws Exception {
+		demoSession(true);
+		service.changeSession(session);
+		assertShows(TranscriptActiveSessionFragment.class);
+	}
+
+	@Test
+	public void orderedTranscriptShowsInProgress() throws Exception {
+		demoSession(true);
+		assertTrue(note.orderTranscript(app));
+		assertShows(TranscriptInProgressFragment.class);
+	}
+
+	@Test
+	public void unorderedTranscriptOffersOrder() throws Exception {
+		demoSession(true);
+		assertShows(TranscriptOrderTranscriptFragment.class);
+	}
+}
