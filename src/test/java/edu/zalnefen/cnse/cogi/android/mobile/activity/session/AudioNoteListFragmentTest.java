@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -62,7 +63,7 @@ public class AudioNoteListFragmentTest {
 		note = (AudioNote) list.getAdapter().getItem(1);
 		// Holding the waveform past the long-click delay selects the note and starts the action mode.
 		SeekBar bar = list.getChildAt(1).findViewById(R.id.seekBar);
-		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		SessionActivityTest.await(() -> actionMode() != null);
 	}
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -51,11 +55,23 @@ public class TranscriptFragmentTest {
 
 	/** Demo session whose first highlight has no transcript yet. */
 	private void demoSession(boolean signedUp) throws Exception {
+		IBinder[] binder = {null};
 		if (signedUp) {
+			// The sign-up's own CogiService holds the user; the app's bindService reaches it.
 			AppHost.signUp("ann@example.com", "secret1");
+			app.bindService(new Intent(app, CogiService.class), new ServiceConnection() {
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					binder[0] = service;
+				}
+
+				public void onServiceDisconnected(ComponentName name) {
+				}
+			}, Context.BIND_AUTO_CREATE);
+			shadowOf(getMainLooper()).idle();
+		} else {
+			binder[0] = AppHost.serve(CogiService.class).onBind(new Intent(app, CogiService.class));
 		}
-		service = CogiServiceProvider.Stub.asInterface(
-				AppHost.serve(CogiService.class).onBind(new Intent(app, CogiService.class)));
+		service = CogiServiceProvider.Stub.asInterface(binder[0]);
 		new DemoSessionFactory().insertDemoSessions(app, service);
 		session = service.getCurrentNotebook().getSessions(app).get(0);
 		note = (AudioNote) session.getNotes(app, new Note.Type[]{Note.Type.AUDIO}).get(0);
