@@ -81,7 +81,7 @@ public final class AppHost {
 
 	/**
 	 * Forgets what the app keeps per process (databases, FileProvider roots, JobIntentService
-	 * schedulers, legacy cloud proxy, sync adapter): Robolectric gives each test a new app but
+	 * schedulers, legacy cloud proxy, sync adapter, pending cloud first-use launch): Robolectric gives each test a new app but
 	 * keeps static fields. start() calls it.
 	 */
 	public static void newProcess() throws Exception {
@@ -98,6 +98,7 @@ public final class AppHost {
 		((java.util.Map<?, ?>) enqueuers.get(null)).clear();
 		setStatic(edu.zalnefen.cnse.cogi.android.mobile.services.cloud.legacy.CloudServiceProxyRetrofit.class, "instance", null);
 		setStatic(edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncService.class, "syncAdapter", null);
+		setStatic(edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.cloud.CloudFirstUseActivity.class, "isShowing", false);
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
