@@ -204,6 +204,11 @@ public class CogiSyncAdapterTest {
 		AudioNote note = orderTranscript();
 		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
 		sync(pullTranscript(note));
+		// The text is stored by the sync's own worker, which may still be writing when the sync reports.
+		for (int i = 0; i < 100 && note.getTranscriptText(app) == null; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 		assertEquals("Hello there.", note.getTranscriptText(app));
 	}
 
