@@ -201,14 +201,13 @@ public class CogiSyncAdapterTest {
 	/** An ordered transcript goes up with its session; once the cloud has its text, a pull brings it down. */
 	@Test
 	public void orderedTranscriptIsPulled() throws Exception {
-		AudioNote note = orderTranscript();
+		AudioNote note = record(mp3(100));
+		note.orderTranscript(app);
+		sync(new Bundle()); // pushes the order
+		// The text is in before the session comes back, so no early pull meets a 404 and its one-minute wait.
 		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
+		sync(requestedSync());
 		sync(pullTranscript(note));
-		// The text is stored by the sync's own worker, which may still be writing when the sync reports.
-		for (int i = 0; i < 100 && note.getTranscriptText(app) == null; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 		assertEquals("Hello there.", note.getTranscriptText(app));
 	}
 
