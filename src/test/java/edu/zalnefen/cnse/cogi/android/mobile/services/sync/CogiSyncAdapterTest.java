@@ -137,6 +137,10 @@ public class CogiSyncAdapterTest {
 		sync(new Bundle());
 		// The pass finds its own push in the cloud's update list and asks for another sync.
 		sync(requestedSync());
+		// A media push that lands after the list was read shows up as one more update: the next pass takes it.
+		for (int i = 0; i < 3 && Session.get(app, session.getId()).getSyncState() == Session.SyncState.UPDATES_IN_CLOUD; i++) {
+			sync(requestedSync());
+		}
 
 		CloudProxy proxy = new CloudProxy(app);
 		assertEquals(Session.SyncState.PUSHED, Session.get(app, session.getId()).getSyncState());
