@@ -137,10 +137,6 @@ public class CogiSyncAdapterTest {
 		sync(new Bundle());
 		// The pass finds its own push in the cloud's update list and asks for another sync.
 		sync(requestedSync());
-		// A media push that lands after the list was read shows up as one more update: the next pass takes it.
-		for (int i = 0; i < 3 && Session.get(app, session.getId()).getSyncState() == Session.SyncState.UPDATES_IN_CLOUD; i++) {
-			sync(requestedSync());
-		}
 
 		CloudProxy proxy = new CloudProxy(app);
 		assertEquals(Session.SyncState.PUSHED, Session.get(app, session.getId()).getSyncState());
@@ -205,12 +201,8 @@ public class CogiSyncAdapterTest {
 	/** An ordered transcript goes up with its session; once the cloud has its text, a pull brings it down. */
 	@Test
 	public void orderedTranscriptIsPulled() throws Exception {
-		AudioNote note = record(mp3(100));
-		note.orderTranscript(app);
-		sync(new Bundle()); // pushes the order
-		// The text is in before the session comes back, so no early pull meets a 404 and its one-minute wait.
+		AudioNote note = orderTranscript();
 		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
-		sync(requestedSync());
 		sync(pullTranscript(note));
 		assertEquals("Hello there.", note.getTranscriptText(app));
 	}
