@@ -1,6 +1,7 @@
 package edu.zalnefen.cnse.cogi.android.mobile.services.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,7 @@ public class CogiSyncAdapterTest {
 		CogiSyncService service = Robolectric.buildService(CogiSyncService.class).create().get();
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
 		SyncResult[] result = new SyncResult[1];
+		Thread[] syncThread = new Thread[1];
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager is the caller
 		for (int tries = 0; tries < 50 && (result[0] == null || result[0].syncAlreadyInProgress); tries++) {
 			CountDownLatch done = new CountDownLatch(1);
@@ -85,6 +87,7 @@ public class CogiSyncAdapterTest {
 				@Override
 				public void onFinished(SyncResult syncResult) {
 					result[0] = syncResult;
+					syncThread[0] = Thread.currentThread();
 					done.countDown();
 				}
 			}, "edu.zalnefen.cnse.android.cogi", user.getAccount(), extras);
@@ -92,7 +95,13 @@ public class CogiSyncAdapterTest {
 				shadowOf(getMainLooper()).idle();
 			}
 			assertEquals(0, done.getCount());
+			// The sync thread reports before it leaves the adapter's running syncs: wait for it to end,
+			// so that the next sync is not refused as already in progress.
+			if (syncThread[0] != Thread.currentThread()) {
+				syncThread[0].join(60000);
+			}
 		}
+		assertFalse(result[0].syncAlreadyInProgress);
 	}
 
 	/** The extras of the sync the app last asked the framework for. */
