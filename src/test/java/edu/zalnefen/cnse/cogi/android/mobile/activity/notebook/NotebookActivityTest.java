@@ -127,7 +127,9 @@ public class NotebookActivityTest {
 		assertEquals(app.getString(R.string.demo_session_title), rowTitle(list, list.getAdapter().getCount() - 1));
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "no such words"));
-		await(() -> notebook.findViewById(R.id.no_results).getVisibility() == View.VISIBLE);
+		TextView noResults = notebook.findViewById(R.id.no_results);
+		await(() -> noResults.getVisibility() == View.VISIBLE);
+		assertEquals("No sessions match your search.", noResults.getText().toString());
 		assertEquals(View.GONE, list.getVisibility());
 	}
 

@@ -300,17 +300,28 @@ public class SnapshotActivityTest {
 		assertTrue(help.getIntent().getBooleanExtra(HelpActivity.EXTRA_IN_SESSION, false));
 	}
 
-	/** Each item of the main menu opens its screen. */
+	/** Each item that the main menu shows opens its screen; the account's items are shown once signed in. */
 	@Test
 	public void mainMenuItemsOpenTheirScreens() throws Exception {
 		SnapshotActivity home = home();
+		openMenuItems(home, R.id.settings, R.id.tutorial, R.id.account, R.id.about);
+		home.findViewById(R.id.main_menu).performClick();
+		assertFalse(home.findViewById(R.id.upgrade_account).isShown());
+		assertFalse(home.findViewById(R.id.premium_services).isShown());
+
+		AppHost.signUp("ann@example.com", "secret1");
+		home = home();
+		openMenuItems(home, R.id.upgrade_account, R.id.premium_services);
+		home.findViewById(R.id.main_menu).performClick();
+		assertFalse(home.findViewById(R.id.learn_phone).isShown()); // the new user's plan has Phone
+	}
+
+	private void openMenuItems(SnapshotActivity home, int... items) throws Exception {
 		while (shadowOf(home).getNextStartedActivity() != null) {
 		}
-		int[] items = {R.id.settings, R.id.tutorial, R.id.account, R.id.about, R.id.upgrade_account,
-				R.id.premium_services, R.id.learn_phone, R.id.notifications};
 		for (int item : items) {
 			home.findViewById(R.id.main_menu).performClick();
-			assertTrue(home.findViewById(R.id.settings).isShown());
+			assertTrue(home.findViewById(item).isShown());
 			home.findViewById(item).performClick();
 			assertNotNull(startNext(home));
 			home.closeMainMenu();
