@@ -148,11 +148,17 @@ public class SessionActivityTest {
 		}
 	}
 
-	/** Play all (from the notebook's play button) starts with the first highlight. */
+	/** Play all (from the notebook's play button) starts with the first highlight and moves on to the next when it ends. */
 	@Test
-	public void playAllStartsPlayback() throws Exception {
-		open(new Intent(SessionActivity.ACTION_PLAY_ALL));
-		await(() -> isPlaying());
+	public void playAllMovesFromClipToClip() throws Exception {
+		ListView list = audioList(open(new Intent(SessionActivity.ACTION_PLAY_ALL)));
+		await(() -> isPlaying() && playing(list, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60)); // the first clip ends
+		await(() -> isPlaying() && playing(list, 1) && !playing(list, 0));
+	}
+
+	private static boolean playing(ListView list, int row) {
+		return list.getChildCount() > row && list.getChildAt(row).findViewById(R.id.pause).getVisibility() == View.VISIBLE;
 	}
 
 	/** Notes tab: shows the text note; a tap opens it in the note editor. */
