@@ -1,5 +1,6 @@
 package edu.zalnefen.cnse.cogi.android.mobile.activity.snapshot.wordcloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.cogi.mobile.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,13 +32,14 @@ import java.util.List;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.snapshot.SnapshotActivity;
-import edu.zalnefen.cnse.cogi.android.mobile.asr.AsrResult;
-import edu.zalnefen.cnse.cogi.android.mobile.asr.StreamingSpeechRecognizer;
+import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.HighlightPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
 
-/** The live word cloud of the home screen shows the words of the recognizer's transcript broadcasts. */
+/** The live word cloud of the home screen shows the words the recognizer streams back while a snapshot records. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotWordCloudFragmentTest {
 
@@ -100,11 +101,12 @@ public class SnapshotWordCloudFragmentTest {
 	}
 
 	@Test
-	public void transcriptBroadcastShowsItsWords() throws Exception {
+	public void streamedTranscriptShowsItsWords() throws Exception {
+		AppHost.watson.setTranscript("budget forecast");
 		HighlightPreferences.RealTimeASR.set(app, true);
 		SnapshotActivity home = Robolectric.buildActivity(SnapshotActivity.class).setup().get();
 		settle();
-		// The first tap starts a session, the second an audio snapshot in it.
+		// The first tap starts a session, the second an audio snapshot in it, whose audio the recognizer streams.
 		View cogi = home.findViewById(R.id.cogi_button);
 		for (int i = 0; i < 2; i++) {
 			touch(cogi, MotionEvent.ACTION_DOWN);
@@ -114,20 +116,18 @@ public class SnapshotWordCloudFragmentTest {
 		ListView cloud = (ListView) home.getSupportFragmentManager().findFragmentByTag("snapshot_word_cloud").getView();
 		assertTrue(cloud.isShown());
 
-		AsrResult result = AsrResult.fromJson(new JSONObject("{\"transcripts\":[{\"alternatives\":[{"
-				+ "\"transcript\":\"budget forecast\",\"confidence\":0.9,\"words\":["
-				+ "{\"word\":\"budget\",\"confidence\":0.9,\"start_time\":0.1,\"end_time\":0.5},"
-				+ "{\"word\":\"forecast\",\"confidence\":0.8,\"start_time\":0.6,\"end_time\":1.2}]}],"
-				+ "\"is_final\":true}]}"));
-		Intent intent = new Intent(StreamingSpeechRecognizer.ACTION_ON_TRANSCRIPT);
-		intent.putExtra(StreamingSpeechRecognizer.EXTRA_TRANSCRIPT, result);
-		app.sendBroadcast(intent);
-		settle();
-		cloud.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		cloud.layout(0, 0, 1080, 1920);
 		List<String> shown = new ArrayList<>();
-		words(cloud, shown);
+		for (int i = 0; i < 100 && !shown.contains("forecast"); i++) {
+			settle();
+			cloud.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			cloud.layout(0, 0, 1080, 1920);
+			shown.clear();
+			words(cloud, shown);
+		}
 		assertTrue(shown.toString(), shown.contains("budget") && shown.contains("forecast"));
+		Session session = CogiServiceProvider.Stub.asInterface(service.get().onBind(null)).getCurrentSession();
+		AudioNote note = (AudioNote) session.getNotes(app, new Note.Type[] {Note.Type.AUDIO}).get(0);
+		assertEquals("Budget forecast.", note.getAsr(app).getBestTranscript().trim());
 	}
 }
