@@ -717,6 +717,16 @@ public class CloudServer {
             if (c == null || c.audio == null || !c.key.equals(r.path[3])) return status(404);
             return bytes(c.audio, "audio/mpeg", r.headers.getFirst("Range"));
         }
+        if (r.is("POST", "legacy", "register")) {
+            String email = f.get("email"), password = f.get("password");
+            StringBuilder errors = new StringBuilder();
+            if (email == null || !email.contains("@")) errors.append("<error><param>email</param><msg>A valid email address is required.</msg></error>");
+            else if (users.containsKey(email)) errors.append("<error><param>email</param><msg>This email address is already registered.</msg></error>");
+            if (password == null || password.isEmpty()) errors.append("<error><param>password</param><msg>A password is required.</msg></error>");
+            if (errors.length() > 0) return xml("400", "Registration failed", "<errors>" + errors + "</errors>");
+            newUser(email, password);
+            return ok("");
+        }
         User user = r.user;
         if (user == null) return xml("401", "Not authorized", "");
         if (r.is("POST", "legacy", "calls", "place") || r.is("POST", "legacy", "calls", "make")) {
@@ -752,6 +762,14 @@ public class CloudServer {
             user.card = map("card_last_four", card.substring(card.length() - 4), "card_type", in.get("type"),
                     "card_exp_month", Long.parseLong(expires.substring(0, 2)), "card_exp_year", 2000 + Long.parseLong(expires.substring(2)));
             return ok(tag("historycode", 8));
+        }
+        if (r.is("POST", "legacy", "subscription")) {
+            String name = f.get("offer");
+            Map<String, Object> offer = "App_Free".equals(name) || "App_Free_No_Card".equals(name) ? offers.get(APP_FREE) : null;
+            for (Map<String, Object> o : offers.values()) if (o.get("name").equals(name)) offer = o;
+            if (offer == null) return xml("400", "Unknown offer", "");
+            int code = subscribe(user, offer);
+            return code == 200 ? ok("") : code == 402 ? xml("601", "Payment failed", "") : xml("400", "Not allowed", "");
         }
         if (r.is("DELETE", "legacy", "subscription")) {
             user.offers.clear();

@@ -11,6 +11,7 @@ import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -47,6 +48,8 @@ import retrofit.mime.TypedFile;
  */
 public class CloudServiceProxyRetrofit {
 
+    private static final String KEY_ERROR_LIST = "com.cogi.cloud.keyErrorList";
+    private static final String KEY_ERROR_PARAM = "com.cogi.cloud.keyErrorParam";
 
     private static CloudServiceProxyRetrofit instance;
 
@@ -75,8 +78,14 @@ public class CloudServiceProxyRetrofit {
         @POST("/legacy/billing")
         Response changeBillingInfo(@Header("auth-token") String token, @Body BillingInfo billingInfo);
 
+        @FormUrlEncoded @POST("/legacy/subscription")
+        Response changeSubscription(@Header("auth-token") String token, @Field("offer") String offerName);
+
         @DELETE("/legacy/subscription")
         Response cancelSubscription(@Header("auth-token") String token);
+
+        @FormUrlEncoded @POST("/legacy/register")
+        Response register(@Field("email") String email, @Field("password") String password);
 
         @FormUrlEncoded @POST("/legacy/conversations")
         Response createConversation(@Header("auth-token") String token, @Field("start") long startMs, @Field("title") String title);
@@ -327,10 +336,43 @@ public class CloudServiceProxyRetrofit {
         return bundle;
     }
 
+    public void changeSubscription(final String offerName, final String authToken, Messenger messenger) {
+        async(messenger, new Callable<Bundle>() {
+            public Bundle call() {
+                return bundle(send(new Request() {
+                    public Response send(Api api) { return api.changeSubscription(authToken, offerName); }
+                }));
+            }
+        });
+    }
+
     public boolean cancelSubscription(final String authToken) {
         return send(new Request() {
             public Response send(Api api) { return api.cancelSubscription(authToken); }
         }).ok();
+    }
+
+    /** Replies with KEY_SUCCESS_FLAG, or with a list of Bundles naming the rejected parameters. */
+    public void register(final String email, final String password, Messenger messenger) {
+        async(messenger, new Callable<Bundle>() {
+            public Bundle call() {
+                Reply reply = send(new Request() {
+                    public Response send(Api api) { return api.register(email, password); }
+                });
+                Bundle bundle = bundle(reply);
+                ArrayList<Bundle> errors = new ArrayList<Bundle>();
+                NodeList nodes = reply.root == null ? null : reply.root.getElementsByTagName("error");
+                for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
+                    Element error = (Element) nodes.item(i);
+                    Bundle item = new Bundle();
+                    item.putString(KEY_ERROR_PARAM, error.getElementsByTagName("param").item(0).getTextContent());
+                    item.putString(CloudConstant.KEY_RESPONSE_MESSAGE, error.getElementsByTagName(CloudConstant.XML_TAG_MESSAGE).item(0).getTextContent());
+                    errors.add(item);
+                }
+                bundle.putParcelableArrayList(KEY_ERROR_LIST, errors);
+                return bundle;
+            }
+        });
     }
 
     // --- conversations ---
