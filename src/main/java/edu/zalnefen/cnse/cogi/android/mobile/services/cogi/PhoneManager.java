@@ -6,7 +6,6 @@ import android.telephony.TelephonyManager;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
-import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.state.TransitionException;
 
 /**
  * Tracks the phone's call state and notifies the state machine only on moves between on and off
@@ -93,7 +92,7 @@ public class PhoneManager extends PhoneStateListener {
 
                         try {
                             cogiStateMachine.onPhoneOnHook();
-                        } catch (TransitionException e) {
+                        } catch (Exception e) {
                             Log.w(LOG_TAG, "Failed to transition from off_hook to on_hook", e);
                         }
 
@@ -119,8 +118,8 @@ public class PhoneManager extends PhoneStateListener {
                         state = State.fromPhoneState(phoneState);
 
                         try {
-                            cogiStateMachine.onPhoneOffHook();
-                        } catch (TransitionException e) {
+                            cogiStateMachine.onPhoneOffHook(incomingNumber);
+                        } catch (Exception e) {
                             Log.w(LOG_TAG, "Failed to transition from on_hook to off_hook", e);
                         }
 
@@ -135,7 +134,7 @@ public class PhoneManager extends PhoneStateListener {
 
                         try {
                             cogiStateMachine.onPhoneOnHook();
-                        } catch (TransitionException e) {
+                        } catch (Exception e) {
                             Log.w(LOG_TAG, "Failed to transition from ringing to on_hook", e);
                         }
 
@@ -148,8 +147,8 @@ public class PhoneManager extends PhoneStateListener {
                         state = State.fromPhoneState(phoneState);
 
                         try {
-                            cogiStateMachine.onPhoneOffHook();
-                        } catch (TransitionException e) {
+                            cogiStateMachine.onPhoneOffHook(incomingNumber);
+                        } catch (Exception e) {
                             Log.w(LOG_TAG, "Failed to transition from on_hook to off_hook", e);
                         }
 

@@ -17,8 +17,9 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
 import edu.zalnefen.cnse.cogi.android.mobile.services.CogiAuthenticatorService;
-import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.CloudServiceProxyRetrofit;
-import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.Highlight;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.legacy.CloudServiceProxyRetrofit;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.legacy.Highlight;
+import edu.zalnefen.cnse.cogi.android.mobile.services.sync.legacy.CallHighlightDataPuller;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class CallTranscriptionPuller implements Callable<Void> {
             if (bundle.containsKey("authtoken")) {
                 authToken = bundle.getString("authtoken");
 
-                CloudServiceProxyRetrofit.getInstance().getHighlights(
+                CloudServiceProxyRetrofit.getInstance(context).getHighlights(
                         call.getConversationId(),
                         authToken,
                         new Messenger(new Handler(new CallTranscriptionPuller.GetHighlightsHandler.ResultHandler())));

@@ -11,10 +11,11 @@ import android.os.Message;
 import android.os.Messenger;
 
 import edu.zalnefen.cnse.android.util.Log;
-import edu.zalnefen.cnse.cogi.android.mobile.contentprovider.CogiSyncAdapter;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
+import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.services.CogiAuthenticatorService;
-import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.CloudServiceProxyRetrofit;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.legacy.CloudServiceProxyRetrofit;
+import edu.zalnefen.cnse.cogi.android.mobile.services.sync.legacy.DurationlessCallSynchronizer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledExecutorService;
@@ -82,7 +83,7 @@ public class MakeCallConversationlessCallSynchronizer implements Callable<Void> 
                 String authToken = bundle.getString("authtoken");
 
                 // The conversation ID is looked up by the call's server session id.
-                CloudServiceProxyRetrofit.getInstance().getConversationId(
+                CloudServiceProxyRetrofit.getInstance(context).getConversationId(
                         call.getCallServerSessionId(),
                         authToken,
                         new Messenger(new Handler(new ResultHandler())));
@@ -124,7 +125,7 @@ public class MakeCallConversationlessCallSynchronizer implements Callable<Void> 
                                     + call.getCallServerSessionId());
                         }
 
-                        if ( CogiSyncAdapter.isOkToSync(context) ) {
+                        if ( !SyncPreferences.WifiOnly.wifiDisabledWifiSyncOnly(context) ) {
                             DurationlessCallSynchronizer sync = new DurationlessCallSynchronizer(
                                     context, account, call, executor);
 

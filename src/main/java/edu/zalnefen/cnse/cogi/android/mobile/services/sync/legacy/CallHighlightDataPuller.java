@@ -116,7 +116,7 @@ public class CallHighlightDataPuller implements Callable<Void> {
      * @param highlights    The list of highlights
      * @return the last highlight not starting too late for the note, or null if the note has no highlight
      */
-    static Highlight chooseHighlight(Call call, Note note, List<Highlight> highlights) {
+    public static Highlight chooseHighlight(Call call, Note note, List<Highlight> highlights) {
         // Precondition: highlights must be non-empty, since get(0) throws on an empty list. The
         // caller checks size() > 0 first.
         Highlight highlight = Highlight.fromCallNote(call, note);
