@@ -2,7 +2,7 @@ package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.cloud;
 
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.OnboardingActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.PagerActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 
@@ -104,12 +104,12 @@ public class InfoPage2Fragment extends Fragment implements CogiServiceProxy.List
 						});
 						noButton.setVisibility(View.GONE);
 					} else {
-						// The activity must be an OnboardingActivity for this cast to hold.
+						// The activity must be a PagerActivity for this cast to hold.
 						okButton.setText(R.string.set_up_cogi_cloud);
 						okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								((OnboardingActivity) getActivity()).goToNextScreen();
+								((PagerActivity) getActivity()).onClickPage(view);
 							}
 						});
 						noButton.setVisibility(View.VISIBLE);

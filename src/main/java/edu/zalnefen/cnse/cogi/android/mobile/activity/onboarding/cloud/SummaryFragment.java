@@ -3,7 +3,7 @@ package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.cloud;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.FeatureOnboardingSummaryFragment;
-import edu.zalnefen.cnse.cogi.android.mobile.analytics.GoogleAnalytics;
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 
 public class SummaryFragment extends FeatureOnboardingSummaryFragment {
 
@@ -11,7 +11,7 @@ public class SummaryFragment extends FeatureOnboardingSummaryFragment {
     public void onResume() {
         super.onResume();
         // Recorded on every resume of this page, after the base class has set the button labels.
-        GoogleAnalytics.sendTrackerWithScreen(getContext(), "Cloud Onboarding Summary");
+        FirebaseAnalyticsWrapper.sendTrackerWithScreen(getContext(), "Cloud Onboarding Summary");
     }
 
     @Override

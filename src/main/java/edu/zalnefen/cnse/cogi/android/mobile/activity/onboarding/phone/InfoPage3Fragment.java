@@ -2,7 +2,7 @@ package edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.phone;
 
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.dialer.DialerActivity;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.OnboardingActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.PagerActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 
@@ -99,13 +99,8 @@ public class InfoPage3Fragment extends Fragment implements CogiServiceProxy.List
 						okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								boolean isAnotherActivityStarted = DialerActivity.startActivity(getActivity(), user);
-
-								// Closes only when another activity was actually started;
-								// otherwise this page stays.
-								if (isAnotherActivityStarted) {
-									getActivity().finish();
-								}
+								// The dialer may first show the call terms; where it replaces this page, it finishes it.
+								DialerActivity.startActivity(getActivity(), user);
 							}
 						});
 						noButton.setVisibility(View.GONE);
@@ -114,7 +109,7 @@ public class InfoPage3Fragment extends Fragment implements CogiServiceProxy.List
 						okButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								((OnboardingActivity) getActivity()).goToNextScreen();
+								((PagerActivity) getActivity()).onClickPage(view);
 							}
 						});
 						noButton.setVisibility(View.VISIBLE);
