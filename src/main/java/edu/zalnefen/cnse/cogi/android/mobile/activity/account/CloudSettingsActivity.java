@@ -155,7 +155,7 @@ public class CloudSettingsActivity extends CogiFragmentActivity implements CogiS
                     finish();
                 }
 
-                accountNameView.setText(currentUser.getName(this));
+                accountNameView.setText(currentUser.getName());
 
                 if (currentUser != null) {
                     // NOTE: there is a potential memory leak issue here related to referencing Activity which has

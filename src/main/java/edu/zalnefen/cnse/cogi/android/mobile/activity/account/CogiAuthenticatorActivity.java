@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v7.app.ActionBar;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.appcompat.app.ActionBar;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -34,8 +34,6 @@ import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.NetworkSignOnExcepti
 import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.NoNetworkException;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.UnauthorizedException;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.data.UserInfoTranslator;
-
-import java.util.ArrayList;
 
 import org.json.JSONException;
 
@@ -439,15 +437,13 @@ public class CogiAuthenticatorActivity extends CogiAccountAuthenticatorActivity 
 	 * @param authToken Cloud authentication token
 	 */
 	private void onAuthenticationSuccess(String username, String password,
-			String authToken, ArrayList<String> features, float transcriptRate) {
+			String authToken, UserInfoTranslator userInfo) throws JSONException {
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onAuthenticationSuccess(" + username + ")");
 		}
 		// The account is created only after both the login and the user-info call succeed. A JSON
 		// failure leaves no account behind.
-		User user = User.createNew(this, username, password);
-		user.setFeatures(this, features);
-		user.setTranscriptionRate(this, transcriptRate);
+		User user = User.createNew(this, username, password, userInfo);
 		Intent intent = getIntent();
 		// The caller's own intent is returned with the account added, so any extras it came with
 		// are kept.
@@ -497,16 +493,11 @@ public class CogiAuthenticatorActivity extends CogiAccountAuthenticatorActivity 
 							CogiAuthenticatorActivity.this);
 					UserInfoTranslator getInfoResult = cloudProxy
 							.getUserInfo(authToken);
-					ArrayList<String> features = getInfoResult.getAllFeatures();
-					Double minTranscriptRate = getInfoResult
-							.getMinTranscriptionRate();
-					// NaN marks that the server gave no minimum transcription rate.
-					float transcriptRate = Float.NaN;
-					if (minTranscriptRate != null) {
-						transcriptRate = minTranscriptRate.floatValue();
-					}
+					// Parsed first, so a JSON failure leaves no account behind. The stored user
+					// info holds the features and the minimum transcription rate.
+					getInfoResult.getAllFeatures();
 					onAuthenticationSuccess(username, password, authToken,
-							features, transcriptRate);
+							getInfoResult);
 				} catch (JSONException e) {
 					if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 						Log.w(LOG_TAG, "Failed getting features for user on login.");

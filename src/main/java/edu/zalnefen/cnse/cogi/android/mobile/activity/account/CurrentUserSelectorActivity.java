@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v7.app.ActionBar;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.appcompat.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -16,6 +16,7 @@ import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.CogiActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 

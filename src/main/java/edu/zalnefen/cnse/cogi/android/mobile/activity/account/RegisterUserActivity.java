@@ -14,9 +14,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v7.app.ActionBar;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.appcompat.app.ActionBar;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -38,9 +38,12 @@ import edu.zalnefen.cnse.cogi.android.mobile.account.CogiAuthenticator;
 import edu.zalnefen.cnse.cogi.android.mobile.analytics.Analytics;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 import edu.zalnefen.cnse.cogi.android.mobile.dialog.TosDialog2;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.data.UserInfoTranslator;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.legacy.CloudServiceProxyRetrofit;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
 
 public class RegisterUserActivity extends CogiFragmentActivity {
 
@@ -279,7 +282,7 @@ public class RegisterUserActivity extends CogiFragmentActivity {
 
         findViewById(R.id.tos_check_label).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                TosDialog2 dialog = new TosDialog2(RegisterUserActivity.this);
+                TosDialog2 dialog = new TosDialog2();
                 dialog.show(getSupportFragmentManager(), "tosdialog");
             }
         });
@@ -395,7 +398,15 @@ public class RegisterUserActivity extends CogiFragmentActivity {
 
         // The local user and account are created before the plan change. The ChangeOfferHandler
         // below needs that account.
-        User user = User.createNew(this, username, password);
+        // A new account has no user info yet; it is fetched when a feature is first asked for.
+        User user;
+        try {
+            user = User.createNew(this, username, password, new UserInfoTranslator(null));
+        } catch (JSONException e) {
+            Log.w(LOG_TAG, "Failed to create the local user.", e);
+            onChangeOfferFail(null);
+            return;
+        }
 
         // Created only after the server accepts the registration. onStop() quits it, so it is
         // never started before then.

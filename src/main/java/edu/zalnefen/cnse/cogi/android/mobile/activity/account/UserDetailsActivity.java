@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +29,7 @@ import com.cogi.mobile.R;
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.CogiFragmentActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.account.CogiAuthenticator;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.analytics.Analytics;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PaymentDetails;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PhoneNumber;
@@ -47,7 +48,6 @@ import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.legacy.CloudServiceP
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -163,9 +163,8 @@ public class UserDetailsActivity extends CogiFragmentActivity
         // fresh details and calls this again.
         if(currentUser != null  && currentUser.hasAccount())
         {
-            userEmailView.setText(currentUser.getName(this));
+            userEmailView.setText(currentUser.getName());
             AccountManager am = AccountManager.get(this);
-            ArrayList<String> features = CogiAuthenticator.getFeatures(currentUser.getAccount(), am);
             PaymentDetails pmtDetails = CogiAuthenticator.getPaymentDetails(currentUser.getAccount(), am);
             if (pmtDetails != null)
             {
@@ -183,7 +182,7 @@ public class UserDetailsActivity extends CogiFragmentActivity
             
             // Subscribe is offered only with a card on file and without the PHONE feature. With
             // PHONE, the subscription status shows instead.
-            if (features.contains("PHONE"))
+            if (currentUser.hasFeature(this, "PHONE"))
             {
                 subscriptionStatus.setVisibility(View.VISIBLE);
                 subscribeButton.setVisibility(View.GONE);
