@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.ActionBar;
+import android.view.MenuItem;
 import com.cogi.mobile.R;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import edu.zalnefen.cnse.android.util.Log;
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.TextNote;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
@@ -90,10 +90,7 @@ public class TextNoteActivity extends CogiActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-        // Get tracker.
-        Tracker t = ((CogiApplication) getApplication()).getTracker();
-        // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        FirebaseAnalyticsWrapper.sendTrackerWithScreen(this, LOG_TAG);
 	}
 
 	@Override
@@ -184,7 +181,12 @@ public class TextNoteActivity extends CogiActivity {
 			}
 			TextNote note = null;
 			try {
-				note = (TextNote) service.getPersistentTextNote();
+				// A new text note in the current session, or in a new one when there is none.
+				Session session = service.getCurrentSession();
+				if (session == null) {
+					session = service.startNewSession();
+				}
+				note = (TextNote) session.newNote(TextNoteActivity.this, Note.Type.TEXT, System.currentTimeMillis());
 			} catch (RemoteException e) {
 				Log.e(LOG_TAG,"Could not create an TextNote in " +
 						"the persistent store",e);
