@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +28,9 @@ import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.OrderTranscriptActivity;
-import edu.zalnefen.cnse.cogi.android.mobile.SnapshotActivity;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.account.PaymentInfoActivity;
-import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.scribe.ScribeOnboardingActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.onboarding.ScribeOnboardingActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.snapshot.SnapshotActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
 import edu.zalnefen.cnse.cogi.android.mobile.data.CogiPreferences;
@@ -694,7 +694,7 @@ public class TranscriptsFragment extends Fragment implements PlaybackServiceProx
                 {
                     User currentTransUser = cogiService.getCurrentUser();
                     //TODO: verify getting correct user based on call.
-                    transcriptUser = currentTransUser.getName(context);
+                    transcriptUser = currentTransUser.getName();
 
                 }
                 catch (RemoteException e)
