@@ -7,7 +7,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.FragmentTransaction;
+import android.util.SparseArray;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,19 +16,22 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.android.util.Log;
-import edu.zalnefen.cnse.cogi.android.mobile.adapters.AudioNoteArrayAdapter;
+import edu.zalnefen.cnse.cogi.android.mobile.NoteTextActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.AudioNoteArrayAdapter;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.AudioNoteState;
 import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.dialog.ActionDialog;
-import edu.zalnefen.cnse.cogi.android.mobile.services.PlaybackServiceProxy;
+import edu.zalnefen.cnse.cogi.android.mobile.services.playback.PlaybackServiceProxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +42,7 @@ import java.util.List;
  * Selection, action mode and single-select state survive recreation through the saved instance
  * state.
  */
-public class SessionAudioNoteListFragment extends SherlockFragment
+public class SessionAudioNoteListFragment extends Fragment
         implements AudioNoteArrayAdapter.PlaybackController, AudioNoteArrayAdapter.OnSelectListener,
                    PlaybackServiceProxy.Listener {
 
@@ -113,7 +117,7 @@ public class SessionAudioNoteListFragment extends SherlockFragment
         // next load in AudioNoteLoader.onPostExecute.
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean(KEY_STATE_ACTION_MODE)) {
-                actionMode = getSherlockActivity().startActionMode(new AudioNoteActionModeCallback());
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new AudioNoteActionModeCallback());
             }
 
             final List<Note> savedSelected = savedInstanceState.getParcelableArrayList(KEY_STATE_SELECTED_NOTES);
@@ -479,10 +483,10 @@ public class SessionAudioNoteListFragment extends SherlockFragment
             if (actionMode == null) {
                 // The title is set inside as well, so it is shown once the action mode actually
                 // exists.
-                getSherlockActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        actionMode = getSherlockActivity().startActionMode(new AudioNoteActionModeCallback());
+                        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(new AudioNoteActionModeCallback());
                         setActionModeTitle();
                     }
                 });
@@ -492,11 +496,21 @@ public class SessionAudioNoteListFragment extends SherlockFragment
     }
 
     /**
+     * Opens the note's text for editing.
+     */
+    @Override
+    public void onAudioNoteTextClick(final Note note) {
+        final Intent intent = new Intent(getActivity(), NoteTextActivity.class);
+        intent.putExtra(NoteTextActivity.EXTRA_NOTE_ID, note.getId());
+        startActivity(intent);
+    }
+
+    /**
      * One selected note shows its title and several show a count, e.g. 3 notes give "3 " plus the
      * "selected" string. None shows an empty title.
      */
     private void setActionModeTitle() {
-        getSherlockActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (actionMode != null) {
@@ -520,7 +534,7 @@ public class SessionAudioNoteListFragment extends SherlockFragment
         // Added right away, while deselectNote removes on the UI thread. A check of
         // selectedNoteList immediately after a deselect may still see the note.
         selectedNoteList.add(note);
-        getSherlockActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (listAdapter != null) {
@@ -531,7 +545,7 @@ public class SessionAudioNoteListFragment extends SherlockFragment
     }
 
     private void deselectNote(final Note note) {
-        getSherlockActivity().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (listAdapter != null) {
@@ -570,7 +584,7 @@ public class SessionAudioNoteListFragment extends SherlockFragment
             // Returns null when cancelled or when there is no session; onPostExecute then only
             // logs.
             if (!isCancelled() && (session != null)) {
-                result = session.getNotes(getSherlockActivity(), new Note.Type[]{Note.Type.AUDIO, Note.Type.CALL_AUDIO});
+                result = session.getNotes(getActivity(), new Note.Type[]{Note.Type.AUDIO, Note.Type.CALL_AUDIO});
             }
             return result;
         }
@@ -582,7 +596,7 @@ public class SessionAudioNoteListFragment extends SherlockFragment
                 // The adapter is created on the first load and refilled in place on later ones, so
                 // the ListView keeps the same adapter.
                 if (listAdapter == null) {
-                    listAdapter = new AudioNoteArrayAdapter(getSherlockActivity(), (List<AudioNote>)notes);
+                    listAdapter = new AudioNoteArrayAdapter(getActivity(), (List<Note>)notes, null, new SparseArray<AudioNoteState>());
                     listAdapter.setOnSelectListener(SessionAudioNoteListFragment.this);
                     listAdapter.setPlaybackController(SessionAudioNoteListFragment.this);
                     listAdapter.setListView(list);

@@ -44,7 +44,7 @@ import java.util.TimerTask;
  * the shared noteStates map, keyed by note id. Views only mirror that state and are redrawn from
  * it whenever a row is bound.
  */
-class AudioNoteArrayAdapter
+public class AudioNoteArrayAdapter
         extends ArrayAdapter<Note>
 {
     public static final String LOG_TAG = "AudioNoteAryAdptr";
@@ -64,7 +64,7 @@ class AudioNoteArrayAdapter
      * Long click comes from holding the seek bar, and text click from tapping the note's content
      * text.
      */
-    interface OnSelectListener
+    public interface OnSelectListener
     {
         void onAudioNoteLongClick(Note note);
 
@@ -76,7 +76,7 @@ class AudioNoteArrayAdapter
      * Both calls return true when the request was accepted. The adapter then leaves the play and
      * pause buttons alone until onPlaybackResume or onPlaybackPause reports the change.
      */
-    interface PlaybackController
+    public interface PlaybackController
     {
         boolean pauseNotePlayback(AudioNote note);
 
@@ -96,7 +96,7 @@ class AudioNoteArrayAdapter
     private PlaybackController playbackController;
     private final SparseArray<AudioNoteState> noteStates;
 
-    AudioNoteArrayAdapter(Context context, List<Note> audioNotes,
+    public AudioNoteArrayAdapter(Context context, List<Note> audioNotes,
             Account account, SparseArray<AudioNoteState> noteStates)
     {
         super(context, R.layout.text_view, audioNotes);
@@ -153,7 +153,7 @@ class AudioNoteArrayAdapter
         }
     }
 
-    void setOnSelectListener(OnSelectListener onSelectListener)
+    public void setOnSelectListener(OnSelectListener onSelectListener)
     {
         this.onSelectListener = onSelectListener;
     }
@@ -186,7 +186,7 @@ class AudioNoteArrayAdapter
     }
 
 
-    void setPlaybackController(PlaybackController playbackController)
+    public void setPlaybackController(PlaybackController playbackController)
     {
         this.playbackController = playbackController;
     }
@@ -637,7 +637,7 @@ class AudioNoteArrayAdapter
     /**
      * Linear scan that returns the first item with this id, or null if none matches.
      */
-    Note getItemById(int id)
+    public Note getItemById(int id)
     {
         for (int i = 0; i < getCount(); i++)
         {
@@ -658,7 +658,7 @@ class AudioNoteArrayAdapter
      * The selected flag is kept in the note state, so a row that is not showing picks it up the
      * next time it is bound.
      */
-    void selectNote(Note note)
+    public void selectNote(Note note)
     {
         AudioNoteState noteState = noteStates.get(note.getId());
         if (noteState != null)
@@ -689,7 +689,7 @@ class AudioNoteArrayAdapter
         }
     }
 
-    void deselectNote(Note note)
+    public void deselectNote(Note note)
     {
         AudioNoteState noteState = noteStates.get(note.getId());
         if (noteState != null)
@@ -733,7 +733,7 @@ class AudioNoteArrayAdapter
      * Clears the playing flag on every state, including notes whose rows are not visible, and
      * redraws only the rows that are on screen.
      */
-    void clearPlaybackState()
+    public void clearPlaybackState()
     {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG))
         {
@@ -760,7 +760,7 @@ class AudioNoteArrayAdapter
      * Marks the note as playing even when its row is off screen. getView shows the pause button
      * from this state when the row is bound again.
      */
-    void onPlaybackResume(int noteId)
+    public void onPlaybackResume(int noteId)
     {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG))
         {
@@ -890,7 +890,7 @@ class AudioNoteArrayAdapter
     /**
      * Same as onPlaybackResume but clears the playing flag.
      */
-    void onPlaybackPause(int noteId)
+    public void onPlaybackPause(int noteId)
     {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG))
         {
@@ -980,7 +980,7 @@ class AudioNoteArrayAdapter
      * The duration reported by the player overwrites the stored one. Later resume checks and the
      * seek bar maximum use it instead of the note's own duration.
      */
-    void onPlaybackProgress(int noteId, int playbackProgress, int duration)
+    public void onPlaybackProgress(int noteId, int playbackProgress, int duration)
     {
         if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
         {

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Playback and selection state of one audio note. It is Parcelable so it can be saved and restored
  * across instance state.
  */
-class AudioNoteState implements Parcelable {
+public class AudioNoteState implements Parcelable {
 
 	private int playbackProgress = 0;
 	private int duration;

@@ -37,7 +37,7 @@ import java.util.Set;
  * end cap, as one endless cycle. With more than one real page, every pager position is taken
  * modulo getRealCount().
  */
-class PicsAndVideoPagerAdapter extends PagerAdapter {
+public class PicsAndVideoPagerAdapter extends PagerAdapter {
 
     public static final String LOG_TAG = "PicsAndVideoPagerAdapt";
 
@@ -89,7 +89,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
     /**
      * Callback interface for when a selection has been made
      */
-    interface OnNoteSelectListener {
+    public interface OnNoteSelectListener {
         void onSelect(Note note);
         void onLongPress(Note note);
     }
@@ -99,7 +99,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      *      create the adapter
      * @param context
      */
-    PicsAndVideoPagerAdapter(Context context) {
+    public PicsAndVideoPagerAdapter(Context context) {
         this.context = context;
     }
 
@@ -107,7 +107,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      *      set a {@link edu.zalnefen.cnse.cogi.android.mobile.activity.session.PicsAndVideoPagerAdapter.OnNoteSelectListener}
      * @param selectListener
      */
-    void setOnNoteSelectListener(OnNoteSelectListener selectListener) {
+    public void setOnNoteSelectListener(OnNoteSelectListener selectListener) {
         this.selectListener = selectListener;
     }
 
@@ -115,7 +115,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      *      set the activity add photo button capture listener
      * @param takePhotoOnClickListener
      */
-    void setTakePhotoListener(View.OnClickListener takePhotoOnClickListener) {
+    public void setTakePhotoListener(View.OnClickListener takePhotoOnClickListener) {
         this.takePhotoOnClickListener = takePhotoOnClickListener;
     }
 
@@ -123,7 +123,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      *      set the activity add existing photo button capture listener
      * @param addExistingPhotoListener
      */
-    void setAddExistingPhotoListener(View.OnClickListener addExistingPhotoListener) {
+    public void setAddExistingPhotoListener(View.OnClickListener addExistingPhotoListener) {
         this.addExistingPhotoListener = addExistingPhotoListener;
     }
 
@@ -131,7 +131,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      *      suspend/resume pager adapter population
      * @param suspend
      */
-    void suspend(boolean suspend) {
+    public void suspend(boolean suspend) {
         this.suspend = suspend;
     }
 
@@ -158,7 +158,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      * promo session, which has no end cap.
      */
     private boolean isPromoSession = false;
-    void setIsPromoSession(boolean isPromoSession) {
+    public void setIsPromoSession(boolean isPromoSession) {
         this.isPromoSession = isPromoSession;
     }
 
@@ -188,7 +188,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      * 3) contact tags card added at the end
      * @return
      */
-    int getRealCount() {
+    public int getRealCount() {
         // Order of real positions: notes first, then the contact tag card, and the end cap last.
         // Calls are used only when there are no notes and no contact tags. For example, with no
         // promo, 2 notes and some tags the count is 1 + 2 + 1 = 4: notes at 0 and 1, the card at 2
@@ -221,7 +221,7 @@ class PicsAndVideoPagerAdapter extends PagerAdapter {
      * @return  zero for 0 notes, otherwise a modded value of the "middle" value returned
      *          by getCount().
      */
-    int getSuggestedInitialItem() {
+    public int getSuggestedInitialItem() {
         int suggested = 0;
         if (getRealCount() > 0) {
             // This starts near FAKE_COUNT / 2 on a position that maps to real index 0. For

@@ -10,7 +10,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
+import androidx.fragment.app.Fragment;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.cogi.android.mobile.TextNoteActivity;
@@ -25,7 +25,7 @@ import java.util.List;
  * Shows all of a session's text notes as one block of text. Tapping it opens the first note,
  * creates a new note, or opens a promo link.
  */
-public class SessionTabFragmentNotes extends SherlockFragment {
+public class SessionTabFragmentNotes extends Fragment {
     private TextView textViewNotes;
 
     private Session session;
@@ -60,7 +60,7 @@ public class SessionTabFragmentNotes extends SherlockFragment {
      */
     private void initializeTextViewNotes() {
         Type audioNoteType[] = new Type[] { Type.TEXT };
-        List<Note> textNotes = session.getNotes(getActivity(),
+        List<Note> textNotes = (List<Note>) session.getNotes(getActivity(),
                 audioNoteType);
         textViewNotes.setText("");
         for (Note note : textNotes) {

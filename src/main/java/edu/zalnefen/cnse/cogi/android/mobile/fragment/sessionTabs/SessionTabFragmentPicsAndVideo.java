@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -13,17 +13,20 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.cogi.mobile.R;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.CogiApplication;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.PageIndicationManager;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.PicsAndVideoPagerAdapter;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.session.PicsAndVideoPagerAdapter.OnNoteSelectListener;
+import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
 import edu.zalnefen.cnse.cogi.android.mobile.data.ContactTag;
 import edu.zalnefen.cnse.cogi.android.mobile.data.ImageNote;
@@ -31,7 +34,6 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Note.Type;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.dialog.ActionDialog;
-import edu.zalnefen.cnse.cogi.android.mobile.fragment.sessionTabs.PicsAndVideoPagerAdapter.OnNoteSelectListener;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ import java.util.List;
  * Pages through a session's image and video notes, calls and contact tags. It keeps track of which
  * page to show again after a refresh or a snapshot activity.
  */
-public class SessionTabFragmentPicsAndVideo extends SherlockFragment implements
+public class SessionTabFragmentPicsAndVideo extends Fragment implements
 OnNoteSelectListener {
     /**
      * Number of pages kept alive on each side of the current page.
@@ -359,9 +361,7 @@ OnNoteSelectListener {
                         // The type is always given as image/png, whatever the stored file is.
                         intent.setDataAndType(Uri.parse(imageNote.getUri()), "image/png");
 
-                        Tracker tracker = ((CogiApplication) getActivity().getApplication()).getTracker();
-                        tracker.setScreenName("Image Note View");
-                        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+                        FirebaseAnalyticsWrapper.sendTrackerWithScreen(getActivity(), "Image Note View");
 
                         startActivity(intent);
 
@@ -387,7 +387,7 @@ OnNoteSelectListener {
         View view = getView();
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         // Delete and share for this one note are offered through the action mode below.
-        getSherlockActivity().startActionMode(new ActionModeCallback(note));
+        ((AppCompatActivity) getActivity()).startSupportActionMode(new ActionModeCallback(note));
     }
 
     /**
@@ -426,7 +426,7 @@ OnNoteSelectListener {
                                 public void onActionComplete(ActionDialog dialog, String tag) {
                                     // The note is deleted and also removed from the adapter
                                     // directly.
-                                    note.delete(getSherlockActivity());
+                                    note.delete(getActivity());
                                     picsAndVideoPagerAdapter.remove(note);
                                     mode.finish();
                                 }
@@ -506,7 +506,7 @@ OnNoteSelectListener {
     private List<Note> getNotes() {
         Type imageNoteType[] = new Type[] { Type.IMAGE, Type.VIDEO };
 
-        return session.getNotes(getActivity(), imageNoteType);
+        return (List<Note>) session.getNotes(getActivity(), imageNoteType);
     }
 
     /**
