@@ -755,6 +755,7 @@ public class CloudServer {
         }
         if (r.is("DELETE", "legacy", "subscription")) {
             user.offers.clear();
+            users.remove(user.email); // the account is closed: later log-ins are refused as unknown
             return ok("");
         }
         if (r.is("POST", "legacy", "conversations")) {

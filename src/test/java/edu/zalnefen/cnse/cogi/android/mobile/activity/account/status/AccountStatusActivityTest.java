@@ -1,6 +1,7 @@
 package edu.zalnefen.cnse.cogi.android.mobile.activity.account.status;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivityTest.waitFor;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.authenticator.AuthenticatorActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PaymentDetails;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 
@@ -91,7 +94,8 @@ public class AccountStatusActivityTest {
 		assertEquals(200, conn.getResponseCode());
 	}
 
-	/** J22: storage use from the cloud, more space (Pay-As-You-Go + storage), remove it, cancel the account. */
+	/** J22: storage use from the cloud, more space (Pay-As-You-Go + storage), remove it, cancel the account,
+	 * whose log-in is then refused. */
 	@Test
 	public void storageAndCancel() throws Exception {
 		storeMedium(300000);
@@ -122,9 +126,20 @@ public class AccountStatusActivityTest {
 		button(activity, R.string.cancel_account).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cancelaccount");
+		assertFalse(((TextView) dialog.getDialog().findViewById(R.id.message)).getText().toString().startsWith("Cancel account"));
 		dialog.getDialog().findViewById(R.id.positive).performClick();
 		waitFor(activity::isFinishing);
 		assertTrue(activity.isFinishing());
 		assertEquals(0, AccountManager.get(app).getAccountsByType(User.ACCOUNT_TYPE).length);
+
+		// The closed account's log-in is refused as an unknown account's.
+		AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class,
+				new Intent(AuthenticatorActivity.ACTION_LOGIN).setClass(app, AuthenticatorActivity.class)).setup().get();
+		((EditText) login.findViewById(R.id.email_address_login)).setText("ann@example.com");
+		((EditText) login.findViewById(R.id.password_login)).setText("secret1");
+		login.findViewById(R.id.button_login).performClick();
+		TextView error = login.findViewById(R.id.login_error);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.registration_err_invalid_credentials), error.getText().toString());
 	}
 }
