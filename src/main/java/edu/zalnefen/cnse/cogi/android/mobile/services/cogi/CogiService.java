@@ -102,6 +102,8 @@ public class CogiService extends Service {
     public static final String ACTION_AUDIO_BUFFERING_REQUEST = "com.cogi.service.audio.buffer";
     public static final String ACTION_REQUEST_SYNC_CURRENT_USER = "com.cogi.service.action.requestsync";
     public static final String ACTION_REQUEST_SYNC_ENABLED_NOTIFICATION = "com.cogi.service.action.syncenabledcheck";
+    /** Started by CogiAccountBroadcastReceiver when the device's accounts change. */
+    public static final String ACTION_CHECK_USER = "com.cogi.service.action.checkuser";
 
     /**
      * Static, so the warned flag is shared by all instances of the service in this process and
@@ -162,8 +164,19 @@ public class CogiService extends Service {
             }
         }
 
+        // ACTION_CHECK_USER runs the current-user check made at start (StateMachine.init): when
+        // the saved user's account is gone from the device, the running service signs it out.
+        if (intent != null && ACTION_CHECK_USER.equals(intent.getAction()) && stateMachine.getUser().hasAccount()
+                && !User.get(this, ApplicationState.CurrentUser.get(this)).hasAccount()) {
+            try {
+                stateMachine.changeUser(new User(null));
+            } catch (TransitionException e) {
+                Log.e(LOG_TAG, "Failed to sign out the removed account.", e);
+            }
+        }
+
         // START_STICKY makes the system recreate the service after it is killed and call this
-        // again with a null intent. No work depends on the intent.
+        // again with a null intent, which needs no work here.
         return START_STICKY;
     }
 

@@ -270,4 +270,24 @@ public class CogiServiceTest {
 		assertEquals(2, ContentResolver.getPeriodicSyncs(account, "edu.zalnefen.cnse.android.cogi").size());
 		assertFalse(shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty());
 	}
+
+	/** Removing the Cogi account in the system's settings signs the running service out. */
+	@Test
+	public void removedAccountSignsOut() throws Exception {
+		CogiService service = Robolectric.buildService(CogiService.class).create().get();
+		CogiServiceProvider provider = CogiServiceProvider.Stub.asInterface(service.onBind(new Intent(app, CogiService.class)));
+		Account account = new Account("ann@example.com", User.ACCOUNT_TYPE);
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		provider.changeUser(new User(account));
+		assertTrue(provider.getCurrentUser().hasAccount());
+		AccountManager.get(app).removeAccountExplicitly(account);
+		app.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+			if (next.getComponent().getClassName().equals(CogiService.class.getName())) {
+				service.onStartCommand(next, 0, 1);
+			}
+		}
+		assertFalse(provider.getCurrentUser().hasAccount());
+	}
 }
