@@ -51,9 +51,9 @@ public class OutOfStorageNotification extends BroadcastReceiver {
         Intent intent = new Intent(context, AccountStatusActivity.class);
         PendingIntent pI = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pI);
-        // The delete intent is a bare action broadcast with no target class. It only reaches
-        // onReceive if this receiver is registered for ACTION_ON_DISMISS.
-        intent = new Intent(ACTION_ON_DISMISS);
+        // The delete intent is an action broadcast to the app's package (implicit broadcasts no
+        // longer reach manifest receivers, API 26+); the manifest registers this receiver for it.
+        intent = new Intent(ACTION_ON_DISMISS).setPackage(context.getPackageName());
         pI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setDeleteIntent(pI);
 

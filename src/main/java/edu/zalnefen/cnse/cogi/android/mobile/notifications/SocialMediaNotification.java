@@ -55,21 +55,22 @@ public class SocialMediaNotification {
         // them.
         builder.setVibrate(new long[] {0L, 100L, 100L, 100L, 100L, 100L});
 
-        intent = new Intent("com.cogi.mobile.action.likecogi");
+        intent = new Intent("com.cogi.mobile.action.likecogi").setPackage(context.getPackageName());
         intent.putExtra("com.cogi.mobile.action.socialmedia.label", "Notification");
         // Both action PendingIntents use request code 0. They stay separate only because their
         // actions differ, since extras are not part of a PendingIntent's identity.
         PendingIntent pI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_facebook, resources.getString(R.string.like_us), pI);
 
-        intent = new Intent("com.cogi.mobile.action.followcogi");
+        intent = new Intent("com.cogi.mobile.action.followcogi").setPackage(context.getPackageName());
         intent.putExtra("com.cogi.mobile.action.socialmedia.label", "Notification");
         pI = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_twitter, resources.getString(R.string.follow_us), pI);
 
         // A swipe-away sends ACTION_DISMISS. The notification ID must match the one in
-        // clearNotification.
-        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DISMISS), PendingIntent.FLAG_IMMUTABLE));
+        // clearNotification. Like all three broadcasts here, it names the app's package, since
+        // implicit broadcasts no longer reach manifest receivers (API 26+).
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_DISMISS).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
 
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(resources.getInteger(R.integer.social_media_notification), builder.build());
     }

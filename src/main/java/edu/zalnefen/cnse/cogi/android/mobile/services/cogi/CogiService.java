@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.state.State;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.state.TransitionException;
 import edu.zalnefen.cnse.cogi.android.mobile.services.notes.AudioRecoveryService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncAdapter;
+import edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncBroadcastReceiver;
 import edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncService;
 import edu.zalnefen.ssg.android.utils.prefs.PreferenceChangeListener;
 import edu.zalnefen.ssg.android.utils.prefs.Preferences;
@@ -116,6 +118,8 @@ public class CogiService extends Service {
      */
     private Provider provider;
     private final CogiBroadcastReceiver receiver = new CogiBroadcastReceiver();
+    /** Registered with receiver: wifi state changes reach only receivers registered at run time (API 26+). */
+    private final CogiSyncBroadcastReceiver wifiReceiver = new CogiSyncBroadcastReceiver();
 
     /**
      * Period, in seconds, of the periodic poll sync.
@@ -251,12 +255,15 @@ public class CogiService extends Service {
                 filter.addAction(ACTION_RECOVER_AUDIO);
                 filter.addAction(ACTION_REQUEST_SYNC_CURRENT_USER);
                 filter.addAction(ACTION_REQUEST_SYNC_ENABLED_NOTIFICATION);
+                IntentFilter wifi = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-                // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+                // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app and the system.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     CogiService.this.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                    CogiService.this.registerReceiver(wifiReceiver, wifi, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     CogiService.this.registerReceiver(this, filter);
+                    CogiService.this.registerReceiver(wifiReceiver, wifi);
                 }
             }
         }
@@ -268,6 +275,7 @@ public class CogiService extends Service {
             if(isRegistered) {
                 isRegistered = false;
                 CogiService.this.unregisterReceiver(this);
+                CogiService.this.unregisterReceiver(wifiReceiver);
             }
         }
 

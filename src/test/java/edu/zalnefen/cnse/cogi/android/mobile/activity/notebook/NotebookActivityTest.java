@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,6 +39,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
+import edu.zalnefen.cnse.cogi.android.mobile.SocialMediaBroadcastReceiver;
 import edu.zalnefen.cnse.cogi.android.mobile.SplashActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.session.SessionActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.sessiondetails.SessionDetailsActivity;
@@ -195,5 +199,22 @@ public class NotebookActivityTest {
 		Intent intent = shadowOf(notebook).getNextStartedActivity();
 		assertEquals(SessionDetailsActivity.class.getName(), intent.getComponent().getClassName());
 		assertNotNull(intent.getParcelableExtra(SessionActivity.EXTRA_SESSION));
+	}
+
+	/** Ten sessions bring the like/follow notice; its buttons and its dismissal are broadcasts to the app's own receiver. */
+	@Test
+	public void socialNoticeButtonsReachTheApp() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			service.getCurrentNotebook().newSession(app); // with the demo session, ten
+		}
+		openNotebook();
+		Notification notice = shadowOf(app.getSystemService(NotificationManager.class))
+				.getNotification(app.getResources().getInteger(R.integer.social_media_notification));
+		for (PendingIntent button : new PendingIntent[] {notice.actions[0].actionIntent, notice.actions[1].actionIntent, notice.deleteIntent}) {
+			assertEquals(app.getPackageName(), shadowOf(button).getSavedIntent().getPackage());
+		}
+		notice.actions[0].actionIntent.send();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(SocialMediaBroadcastReceiver.URL_FACEBOOK_LIKE, shadowOf(app).getNextStartedActivity().getDataString());
 	}
 }

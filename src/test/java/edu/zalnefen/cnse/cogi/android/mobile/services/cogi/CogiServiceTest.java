@@ -15,6 +15,9 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -289,5 +293,18 @@ public class CogiServiceTest {
 			}
 		}
 		assertFalse(provider.getCurrentUser().hasAccount());
+	}
+
+	/** Wifi connecting while the service runs asks for a sync; no manifest receiver waits for it (Android 8+ would not call one). */
+	@Test
+	public void wifiConnectingRequestsASync() {
+		Robolectric.buildService(CogiService.class).create();
+		Intent wifi = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		assertTrue(app.getPackageManager().queryBroadcastReceivers(wifi, 0).isEmpty());
+		app.sendBroadcast(wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(sent -> CogiService.ACTION_REQUEST_SYNC_CURRENT_USER.equals(sent.getAction())));
 	}
 }

@@ -1,7 +1,6 @@
 package edu.zalnefen.cnse.cogi.android.mobile.services.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -9,6 +8,7 @@ import static android.os.Looper.getMainLooper;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -171,7 +171,8 @@ public class CogiSyncAdapterTest {
 
 		sync(new Bundle());
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
-		assertNotNull(shadowOf(manager).getNotification(app.getResources().getInteger(R.integer.out_of_store_notification)));
+		Notification notice = shadowOf(manager).getNotification(app.getResources().getInteger(R.integer.out_of_store_notification));
+		assertEquals(app.getPackageName(), shadowOf(notice.deleteIntent).getSavedIntent().getPackage()); // reaches its receiver
 		assertTrue(SyncPreferences.SyncThrottleState.isThrottled(app));
 
 		proxy.subscribe(token, offer); // room again, but within the throttle no media is pushed
