@@ -727,15 +727,15 @@ public class AudioNoteListFragment extends ListFragment implements
                                 FirebaseAnalyticsWrapper.AnalyticsAction.EXPORT_AUDIO_NOTE,
                                 audioNote.getType().toString());
 
-                        // Several URIs are sent as one multipart share, one URI as a single WAV
-                        // stream, and none opens no chooser.
+                        // Several URIs are sent as one multipart share, one URI as a single
+                        // stream of its file's type (WAV or MP3), and none opens no chooser.
                         if (shareUris.size() > 1) {
                             intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                             intent.setType("multipart/*");
                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
                         } else if (shareUris.size() > 0) {
                             intent = new Intent(Intent.ACTION_SEND);
-                            intent.setType("audio/wav");
+                            intent.setType(activity.getContentResolver().getType(shareUris.get(0)));
                             intent.putExtra(Intent.EXTRA_STREAM, shareUris.get(0));
                         }
 

@@ -82,19 +82,30 @@ public class AudioNoteListFragmentTest {
 		}
 	}
 
-	@Test
-	public void shareSendsTheAudio() {
-		Uri audio = note.getShareUris(activity).get(0);
+	private Intent share() {
 		actionMode().getMenu().findItem(R.id.share).getActionView().performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		if (Intent.ACTION_SEND.equals(send.getAction())) {
-			assertEquals(audio, send.getParcelableExtra(Intent.EXTRA_STREAM));
-		} else {
-			assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-			assertEquals(audio, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
-		}
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** With its transcript the audio goes as a multipart share; alone, as one stream typed as its file. */
+	@Test
+	public void shareSendsTheAudio() {
+		Uri audio = note.getShareUris(activity).get(0);
+		Intent send = share();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(audio, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+
+		// A highlight whose audio is only its compressed MP3 (as pulled from the cloud), without a transcript.
+		Uri mp3 = note.getShareUris(activity).get(1);
+		note.setUri(null);
+		note.update(app);
+		note.getTranscriptAttachment(app).delete(app);
+		send = share();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(mp3, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("audio/mpeg", send.getType());
 	}
 
 	@Test
