@@ -1,6 +1,5 @@
 package edu.zalnefen.cnse.cogi.android.mobile.activity.account;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -16,12 +15,9 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 
 /**
  * Password reset. The app's cloud API has no reset call, so the cloud web app, where the user
- * resets the password, is shown in a web view. The username passed in is handed back as the
- * result, so a log-in screen can prefill it.
+ * resets the password, is shown in a web view. It sets no result.
  */
 public class ForgotPasswordActivity extends CogiActivity {
-
-    public static final String EXTRA_USERNAME = "com.cogi.mobile.account.extra_username";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,10 +28,6 @@ public class ForgotPasswordActivity extends CogiActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.forgot_password);
         }
-
-        Intent result = new Intent();
-        result.putExtra(EXTRA_USERNAME, getIntent().getStringExtra(EXTRA_USERNAME));
-        setResult(RESULT_OK, result);
 
         WebView webView = new WebView(this);
         // Links stay inside this screen.

@@ -10,12 +10,15 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import java.text.MessageFormat;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.account.CogiAuthenticator;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.ForgotPasswordActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivityTest;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.planselection.PlanSelectionActivity;
@@ -162,7 +166,7 @@ public class AuthenticatorActivityTest {
 		assertEquals(Offer.KnownOffer.PAYG, service.getCurrentUser().getPrimarySubscription(app).getOffer());
 	}
 
-	/** A wrong password is refused by the cloud and shown on the log-in form. */
+	/** A wrong password is refused by the cloud and shown on the log-in form; "forgot password" opens the web app's page. */
 	@Test
 	public void wrongPasswordIsShown() throws Exception {
 		AppHost.signUp("ann@example.com", "secret1");
@@ -172,6 +176,13 @@ public class AuthenticatorActivityTest {
 		login.findViewById(R.id.button_login).performClick();
 		waitFor(() -> login.loginError.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.registration_err_invalid_credentials), login.loginError.getText().toString());
+
+		login.findViewById(R.id.forgot_password).performClick();
+		ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup().get();
+		WebView page = (WebView) ((ViewGroup) reset.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(SyncPreferences.CloudServer.getWebAppUrl(app), shadowOf(page).getLastLoadedUrl());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(reset).getResultCode());
 	}
 
 	/** Passwords need 6..25 characters with a digit, and sign-up needs the terms accepted. */
