@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AboutCogiActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
+import edu.zalnefen.cnse.cogi.android.mobile.AttributionActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.CogiApplication;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 
@@ -80,5 +82,18 @@ public class Preferences1337ActivityTest {
 	@Test
 	public void wrongCodeOpensNothing() {
 		assertNull(enterCode("1234"));
+	}
+
+	/** Attributions, from About, name the outside libraries the app ships. */
+	@Test
+	public void attributionNamesTheShippedLibraries() {
+		shadowOf((ListView) about.findViewById(android.R.id.list)).performItemClick(1);
+		AttributionActivity attribution = Robolectric.buildActivity(AttributionActivity.class,
+				shadowOf(about).getNextStartedActivity()).setup().get();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) attribution.findViewById(android.R.id.content)).getChildAt(0);
+		String text = ((TextView) scroll.getChildAt(0)).getText().toString();
+		for (String library : new String[] {"HockeySDK", "Retrofit", "Watson", "Flexbox", "Commons IO", "JLayer", "jump3r", "Firebase", "Facebook"}) {
+			assertTrue(library, text.contains(library));
+		}
 	}
 }
