@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.state.State;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.state.TransitionException;
 import edu.zalnefen.cnse.cogi.android.mobile.services.notes.AudioRecoveryService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncAdapter;
+import edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncBroadcastReceiver;
 import edu.zalnefen.cnse.cogi.android.mobile.services.sync.CogiSyncService;
 import edu.zalnefen.ssg.android.utils.prefs.PreferenceChangeListener;
 import edu.zalnefen.ssg.android.utils.prefs.Preferences;
@@ -102,6 +104,8 @@ public class CogiService extends Service {
     public static final String ACTION_AUDIO_BUFFERING_REQUEST = "com.cogi.service.audio.buffer";
     public static final String ACTION_REQUEST_SYNC_CURRENT_USER = "com.cogi.service.action.requestsync";
     public static final String ACTION_REQUEST_SYNC_ENABLED_NOTIFICATION = "com.cogi.service.action.syncenabledcheck";
+    /** Started by CogiAccountBroadcastReceiver when the device's accounts change. */
+    public static final String ACTION_CHECK_USER = "com.cogi.service.action.checkuser";
 
     /**
      * Static, so the warned flag is shared by all instances of the service in this process and
@@ -114,6 +118,8 @@ public class CogiService extends Service {
      */
     private Provider provider;
     private final CogiBroadcastReceiver receiver = new CogiBroadcastReceiver();
+    /** Registered with receiver: wifi state changes reach only receivers registered at run time (API 26+). */
+    private final CogiSyncBroadcastReceiver wifiReceiver = new CogiSyncBroadcastReceiver();
 
     /**
      * Period, in seconds, of the periodic poll sync.
@@ -162,8 +168,19 @@ public class CogiService extends Service {
             }
         }
 
+        // ACTION_CHECK_USER runs the current-user check made at start (StateMachine.init): when
+        // the saved user's account is gone from the device, the running service signs it out.
+        if (intent != null && ACTION_CHECK_USER.equals(intent.getAction()) && stateMachine.getUser().hasAccount()
+                && !User.get(this, ApplicationState.CurrentUser.get(this)).hasAccount()) {
+            try {
+                stateMachine.changeUser(new User(null));
+            } catch (TransitionException e) {
+                Log.e(LOG_TAG, "Failed to sign out the removed account.", e);
+            }
+        }
+
         // START_STICKY makes the system recreate the service after it is killed and call this
-        // again with a null intent. No work depends on the intent.
+        // again with a null intent, which needs no work here.
         return START_STICKY;
     }
 
@@ -238,12 +255,15 @@ public class CogiService extends Service {
                 filter.addAction(ACTION_RECOVER_AUDIO);
                 filter.addAction(ACTION_REQUEST_SYNC_CURRENT_USER);
                 filter.addAction(ACTION_REQUEST_SYNC_ENABLED_NOTIFICATION);
+                IntentFilter wifi = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 
-                // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+                // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app and the system.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     CogiService.this.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                    CogiService.this.registerReceiver(wifiReceiver, wifi, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     CogiService.this.registerReceiver(this, filter);
+                    CogiService.this.registerReceiver(wifiReceiver, wifi);
                 }
             }
         }
@@ -255,6 +275,7 @@ public class CogiService extends Service {
             if(isRegistered) {
                 isRegistered = false;
                 CogiService.this.unregisterReceiver(this);
+                CogiService.this.unregisterReceiver(wifiReceiver);
             }
         }
 
