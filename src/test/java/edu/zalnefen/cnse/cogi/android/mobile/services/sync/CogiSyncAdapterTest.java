@@ -3,6 +3,7 @@ package edu.zalnefen.cnse.cogi.android.mobile.services.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -11,6 +12,9 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -28,16 +32,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
@@ -50,6 +64,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.SyncPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cloud.CloudProxy;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CogiSyncAdapterTest.WorkKeepingJobScheduler.class)
 public class CogiSyncAdapterTest {
 
 	private Application app;
@@ -63,6 +78,7 @@ public class CogiSyncAdapterTest {
 		user = AppHost.signUp("ann@example.com", "secret1");
 		token = AccountManager.get(app).peekAuthToken(user.getAccount(), User.ACCOUNT_TYPE);
 		SyncPreferences.CloudSyncAllowed.setIsAllowed(app, true);
+		WorkKeepingJobScheduler.work.clear();
 	}
 
 	@After
@@ -70,7 +86,10 @@ public class CogiSyncAdapterTest {
 		AppHost.stop();
 	}
 
-	/** Runs one sync as the framework does: binds CogiSyncService and starts its adapter. */
+	/**
+	 * Runs one sync as the framework does: binds CogiSyncService and starts its adapter; then runs
+	 * the jobs the sync enqueued, as the device's JobScheduler would.
+	 */
 	private void sync(Bundle extras) throws Exception {
 		CogiSyncService service = Robolectric.buildService(CogiSyncService.class).create().get();
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
@@ -102,6 +121,17 @@ public class CogiSyncAdapterTest {
 			}
 		}
 		assertFalse(result[0].syncAlreadyInProgress);
+		// The sync's conversation pass runs on the adapter's executor; then the jobs it enqueued run.
+		Field executor = CogiSyncAdapter.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		((ExecutorService) executor.get(null)).submit(() -> null).get();
+		while (!WorkKeepingJobScheduler.work.isEmpty()) {
+			Intent work = WorkKeepingJobScheduler.work.remove(0);
+			Class<?> type = Class.forName(work.getComponent().getClassName());
+			Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(Robolectric.buildService(type.asSubclass(Service.class)).create().get(), work);
+		}
 	}
 
 	/** The extras of the sync the app last asked the framework for. */
@@ -207,37 +237,51 @@ public class CogiSyncAdapterTest {
 		assertTrue(requested.getBoolean(CogiSyncAdapter.EXTRA_SYNC_REQUEST_IS_EXPLICIT));
 	}
 
-	/** An ordered transcript goes up with its session; once the cloud has its text, a pull brings it down. */
+	/**
+	 * An order makes the note a conversation: its audio goes up, its highlight is ordered, and the
+	 * sync the order asks for polls the transcript into the note.
+	 */
 	@Test
 	public void orderedTranscriptIsPulled() throws Exception {
 		AudioNote note = orderTranscript();
-		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
-		sync(pullTranscript(note));
-		assertEquals("Hello there.", note.getTranscriptText(app));
+		Thread.sleep(30000); // a conversation's transcript is polled at most every 30 s
+		sync(requestedSync());
+		assertEquals("Hello there.\n\n", note.getTranscriptText(app)); // one paragraph a speaker span
 	}
 
-	/** A transcript not ready yet (404) is tried again no sooner than a minute later. */
+	/** Within 30 s of the last poll, the sync the order asks for polls nothing. */
 	@Test
 	public void unreadyTranscriptWaitsBeforeTheNextPull() throws Exception {
 		AudioNote note = orderTranscript();
-		sync(pullTranscript(note));
-		AppHost.cloud.putTranscript(note.getUuid(), "Hello there.");
-		sync(pullTranscript(note));
-		assertEquals(Attachment.SyncState.HAS_CHANGES_ON_BACKEND, note.getTranscriptAttachment(app).getSyncState());
+		sync(requestedSync());
+		assertNull(note.getTranscriptText(app));
 	}
 
+	/** Orders as OrderTranscriptActivity does and syncs as the app asks until the highlight is ordered; its text is handed in. */
 	private AudioNote orderTranscript() throws Exception {
+		AppHost.cloud.setBillingPaid("ann@example.com", true);
 		AudioNote note = record(mp3(100));
 		note.orderTranscript(app);
-		sync(new Bundle()); // pushes the order
-		sync(requestedSync()); // pulls the session back, with the transcript's cloud id
+		CogiSyncService.requestSyncCurrentUser(app);
+		shadowOf(getMainLooper()).idle();
+		for (int i = 0; i < 10 && AppHost.cloud.highlightOrders().isEmpty(); i++) {
+			sync(requestedSync());
+		}
+		assertEquals(1, AppHost.cloud.highlightOrders().size());
+		assertTrue(AppHost.cloud.putHighlightTranscript(AppHost.cloud.highlightOrders().get(0), "Hello there."));
 		return note;
 	}
 
-	private static Bundle pullTranscript(AudioNote note) {
-		Bundle extras = new Bundle();
-		extras.putBoolean(CogiSyncAdapter.EXTRA_SYNC_REQUEST_IS_EXPLICIT, true);
-		extras.putInt(CogiSyncAdapter.EXTRA_PULL_TRANSCRIPT_NOTE_ID, note.getId());
-		return extras;
+	/** Robolectric's JobScheduler, keeping the work it is handed (it drops it) for the jobs a device would run. */
+	@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+	public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+		static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
+
+		@Implementation
+		@Override
+		public int enqueue(JobInfo job, JobWorkItem item) {
+			work.add(new Intent(item.getIntent()).setComponent(job.getService()));
+			return super.enqueue(job, item);
+		}
 	}
 }
