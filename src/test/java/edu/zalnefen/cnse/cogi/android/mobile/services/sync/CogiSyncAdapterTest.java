@@ -171,7 +171,7 @@ public class CogiSyncAdapterTest {
 		AudioNote note = record(audio);
 		Session session = Session.get(app, note.getSessionIds(app).get(0));
 		String webSession = UUID.randomUUID().toString();
-		putSessionFromAnotherDevice(webSession, "From the web");
+		putSessionFromAnotherDevice(webSession, "From the web", "");
 
 		sync(new Bundle());
 		// The pass finds its own push in the cloud's update list and asks for another sync.
@@ -187,7 +187,7 @@ public class CogiSyncAdapterTest {
 	}
 
 	/** A session made on another device, put to the cloud in the JSON the app's client sends. */
-	private void putSessionFromAnotherDevice(String uuid, String title) throws Exception {
+	private void putSessionFromAnotherDevice(String uuid, String title, String notes) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(AppHost.cloud.baseUrl() + "/sessions/").openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
@@ -196,8 +196,27 @@ public class CogiSyncAdapterTest {
 		long now = System.currentTimeMillis();
 		connection.getOutputStream().write(("{\"session\":{\"uuid\":\"" + uuid + "\",\"title\":\"" + title
 				+ "\",\"start_time\":" + now + ",\"last_activity_time\":" + now + ",\"session_type\":\"regular\","
-				+ "\"is_deleted\":false,\"version_code\":\"w1\",\"version_time\":" + now + "}}").getBytes("UTF-8"));
+				+ "\"is_deleted\":false,\"version_code\":\"w1\",\"version_time\":" + now + notes + "}}").getBytes("UTF-8"));
 		assertEquals(200, connection.getResponseCode());
+	}
+
+	/** A transcript ordered on another device comes down once the note's transcript tab finds it in the cloud. */
+	@Test
+	public void cloudTranscriptIsPulledWhenTheTabAsks() throws Exception {
+		String webSession = UUID.randomUUID().toString(), noteUuid = UUID.randomUUID().toString();
+		long now = System.currentTimeMillis();
+		putSessionFromAnotherDevice(webSession, "From the web", ",\"notes_attributes\":[{\"uuid\":\"" + noteUuid
+				+ "\",\"note_type\":\"audio\",\"start_time\":" + now + ",\"duration\":5000,\"title\":\"Talk\","
+				+ "\"note_transcript_attributes\":{\"request_time\":" + now + "}}]");
+		assertTrue(AppHost.cloud.putTranscript(noteUuid, "Hello there."));
+		sync(new Bundle());
+		sync(requestedSync());
+
+		AudioNote note = (AudioNote) Session.get(app, webSession).getNotes(app, new Note.Type[] {Note.Type.AUDIO}).get(0);
+		assertTrue(note.isTranscribing(app)); // as the transcript tab's loader asks
+		shadowOf(getMainLooper()).idle(); // CogiService turns the app's request into a sync request
+		sync(requestedSync());
+		assertEquals("Hello there.", note.getTranscriptText(app));
 	}
 
 	/** A full cloud (402 on a chunk) posts the out-of-storage notice, and media waits out the throttle. */
