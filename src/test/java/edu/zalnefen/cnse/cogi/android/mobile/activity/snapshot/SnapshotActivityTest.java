@@ -21,8 +21,10 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -46,6 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
@@ -53,16 +57,18 @@ import edu.zalnefen.cnse.cogi.android.mobile.HelpActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.ImageNoteActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.NoteTextActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.SplashActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
 import edu.zalnefen.cnse.cogi.android.mobile.data.ImageNote;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.TextTag;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.ApplicationState;
+import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.HighlightPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.permissions.PermissionsActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
 
-/** The home (capture) screen: started from Splash, the Cogi button, the snapshot strip, tags, rename, help, menu. */
+/** The home (capture) screen: started from Splash, the Cogi button, the snapshot strip, the live word cloud, tags, rename, help, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotActivityTest {
 
@@ -298,6 +304,42 @@ public class SnapshotActivityTest {
 		assertTrue(help instanceof HelpActivity);
 		assertEquals(HelpActivity.ACTION_SHOWHELP_SNAPSHOT_ACTIVITY, help.getIntent().getAction());
 		assertTrue(help.getIntent().getBooleanExtra(HelpActivity.EXTRA_IN_SESSION, false));
+	}
+
+	/** The live word cloud shows the words the recognizer streams back while a snapshot records. */
+	@Test
+	public void streamedTranscriptShowsItsWordsInTheCloud() throws Exception {
+		AppHost.watson.setTranscript("budget forecast");
+		HighlightPreferences.RealTimeASR.set(app, true);
+		// The first tap starts a session, the second an audio snapshot in it, whose audio the recognizer streams.
+		SnapshotActivity home = homeInSession();
+		tap(home.findViewById(R.id.cogi_button));
+		settle();
+		ListView cloud = (ListView) home.getSupportFragmentManager().findFragmentByTag("snapshot_word_cloud").getView();
+		assertTrue(cloud.isShown());
+
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < 100 && !shown.contains("forecast"); i++) {
+			settle();
+			cloud.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			cloud.layout(0, 0, 1080, 1920);
+			shown.clear();
+			words(cloud, shown);
+		}
+		assertTrue(shown.toString(), shown.contains("budget") && shown.contains("forecast"));
+		AudioNote note = (AudioNote) home.currentSession.getNotes(app, new Note.Type[] {Note.Type.AUDIO}).get(0);
+		assertEquals("Budget forecast.", note.getAsr(app).getBestTranscript().trim());
+	}
+
+	private static void words(View v, List<String> out) {
+		if (v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				words(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
 	}
 
 	/** Each item that the main menu shows opens its screen; the account's items are shown once signed in. */
