@@ -774,6 +774,7 @@ public class CloudServer {
         if (r.is("DELETE", "legacy", "subscription")) {
             user.offers.clear();
             users.remove(user.email); // the account is closed: later log-ins are refused as unknown
+            tokens.values().removeIf(u -> u == user); // and its tokens no longer work
             return ok("");
         }
         if (r.is("POST", "legacy", "conversations")) {

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.authenticator.AuthenticatorActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Offer;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PaymentDetails;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
 
@@ -95,7 +96,7 @@ public class AccountStatusActivityTest {
 	}
 
 	/** J22: storage use from the cloud, more space (Pay-As-You-Go + storage), remove it, cancel the account,
-	 * whose log-in is then refused. */
+	 * whose log-in is then refused and whose email can sign up again. */
 	@Test
 	public void storageAndCancel() throws Exception {
 		storeMedium(300000);
@@ -141,5 +142,15 @@ public class AccountStatusActivityTest {
 		TextView error = login.findViewById(R.id.login_error);
 		waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals(app.getString(R.string.registration_err_invalid_credentials), error.getText().toString());
+
+		// Signing up again with that email makes a new account on the Free plan.
+		AuthenticatorActivity again = Robolectric.buildActivity(AuthenticatorActivity.class,
+				new Intent(app, AuthenticatorActivity.class)).setup().get();
+		((EditText) again.findViewById(R.id.email_address_register)).setText("ann@example.com");
+		((EditText) again.findViewById(R.id.password_register)).setText("secret2");
+		again.findViewById(R.id.accept_tos).performClick();
+		again.findViewById(R.id.button_create_account).performClick();
+		waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("welcome") != null);
+		assertEquals(Offer.KnownOffer.APP_FREE_NO_BILLING, User.get(app, "ann@example.com").getPrimarySubscription(app).getOffer());
 	}
 }
