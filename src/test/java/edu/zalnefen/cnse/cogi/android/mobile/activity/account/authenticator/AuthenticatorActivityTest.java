@@ -80,7 +80,7 @@ public class AuthenticatorActivityTest {
 	}
 
 	/** Fills the sign-up form the way a user does and presses the button. */
-	private static void signUp(AuthenticatorActivity activity, String password) {
+	public static void signUp(AuthenticatorActivity activity, String password) {
 		type(activity, R.id.email_address_register, "ann@example.com");
 		type(activity, R.id.password_register, password);
 		activity.findViewById(R.id.accept_tos).performClick();

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.authenticator.AuthenticatorActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.activity.account.authenticator.AuthenticatorActivityTest;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Offer;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PaymentDetails;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
@@ -146,10 +147,7 @@ public class AccountStatusActivityTest {
 		// Signing up again with that email makes a new account on the Free plan.
 		AuthenticatorActivity again = Robolectric.buildActivity(AuthenticatorActivity.class,
 				new Intent(app, AuthenticatorActivity.class)).setup().get();
-		((EditText) again.findViewById(R.id.email_address_register)).setText("ann@example.com");
-		((EditText) again.findViewById(R.id.password_register)).setText("secret2");
-		again.findViewById(R.id.accept_tos).performClick();
-		again.findViewById(R.id.button_create_account).performClick();
+		AuthenticatorActivityTest.signUp(again, "secret2");
 		waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("welcome") != null);
 		assertEquals(Offer.KnownOffer.APP_FREE_NO_BILLING, User.get(app, "ann@example.com").getPrimarySubscription(app).getOffer());
 	}
