@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -128,6 +129,17 @@ public class Media {
         return mediaFile;
     }
 
+    private static void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "Couldn't close stream", e);
+        }
+    }
+
     /** Gets the image as a bitmap. If there was a problem, this will be null. */
     public static Bitmap getFullSizedBitmap(Context context, Uri path) {
         Bitmap bitmap = null;
@@ -147,6 +159,7 @@ public class Media {
                 options.inJustDecodeBounds = false;
                 // decodeStream returns null when the data is not a decodable image.
                 bitmap = BitmapFactory.decodeStream(is, null, options);
+                closeQuietly(is);
             } catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, "File not found", e);
                 bitmap = null;
@@ -199,12 +212,14 @@ public class Media {
                 // The first pass fills only outWidth and outHeight and allocates no pixels.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, options);
+                closeQuietly(is);
                 // If the bounds pass yields a zero size, a full decode runs just to fill the
                 // dimensions, and its bitmap is discarded.
                 if (options.outHeight == 0 || options.outWidth == 0) {
                     is = context.getContentResolver().openInputStream(path);
                     options.inJustDecodeBounds = false;
                     BitmapFactory.decodeStream(is, null, options);
+                    closeQuietly(is);
                 }
 
                 int h = options.outHeight;
@@ -226,6 +241,7 @@ public class Media {
 
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeStream(is, null, options);
+                closeQuietly(is);
             } catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, "File not found", e);
                 bitmap = null;
@@ -259,10 +275,12 @@ public class Media {
                 InputStream is = context.getContentResolver().openInputStream(path);
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(is, null, options);
+                closeQuietly(is);
                 if (options.outHeight == 0 || options.outWidth == 0) {
                     is = context.getContentResolver().openInputStream(path);
                     options.inJustDecodeBounds = false;
                     BitmapFactory.decodeStream(is, null, options);
+                    closeQuietly(is);
                 }
 
                 int h = options.outHeight;
@@ -284,6 +302,7 @@ public class Media {
                 is = context.getContentResolver().openInputStream(path);
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeStream(is, null, options);
+                closeQuietly(is);
             } catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, "File not found", e);
                 bitmap = null;
