@@ -29,6 +29,9 @@ public class BlockingPipe {
      */
     private final PipedInputStream pipeIn;
 
+    /** Size in bytes of the pipe's buffer. */
+    private final int bufferSize;
+
     /** User asked to start the stream. */
     private boolean isStarted;
 
@@ -44,6 +47,7 @@ public class BlockingPipe {
         pipeOut = new PipedOutputStream();
         // bufferSize is in bytes, and each short takes 2 bytes, so it holds bufferSize/2 shorts.
         pipeIn = new PipedInputStream(pipeOut, bufferSize);
+        this.bufferSize = bufferSize;
     }
 
     /**
@@ -79,12 +83,17 @@ public class BlockingPipe {
         b.asShortBuffer().put(data, offsetInShorts, sizeInShorts);
         // The write happens outside the monitor, so a writer blocked on a full pipe does not stop
         // readers, start() or stop() from taking the lock.
-        pipeOut.write(b.array());
+        // Writing at most bufferSize bytes between notifications keeps a waiting reader from
+        // missing data while the writer is blocked on a full pipe.
+        byte[] bytes = b.array();
+        for (int pos = 0; pos < bytes.length; pos += bufferSize) {
+            pipeOut.write(bytes, pos, Math.min(bufferSize, bytes.length - pos));
 
-        // Now notify anyone waiting for read()
-        synchronized (this) {
-            // Notification comes after the write, so a woken reader's recheck sees the new bytes.
-            this.notifyAll();
+            // Now notify anyone waiting for read()
+            synchronized (this) {
+                // Notification comes after the write, so a woken reader's recheck sees the new bytes.
+                this.notifyAll();
+            }
         }
     }
 
