@@ -268,10 +268,11 @@ public class CogiRadarView extends View {
                 }
                 // get the buffer time value from the audio recording service.
                 // post an event to the state machine that the buffer time changed.
-                if (service != null) {
+                CogiServiceProvider currentService = service;
+                if (currentService != null) {
                     try {
                         // On RemoteException the last good value stays in bufferTime.
-                        bufferTime = service.getAudioBufferTime();
+                        bufferTime = currentService.getAudioBufferTime();
                         stateMachine.updateBufferTime(bufferTime);
                     } catch (RemoteException e) {
                         Log.e(LOG_TAG,
@@ -799,6 +800,7 @@ public class CogiRadarView extends View {
             public SnapshotIdleState(long startTimeMillis) {
                 // compute uptime analog to start time
                 startTimeUptime = SystemClock.uptimeMillis() + (startTimeMillis - System.currentTimeMillis());
+                onSizeChanged();
             }
 
             @Override
