@@ -161,6 +161,11 @@ public class DebugEmail {
                     info.loadLabel(pm), info.icon));
         }
 
+        if (intents.isEmpty()) {
+            Log.w(LOG_TAG, "No email app available.");
+            return;
+        }
+
         // Set up the chooser.
         Intent chooser = Intent.createChooser(intents.remove(intents.size() - 1),
                 activity.getString(R.string.debug_chooser_title));
