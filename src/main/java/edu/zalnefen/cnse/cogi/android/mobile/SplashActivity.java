@@ -71,6 +71,8 @@ public class SplashActivity extends CogiActivity implements CogiServiceProxy.Lis
 	private LoadingTask loadingTask;
 	private MinimumTimerTask minimumTimerTask;
 
+	private final Handler timerHandler = new Handler();
+
 	/**
 	 * Gates every use of service, loadingTask and minimumTimerTask. These are created only in the
 	 * shown branch and stay null otherwise.
@@ -265,7 +267,7 @@ public class SplashActivity extends CogiActivity implements CogiServiceProxy.Lis
 		if (isShown) {
 			// Posted again on every resume. The timer runs on the main thread after
 			// MIN_TIME_VISIBLE (1000 ms).
-			new Handler().postDelayed(minimumTimerTask, MIN_TIME_VISIBLE);
+			timerHandler.postDelayed(minimumTimerTask, MIN_TIME_VISIBLE);
 			// Connecting triggers onCogiServiceConnected, which starts the loading task.
 			service.bind(this);
 		}
@@ -286,6 +288,8 @@ public class SplashActivity extends CogiActivity implements CogiServiceProxy.Lis
 			// Paired with the bind in onResume. The isShown check is needed because service is
 			// null otherwise.
 			service.unbind(this);
+			// The pending timer is removed here and posted again in onResume.
+			timerHandler.removeCallbacks(minimumTimerTask);
 		}
 	}
 	
