@@ -115,6 +115,11 @@ public class TextNoteActivity extends CogiActivity {
 			// Relies on the service bound in onStart. The binding is released only after this
 			// step, at the end of onPause.
 			TextNote persistentTextNote = serviceConnection.getPersistentTextNote();
+			if (persistentTextNote == null) {
+				// Keep the local note so its text is still there on the next pause.
+				serviceConnection.unbind();
+				return;
+			}
 
 			persistentTextNote.setTitle(note.getTitle());
 			persistentTextNote.setContent(note.getContent());
@@ -173,13 +178,17 @@ public class TextNoteActivity extends CogiActivity {
 		
 
 		/**
-		 * Returns null if the remote call fails.
+		 * Returns null if the service is not connected yet or the remote call fails.
 		 */
 		public TextNote getPersistentTextNote() {
 			if(Log.isLoggable(LOG_TAG, 3)) {
 				Log.d(LOG_TAG, "getPersistentTextNote");
 			}
 			TextNote note = null;
+			if (service == null) {
+				// Not connected yet, so no stored note can be made.
+				return null;
+			}
 			try {
 				// A new text note in the current session, or in a new one when there is none.
 				Session session = service.getCurrentSession();
