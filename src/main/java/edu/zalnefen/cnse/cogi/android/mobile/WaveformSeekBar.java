@@ -338,8 +338,8 @@ public class WaveformSeekBar extends SeekBar
         @Override
         public boolean onSingleTapUp(final MotionEvent e)
         {
-            // Maps x to progress, e.g. x 150 on width 300 with max 100 gives 50. The listener gets
-            // this raw value, while setProgress clamps its own copy to 0..max.
+            // Maps x to progress, e.g. x 150 on width 300 with max 100 gives 50. setProgress clamps
+            // it to 0..max, and the listener gets the clamped value.
             final int prog = (int)(e.getX() / getWidth() * max);
             setProgress(prog);
 
@@ -347,7 +347,7 @@ public class WaveformSeekBar extends SeekBar
             {
                 // Called on every tap and every scroll step, before onProgressChanged.
                 listener.onStopTrackingTouch(WaveformSeekBar.this);
-                listener.onProgressChanged(WaveformSeekBar.this, prog, true);
+                listener.onProgressChanged(WaveformSeekBar.this, getProgress(), true);
             }
             return true;
         }
