@@ -89,7 +89,10 @@ public class CloudSettingsActivity extends CogiFragmentActivity implements CogiS
     protected void onPause() {
         super.onPause();
         // Stops the background lookup so it does not outlive the visible activity.
-        if (updateCloudStorageTask != null) updateCloudStorageTask.cancel(true);
+        if (updateCloudStorageTask != null) {
+            updateCloudStorageTask.cancel(true);
+            updateCloudStorageTask = null;
+        }
         cogiService.unbind(this);
     }
 
@@ -332,6 +335,8 @@ public class CloudSettingsActivity extends CogiFragmentActivity implements CogiS
 
                 // Switches the subscription to "App_Free". The result comes back to handleMessage.
                 CloudServiceProxyRetrofit.getInstance(CloudSettingsActivity.this).changeSubscription("App_Free", authToken, new Messenger(this));
+            } else {
+                progressDialog.dismiss();
             }
         }
 
