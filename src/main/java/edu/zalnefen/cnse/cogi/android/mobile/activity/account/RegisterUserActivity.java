@@ -352,6 +352,11 @@ public class RegisterUserActivity extends CogiFragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
 
         // quitSafely() lets messages that are already due run, then stops the looper. The field
         // stays null until a registration succeeds.
@@ -408,7 +413,7 @@ public class RegisterUserActivity extends CogiFragmentActivity {
             return;
         }
 
-        // Created only after the server accepts the registration. onStop() quits it, so it is
+        // Created only after the server accepts the registration. onDestroy() quits it, so it is
         // never started before then.
         handlerThread = new HandlerThread("ChangeOffer");
         handlerThread.start();
