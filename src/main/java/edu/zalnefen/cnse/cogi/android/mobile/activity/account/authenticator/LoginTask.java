@@ -59,4 +59,12 @@ class LoginTask extends LoginUserTask
             }
         }
     }
+
+    @Override
+    protected void onCancelled()
+    {
+        super.onCancelled();
+        if (waitingDialog != null)
+        { waitingDialog.dismiss(); }
+    }
 }
