@@ -38,6 +38,14 @@ class RegisterTask extends RegisterUserTask
     }
 
     @Override
+    protected void onCancelled()
+    {
+        super.onCancelled();
+        if (waitingDialog != null)
+        { waitingDialog.dismiss(); }
+    }
+
+    @Override
     protected void onPostExecute(final User user)
     {
         if (!isCancelled())
