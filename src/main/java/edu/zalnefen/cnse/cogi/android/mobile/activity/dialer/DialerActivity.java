@@ -528,13 +528,15 @@ public class DialerActivity extends CogiFragmentActivity implements
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the tab index is kept. onRestoreInstanceState reapplies it, and onResume shows it
-        // again afterwards.
+        super.onSaveInstanceState(outState);
+        // Besides the base state, only the tab index is kept. onRestoreInstanceState reapplies
+        // it, and onResume shows it again afterwards.
         outState.putInt("selectedIdx", selectedIdx);
     }
     
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         selectedIdx = savedInstanceState.getInt("selectedIdx");
         showSelectedTab();
     }
