@@ -21,8 +21,10 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.Contact;
 import edu.zalnefen.cnse.cogi.android.mobile.data.PhoneNumber;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The from-numbers for a particular Android account.
@@ -107,6 +109,9 @@ class FromNumberGroup {
     List<FromNumberContact> getContacts(Context ctx) {
         // Stays empty, not null, when the member query returns no cursor.
         List<FromNumberContact> result = new LinkedList<FromNumberContact>();
+        // Linked raw contacts give one membership row each for the same aggregate; each
+        // aggregate is read once.
+        Set<Long> seenContactIds = new HashSet<Long>();
 
         ContentResolver cr = ctx.getContentResolver();
         // Members are read by aggregate CONTACT_ID, although addContact writes them by raw contact
@@ -118,6 +123,9 @@ class FromNumberGroup {
 
         try {
             while ((memberCursor != null) && memberCursor.moveToNext()) {
+                if (!seenContactIds.add(memberCursor.getLong(0))) {
+                    continue;
+                }
                 // Column 0 is the only column of PROJECTION_CONTACT_ID, the member's contact ID.
                 Contact contact = Contact.get(ctx, memberCursor.getLong(0));
                 if (contact == null) {
