@@ -241,10 +241,13 @@ public class NotebookActivity
             this.observer.stop( this );
         }
 
-        // Starts without a notebook id; setNotebook points the observer at the notebook once it is
-        // known.
+        // Starts at the cached notebook, if any; otherwise setNotebook points the observer at the
+        // notebook once it is known.
         this.observer = new NotebookObserver( null, this );
         this.observer.start( this );
+        if ( this.notebook != null ) {
+            this.observer.setNotebookId( this.notebook.getId(), this );
+        }
 
         if (this.syncRequestHandler == null) {
             this.syncRequestHandler = new Handler();
@@ -698,6 +701,7 @@ public class NotebookActivity
         	}
             // The notebook is fetched only when none is cached. Selecting a session and changing
             // user both clear it to force this fetch.
+            boolean isNotebookFetched = this.notebook == null;
             if ( this.notebook == null) {
                 try {
                     setNotebook( this.cogiService.getCurrentNotebook() );
@@ -707,9 +711,12 @@ public class NotebookActivity
                 }
             }
             // While search results are shown, a notebook change does not replace the filtered
-            // list.
+            // list; a freshly fetched notebook reruns the shown search.
             if ( ! this.isShowingSearchResults ) {
                 listAllSessions();
+            }
+            else if ( isNotebookFetched ) {
+                listSearchResultSessions( this.searchView.getQuery().toString() );
             }
             try {
                 this.cogiService.checkSession();
