@@ -277,8 +277,10 @@ public class Preferences1337Activity extends PreferencesActivity {
                 alert.setView(input);
                 alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SocialMediaPreferences.Notification.set(Preferences1337Activity.this,
-                                Integer.valueOf(input.getText().toString()));
+                        try {
+                            SocialMediaPreferences.Notification.set(Preferences1337Activity.this,
+                                    Integer.valueOf(input.getText().toString()));
+                        } catch (NumberFormatException ignored) {}
                     }
                 });
 
