@@ -290,7 +290,7 @@ public class PicsAndVideoFragment extends Fragment implements PicsAndVideoPagerA
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This code must match the one passed to requestPermissions and to both denied-permission
         // dialogs.
-        if (requestCode == 22524) {
+        if (requestCode == 22524 && permissions.length > 0 && grantResults.length > 0) {
             // if we got the permission, then say that we got it. If we do not, show that we will be unable to do what they are wating.
             if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The snapshot is deferred until the service connects. onResume binds a fresh
