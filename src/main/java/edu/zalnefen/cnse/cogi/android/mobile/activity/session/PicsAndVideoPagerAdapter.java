@@ -382,11 +382,11 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
                 builder.execute((ImageNote)note);
                 NoteChangeObserver newObserver = null;
 
-                // Only one observer may exist per note id. The old one is unregistered, which also
-                // cancels its image load, before the new view's observer is added.
+                // An observer for the same note id whose view has left the container is stale. It is
+                // unregistered, which also cancels its image load, before the new view's observer is added.
                 Set<NoteChangeObserver> removeObservers = new HashSet<NoteChangeObserver>();
                 for (NoteChangeObserver observer : observers) {
-                    if (observer.isForNote((ImageNote) note)) {
+                    if (observer.isForNote((ImageNote) note) && observer.view.getParent() != view) {
                         removeObservers.add(observer);
                         break;
                     }
