@@ -138,11 +138,13 @@ public class SessionActivity extends CogiFragmentActivity implements
                 .findFragmentById(R.id.sessionDivider);
 
         // create and add the tab fragment
-        SessionTabsFragment sessionTabsFragment = SessionTabsFragment.newInstance(
-                session, startTab);
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.sessionTabs, sessionTabsFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            SessionTabsFragment sessionTabsFragment = SessionTabsFragment.newInstance(
+                    session, startTab);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.sessionTabs, sessionTabsFragment);
+            fragmentTransaction.commit();
+        }
 
         //push listener down to audiolist fragment
         audioNoteListFragment.setListener(stateMachine);
@@ -428,7 +430,7 @@ public class SessionActivity extends CogiFragmentActivity implements
                 User user = cogiService.getCurrentUser();
                 //go up to catalog if session is not for current user.
                 if (null == session ||
-                        (user.hasAccount() ? (!user.getAccount().name.equals(session.getCreator()))
+                        ((user != null && user.hasAccount()) ? (!user.getAccount().name.equals(session.getCreator()))
                                 : !TextUtils.isEmpty(session.getCreator()))
                    ) {
                       goToParentActivity();
