@@ -170,11 +170,13 @@ public class SessionTabsFragment extends Fragment implements View.OnClickListene
 		
 		// notifyListener and getTranscriptScrollingController find these children by their
 		// container ids.
-		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-		transaction.add(R.id.sessionTabPicsAndVideo, PicsAndVideoFragment.newInstance(session));
-		transaction.add(R.id.sessionTabNotes, SessionNotesFragment.newInstance(session));
-		transaction.add(R.id.sessionTabTranscription, TranscriptFragment.newInstance(session));
-		transaction.commit();
+		if(getChildFragmentManager().findFragmentById(R.id.sessionTabPicsAndVideo) == null) {
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.add(R.id.sessionTabPicsAndVideo, PicsAndVideoFragment.newInstance(session));
+			transaction.add(R.id.sessionTabNotes, SessionNotesFragment.newInstance(session));
+			transaction.add(R.id.sessionTabTranscription, TranscriptFragment.newInstance(session));
+			transaction.commit();
+		}
 		
 		for(View radioButton : radioButtons) {
 			radioButton.setOnClickListener(this);
