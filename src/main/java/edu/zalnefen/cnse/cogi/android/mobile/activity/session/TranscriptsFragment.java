@@ -119,7 +119,7 @@ public class TranscriptsFragment extends Fragment implements PlaybackServiceProx
         transTimeUpdateHandler = new Handler();
         playbackServiceProxy = new PlaybackServiceProxy();
         playbackServiceProxy.setListener(this);
-        View view = inflater.inflate(R.layout.fragment_session_tab_transcription, container);
+        View view = inflater.inflate(R.layout.fragment_session_tab_transcription, container, false);
         final View overlayOpaqueTop = view.findViewById(R.id.gradient_opaque_top);
         listView = (ListView)view.findViewById(R.id.listView);
         getMembershipView = view.findViewById(R.id.getMembershipView);
@@ -497,7 +497,7 @@ public class TranscriptsFragment extends Fragment implements PlaybackServiceProx
         {
             // Viewing the session that is still recording shows only the active-session view,
             // whatever the transcript state.
-            if (currentSession != null && currentSession.getId() == session.getId()) {
+            if (currentSession != null && session != null && currentSession.getId() == session.getId()) {
                 activeSessionView.setVisibility(View.VISIBLE);
                 getMembershipView.setVisibility(View.GONE);
                 transcriptionInProgressView.setVisibility(View.GONE);
