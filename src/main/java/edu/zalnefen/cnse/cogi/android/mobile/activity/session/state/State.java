@@ -13,7 +13,7 @@ public abstract class State {
     private final StateMachine stateMachine;
     private int audioNoteCount = 0;
     /**
-     * Not passed to new states, so a newly created state starts with false.
+     * Passed on to the new state on each transition, so the value survives state changes.
      */
     private boolean isPlayAllFinished = false;
 
@@ -25,15 +25,22 @@ public abstract class State {
     }
 
     final State onPicsAndVideoShown(PicsAndVideoFragment fragment) {
-        return onExit(onPicsAndVideoShownTransition(fragment));
+        return onExit(carryPlayAllFinished(onPicsAndVideoShownTransition(fragment)));
     }
 
     final State onNotesShown() {
-        return onExit(onNotesShownTransition());
+        return onExit(carryPlayAllFinished(onNotesShownTransition()));
     }
 
     final State onTranscriptionShown() {
-        return onExit(onTranscriptionShownTransition());
+        return onExit(carryPlayAllFinished(onTranscriptionShownTransition()));
+    }
+
+    private State carryPlayAllFinished(State newState) {
+        if (newState != null && newState != this) {
+            newState.isPlayAllFinished = this.isPlayAllFinished;
+        }
+        return newState;
     }
 
     /**
