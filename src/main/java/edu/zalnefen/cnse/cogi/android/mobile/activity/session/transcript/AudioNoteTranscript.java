@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import androidx.collection.SparseArrayCompat;
 
+import java.util.Arrays;
+
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.asr.AsrResult;
 import edu.zalnefen.cnse.cogi.android.mobile.asr.AsrWord;
@@ -82,7 +84,8 @@ public class AudioNoteTranscript implements Parcelable {
 		formattedTitle = in.readString();
 		hasAsr = in.readByte() != 0;
 		asrResult = in.readParcelable(getClass().getClassLoader());
-		words = (AsrWord[]) in.readParcelableArray(getClass().getClassLoader());
+		Parcelable[] parcelWords = in.readParcelableArray(getClass().getClassLoader());
+		words = parcelWords == null ? null : Arrays.copyOf(parcelWords, parcelWords.length, AsrWord[].class);
 		note = in.readParcelable(getClass().getClassLoader());
 	}
 	
@@ -144,7 +147,7 @@ public class AudioNoteTranscript implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override
@@ -208,7 +211,7 @@ public class AudioNoteTranscript implements Parcelable {
 		// words, so the count drops to 150 / 100 = 1.
 		if (words.length / numClouds < targetWordCloudSize) {
 			// too few words per cloud, so use fewer clouds
-			numClouds = words.length / targetWordCloudSize;
+			numClouds = Math.max(1, words.length / targetWordCloudSize);
 		}
 		
 		// The cache is keyed only by cloud count, so zoom levels that round to the same count
