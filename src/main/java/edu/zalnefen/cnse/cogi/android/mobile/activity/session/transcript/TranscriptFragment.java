@@ -53,7 +53,11 @@ public class TranscriptFragment extends Fragment
         } catch (RemoteException e) {
             // Nothing to do.
         }
-        showFullTranscript();
+        if (currentScale < MAX_SCALE) {
+            showWordCloud();
+        } else {
+            showFullTranscript();
+        }
     }
 
     @Override
@@ -136,8 +140,8 @@ public class TranscriptFragment extends Fragment
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "onCreateView"); }
         View root = inflater.inflate(R.layout.fragment_transcript, container, false);
 
-        // Clear the current fragment.
-        currentFragment = null;
+        // Pick up a restored content fragment, if any.
+        currentFragment = (TranscriptContentFragment) getChildFragmentManager().findFragmentById(R.id.transcript_contents);
 
         // Look for the top overlay view.
         overlayOpaqueTop = root.findViewById(R.id.gradient_opaque_top);
