@@ -164,7 +164,7 @@ public class FullTranscriptFragment
             if (scrollPosition != null) {
                 // Here the list first jumps to the note, then makes the smooth centring
                 // adjustment.
-                scrollToAudioNote(scrollPosition.audioNoteId, scrollPosition.timeOffset, true);
+                scrollToAudioNote(scrollPosition.audioNoteId, 0f, true);
             }
         } else {
             listView.setVisibility(View.GONE);
