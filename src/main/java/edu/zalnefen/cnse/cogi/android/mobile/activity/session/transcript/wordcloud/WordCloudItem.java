@@ -111,7 +111,7 @@ class WordCloudItem extends WordCloudAdapterItem {
                 }
             }
         }
-        float weightDiff = maxWeight - minWeight;
+        float weightDiff = maxWeight > minWeight ? maxWeight - minWeight : 1;
 
         for (int j = 0; j < wordCloud.getWordCount(); j++) {
             final WordCloud.Entry wordEntry = wordCloud.getWord(j);
