@@ -97,6 +97,10 @@ public class SessionDetailsActivity extends CogiActivity {
 		super.onResume();
 		
 		if (session != null) {
+			callList.removeAllViews();
+			audioNoteList.removeAllViews();
+			imageNoteList.removeAllViews();
+			
 			List<Call> calls = session.getCalls(this);
 			CallAdapter callAdapter = new CallAdapter(this);
 			
