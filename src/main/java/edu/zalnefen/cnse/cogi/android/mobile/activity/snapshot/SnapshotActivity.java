@@ -105,12 +105,12 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
                     if (data.hasExtra("Calling_Method")) {
                         if (data.getExtras().getString("Calling_Method").equals("OnCreate")) {
                             isPermissionsCalled = false;
-                            finishOnCreate();
+                            if (toolbarManager == null) finishOnCreate();
                         }
                     }
                 } else {
                     if (ApplicationState.PermissionsFirstCheck.wasChecked(this)) {
-                        finishOnCreate();
+                        if (toolbarManager == null) finishOnCreate();
                     } else {
                         ApplicationState.PermissionsFirstCheck.set(this, true);
                         Intent intent = new Intent(this, PermissionsActivity.class);
@@ -415,10 +415,10 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
 
                 CloudFirstUseActivity.showIfAppropriate(this, currentUser);
 
-                if (currentUser.getAccount() != null)
+                if (currentUser != null && currentUser.getAccount() != null)
                     WarnCloudStorageService.startService(this, currentUser.getAccount());
 
-                currentUserHasPhone = currentUser.hasFeature(this, "PHONE");
+                currentUserHasPhone = currentUser != null && currentUser.hasFeature(this, "PHONE");
 
                 Call currentCall = cogiService.getCurrentCall();
                 if (currentCall != null && currentCall.isJoinedUnmanagedCall(this)) {
