@@ -518,7 +518,7 @@ public class SnapshotFragment extends Fragment
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 22524) {
+		if (requestCode == 22524 && grantResults.length > 0 && permissions.length > 0) {
 			// Only the camera permission is requested with this code, so index 0 is it.
 			if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				OpenCameraOnProxyConnection = true; // Delay opening camera until proxy reconnects.
