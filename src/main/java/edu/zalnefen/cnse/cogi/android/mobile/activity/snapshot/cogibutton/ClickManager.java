@@ -137,7 +137,7 @@ class ClickManager implements ViewTreeObserver.OnPreDrawListener, View.OnTouchLi
      * exactly 100 away and counts as outside.
      */
     private boolean isInside(MotionEvent e) {
-        return Math.sqrt(Math.pow(buttonCenterX - e.getX(), 2) + Math.pow(buttonCenterY - e.getY(), 2)) < buttonRadius;
+        return Math.sqrt(Math.pow(buttonCenterX - button.getLeft() - e.getX(), 2) + Math.pow(buttonCenterY - button.getTop() - e.getY(), 2)) < buttonRadius;
     }
 
     private synchronized void stateControlOnTouch(MotionEvent event, View v) {
@@ -173,6 +173,8 @@ class ClickManager implements ViewTreeObserver.OnPreDrawListener, View.OnTouchLi
         for (int i = 0; i < onTouchEvents.size(); i++) {
             stateControlOnTouch(onTouchEvents.get(i), onTouchViews.get(i));
         }
+        onTouchEvents.clear();
+        onTouchViews.clear();
     }
 
     public boolean getRequestedPermissions() {
