@@ -80,7 +80,7 @@ class SnapshotWordCloudAdapter extends ArrayAdapter<WordCloud>
                     }
                 }
             }
-            final float diff = maxWeight - minWeight;
+            final float diff = maxWeight > minWeight ? maxWeight - minWeight : 1f;
 
             for (int i = 0; i < wc.getWordCount(); i++) {
 
