@@ -98,6 +98,7 @@ public class SnapshotWordCloudFragment extends Fragment
         private boolean isInSnapshot;
         private int initialScrollDistance;
         private int scrollDistance;
+        private ObjectAnimator scrollAnimator;
 
         public EventListener() {
             cogiServiceProxy.setOnSnapshotChangeListener(this);
@@ -161,6 +162,12 @@ public class SnapshotWordCloudFragment extends Fragment
             adapter.clear();
             adapter.notifyDataSetChanged();
 
+            if(scrollAnimator != null) {
+                scrollAnimator.removeAllListeners();
+                scrollAnimator.cancel();
+                scrollAnimator = null;
+            }
+
             if(cogiServiceProxy.isConnected()) {
                 // Stays 0 if the start time can't be read. That gives a full-height start and a
                 // full minute of scrolling.
@@ -175,10 +182,15 @@ public class SnapshotWordCloudFragment extends Fragment
                 }
 
                 // Once a full screen's worth of time has passed, no animation runs, so
-                // onWordCloudFullyShown is not triggered from here.
+                // onWordCloudFullyShown is called from here directly.
                 if(elapsedTime > SCREEN_SCROLL_TIME) {
                     // Just start at the bottom of the screen.
                     list.setTranslationY(0f);
+                    if(handler != null) {
+                        handler.removeCallbacksAndMessages(null);
+                    }
+                    isInSnapshot = true;
+                    onWordCloudFullyShown();
                 }
                 else {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -194,6 +206,7 @@ public class SnapshotWordCloudFragment extends Fragment
                             translationYStart, 0f);
                     scrollAnim.setDuration(SCREEN_SCROLL_TIME - elapsedTime);
                     scrollAnim.start();
+                    scrollAnimator = scrollAnim;
                     scrollAnim.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
