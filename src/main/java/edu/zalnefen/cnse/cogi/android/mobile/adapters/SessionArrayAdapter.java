@@ -99,6 +99,7 @@ public class SessionArrayAdapter extends ArrayAdapter<Object> {
         if (lastHeaderGroup == null) {
           lastHeaderGroup = currentGroup;
           mSessionsAndHeaders.add(iHeader, SessionHeader.fromGroup(getContext(), currentGroup));
+          offset++;
         } else {
           if (lastHeaderGroup != null && !lastHeaderGroup.contains(currentGroup)) {
             boolean countBelowMinimum = countItemsBeforeHeader < MIN_ITEMS_PER_GROUP;
