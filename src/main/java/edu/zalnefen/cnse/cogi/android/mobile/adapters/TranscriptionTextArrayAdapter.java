@@ -51,6 +51,7 @@ public class TranscriptionTextArrayAdapter extends ArrayAdapter<AudioNote> {
       Observer observer = observers.valueAt(i);
       observer.unregister(getContext());
     }
+    observers.clear();
   }
 
   @Override
