@@ -16,4 +16,7 @@ public class FirebaseCrashlytics {
 
 	public void log(String message) {
 	}
+
+	public void recordException(Throwable throwable) {
+	}
 }

@@ -511,5 +511,6 @@ public class FirebaseAnalyticsWrapper {
         FirebaseCrashlytics.getInstance().setCustomKey("isFatal", isFatal);
         // A null ex throws NullPointerException here, after the key above has already been set.
         FirebaseCrashlytics.getInstance().log(ex.toString());
+        FirebaseCrashlytics.getInstance().recordException(ex);
     }
 }
