@@ -248,7 +248,7 @@ public class AsrResult implements Parcelable
     @Override
     public int describeContents()
     {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
     
 
