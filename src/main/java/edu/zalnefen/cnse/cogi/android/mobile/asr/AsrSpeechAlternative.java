@@ -170,7 +170,7 @@ class AsrSpeechAlternative implements Parcelable
     @Override
     public int describeContents()
     {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
     
 
