@@ -165,7 +165,7 @@ class AsrTranscript implements Parcelable
     @Override
     public int describeContents()
     {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     
