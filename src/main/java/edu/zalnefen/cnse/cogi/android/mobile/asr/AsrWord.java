@@ -178,7 +178,7 @@ public class AsrWord implements Parcelable
     @Override
     public int describeContents()
     {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
     
 
