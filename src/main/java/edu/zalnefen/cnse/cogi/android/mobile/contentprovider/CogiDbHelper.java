@@ -459,7 +459,10 @@ class CogiDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE call ADD COLUMN conversationId TEXT");
         }
         try {
-            db.execSQL("SELECT accountName FROM call");
+            Cursor c = db.rawQuery("SELECT accountName FROM call", null);
+            if (c != null) {
+                c.close();
+            }
         } catch (android.database.SQLException e) {
             db.execSQL("ALTER TABLE call ADD COLUMN accountName TEXT");
         }
@@ -509,7 +512,10 @@ class CogiDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE call ADD COLUMN duration INTEGER");
         }
         try {
-            db.execSQL("SELECT deviceEndTime FROM call");
+            Cursor c = db.rawQuery("SELECT deviceEndTime FROM call", null);
+            if (c != null) {
+                c.close();
+            }
         } catch (android.database.SQLException e) {
             db.execSQL("ALTER TABLE call ADD COLUMN deviceEndTime INTEGER");
         }
