@@ -721,10 +721,16 @@ public class CogiProvider extends ContentProvider {
         List<String> parts = uri.getPathSegments();
         int count = 0;
         if (parts.size() > 2) {
-            String[] args = new String[selectionArgs.length + 1];
+            String[] args;
+            if (selectionArgs != null) {
+                args = new String[selectionArgs.length + 1];
+                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+            } else {
+                args = new String[1];
+            }
             args[0] = parts.get(1);
-            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-            count += db.delete("note_in_call", "callId=? AND " + selection, args);
+            count += db.delete("note_in_call", TextUtils.isEmpty(selection)
+                    ? "callId=?" : "callId=? AND " + selection, args);
         } else {
             Log.w(LOG_TAG, "Uri, '" + uri + "' used in unlinkNotFromCall doesn't match "
                     + "the required form, 'call/#/notes'.");
@@ -990,7 +996,9 @@ public class CogiProvider extends ContentProvider {
                 query.append(" AND (");
                 query.append(selection);
                 query.append(")");
-                Collections.addAll(args, selectionArgs);
+                if (selectionArgs != null) {
+                    Collections.addAll(args, selectionArgs);
+                }
             }
             if (sortOrder != null && !sortOrder.isEmpty()) {
                 query.append(" ORDER BY ");
@@ -1077,7 +1085,7 @@ public class CogiProvider extends ContentProvider {
         List<String> parts = uri.getPathSegments();
         if (parts.size() > 2) {
             String callId = parts.get(1);
-            selection = "callId=? AND (" + selection + ")";
+            selection = TextUtils.isEmpty(selection) ? "callId=?" : "callId=? AND (" + selection + ")";
             String[] args;
             if (selectionArgs != null) {
                 args = new String[selectionArgs.length + 1];
