@@ -335,8 +335,8 @@ public class Attachment {
   }
 
   public void resetState(Context context) {
-    // Advances by getNextTransitionState, so HAS_CHANGES_ON_BACKEND becomes PULLING.
-    changeState(context, syncState.getNextTransitionState());
+    // Goes back by getResetState, so PUSHING becomes UNSYNCHRONIZED.
+    changeState(context, syncState.getResetState());
   }
 
   /**
