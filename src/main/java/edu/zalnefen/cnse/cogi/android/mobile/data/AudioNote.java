@@ -913,6 +913,9 @@ public class AudioNote extends Note {
         List<Attachment> existing = this.getAttachments(context, type);
         for (Attachment att : existing) {
             this.removeAttachment(context, att);
+            if (TextUtils.isEmpty(att.getContent())) {
+                continue;
+            }
             File file = new File(att.getContent());
 
             // delete
@@ -992,6 +995,9 @@ public class AudioNote extends Note {
         List<Attachment> existing = this.getAttachments(context, ATTACHMENT_PURPOSE_WAVEFORM_VECTOR);
         for (Attachment att : existing) {
             this.removeAttachment(context, att);
+            if (TextUtils.isEmpty(att.getContent())) {
+                continue;
+            }
             File file = new File(att.getContent());
 
             // delete
@@ -1728,11 +1734,11 @@ public class AudioNote extends Note {
 
             // If going to use the existing note Uri, check to ensure it exists. If not, check
             // compressed and return that, or return existing Uri.
-            if (!localAudioFile.exists()) {
+            if (localAudioFile == null || !localAudioFile.exists()) {
                 Uri compressed = getCompressedAudioUri(context);
                 if (compressed != null) {
                     File compressedFile = getFileFromUri(context, compressed);
-                    if (compressedFile.exists()) {
+                    if (compressedFile != null && compressedFile.exists()) {
                         localAudioFile = compressedFile;
                     }
                 }
@@ -2037,7 +2043,7 @@ public class AudioNote extends Note {
             return Session.TotalSyncState.IN_PROGRESS;
         }
 
-        audioState = audio.getSyncState().toTotalSyncState();
+        audioState = waveformVector.getSyncState().toTotalSyncState();
         if (audioState != Session.TotalSyncState.DONE) {
             return audioState;
         }
@@ -2049,7 +2055,7 @@ public class AudioNote extends Note {
             if (transcript == null) {
                 return Session.TotalSyncState.IN_PROGRESS;
             }
-            Session.TotalSyncState transcriptState = audio.getSyncState().toTotalSyncState();
+            Session.TotalSyncState transcriptState = transcript.getSyncState().toTotalSyncState();
             if (transcriptState != Session.TotalSyncState.DONE) {
                 return transcriptState;
             }
