@@ -219,6 +219,7 @@ public class CallAudioNote extends AudioNote
 		// Needs a linked Call, because the order flag is stored on the Call-note link row, not on
 		// the note.
 		Call call = this.getCall(context);
+		if(call == null) return false;
 		
 		ContentResolver resolver = context.getContentResolver();
 		Uri callNotesUri = ContentUris.withAppendedId(CogiContract.Call.URI, call.getId()).buildUpon().appendPath("notes").build();
@@ -484,8 +485,8 @@ public class CallAudioNote extends AudioNote
         boolean isOnSd = false;
         if(audioAttachments.size() > 0)
     	{
-    		Uri audioUri = Uri.parse(audioAttachments.get(0).getContent());
-    		isOnSd = isAudioFileOnSdCard(context, audioUri);
+    		String content = audioAttachments.get(0).getContent();
+    		if(content != null) isOnSd = isAudioFileOnSdCard(context, Uri.parse(content));
     	}
         else isOnSd = super.isAudioOnSdCard(context);
     	return isOnSd;
@@ -554,7 +555,7 @@ public class CallAudioNote extends AudioNote
 		Uri audioUri = null;
 		
         List<Attachment> audioAttachments = getAttachments(context, ATTACHMENT_PURPOSE_CALL_AUDIO);
-    	if(audioAttachments.size() > 0)
+    	if(audioAttachments.size() > 0 && audioAttachments.get(0).getContent() != null)
     	{
     		audioUri = Uri.parse(audioAttachments.get(0).getContent());
     		if(audioUri.getScheme() == null)
@@ -587,6 +588,7 @@ public class CallAudioNote extends AudioNote
 	 */
 	private File getAudio(Context context, Attachment attachment)
 	{
+		if(attachment.getContent() == null) return null;
 		return getFileFromUri(context, Uri.parse(attachment.getContent()));
 	}
 	
