@@ -111,7 +111,7 @@ public class Contact implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
