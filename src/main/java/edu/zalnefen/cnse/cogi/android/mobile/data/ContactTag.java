@@ -104,7 +104,7 @@ public class ContactTag extends Tag{
     }
 
     public static ContactTag fromName(Context context, int sessionId, final String firstName, final String middleName, final String lastName, final String suffix, User user) {
-        final Contact contact = Contact.get(context, user.getName(), firstName, middleName, lastName, suffix);
+        final Contact contact = Contact.get(context, user != null ? user.getName() : null, firstName, middleName, lastName, suffix);
         final ContactTag tag;
         if (contact != null) {
             tag = new ContactTag(sessionId, contact);
@@ -151,7 +151,7 @@ public class ContactTag extends Tag{
     }
 
     @Override
-    public int describeContents(){ return 1; }
+    public int describeContents(){ return 0; }
 
     public static final Parcelable.Creator<ContactTag> CREATOR =
             new Parcelable.Creator<ContactTag>(){
