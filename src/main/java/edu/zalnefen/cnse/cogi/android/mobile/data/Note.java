@@ -536,6 +536,7 @@ public class Note implements Event, Parcelable {
 		// The enum name is stored as the value in the DB.
 		val.put("type", type.toString());
 		val.put("uri", uri);
+		val.put("content", content);
 		val.put("syncState", syncState.toString());
 		val.put("uuid", uuid);
 		val.put("isGap", isGap);
@@ -734,7 +735,14 @@ public class Note implements Event, Parcelable {
 		Cursor cursor = context.getContentResolver().query(CogiContract.NOTE_IN_SESSION.uri, null,
 				"noteId = ?", new String[] { Integer.toString(id) }, null);
 
-		List<NoteInSession> relations = NoteInSession.parseMutliple(cursor);
+		List<NoteInSession> relations;
+		try {
+			relations = NoteInSession.parseMutliple(cursor);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 		List<Integer> ids = new ArrayList<Integer>();
 		for (NoteInSession noteInSession : relations) {
 			ids.add(noteInSession.getSessionId());
