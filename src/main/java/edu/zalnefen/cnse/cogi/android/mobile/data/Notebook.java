@@ -557,7 +557,7 @@ public class Notebook implements Parcelable {
 		values.put("sessionId", sessionId);
 		Uri uri = ctx.getContentResolver().insert(
 				CogiContract.SESSION_IN_NOTEBOOK.uri, values);
-		int newLinkId = Integer.parseInt(uri.getLastPathSegment());
+		int newLinkId = uri == null ? -1 : Integer.parseInt(uri.getLastPathSegment());
 		if (newLinkId > -1) {
 			if (Log.isLoggable(LOG_TAG, 3))
 				Log.d(LOG_TAG, "Notebook-Session relation added: " + newLinkId);
@@ -623,7 +623,7 @@ public class Notebook implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return SERIALIZATION_VERSION;
+		return 0;
 	}
 
 	/**
