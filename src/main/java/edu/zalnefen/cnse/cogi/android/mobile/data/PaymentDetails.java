@@ -118,7 +118,7 @@ public class PaymentDetails implements Parcelable {
 
     @Override
     public int describeContents() {
-        return SERIALIZATION_VERRSION;
+        return 0;
     }
 
     @Override
