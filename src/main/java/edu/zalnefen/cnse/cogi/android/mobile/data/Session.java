@@ -62,7 +62,7 @@ public class Session implements Parcelable {
 
     @Override
     public int describeContents() {
-        return SERIALIZATION_VERSION;
+        return 0;
     }
 
     public static final Parcelable.Creator<Session> CREATOR
