@@ -207,7 +207,7 @@ public abstract class Tag implements Event, Parcelable {
 		final Uri uri = context.getContentResolver().insert(CogiContract.Tags.URI, values);
 		// The ID is parsed from the last path segment of the returned URI; zero or less is treated
 		// as a failed insert below.
-		this.id = Integer.parseInt(uri.getLastPathSegment());
+		this.id = uri == null ? -1 : Integer.parseInt(uri.getLastPathSegment());
 		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			if (id > 0)
 				Log.d(LOG_TAG, "Successfully inserted Tag " + id + ", sessionId: " + sessionId + ", type: " + type
@@ -367,7 +367,7 @@ public abstract class Tag implements Event, Parcelable {
 		 */
 		@Override
 		public int describeContents() {
-			return 1;
+			return 0;
 		}
 
 		/**
