@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 import com.cogi.mobile.R;
 
 /**
@@ -16,7 +18,8 @@ public class TagGroupEvent implements Event {
 
 		@Override
 		public TagGroupEvent createFromParcel(Parcel source) {
-			final Tag[] tags = (Tag[]) source.readParcelableArray(Tag.class.getClassLoader());
+			final Parcelable[] parcelables = source.readParcelableArray(Tag.class.getClassLoader());
+			final Tag[] tags = Arrays.copyOf(parcelables, parcelables.length, Tag[].class);
 			return new TagGroupEvent(tags);
 		}
 
@@ -62,7 +65,7 @@ public class TagGroupEvent implements Event {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override
