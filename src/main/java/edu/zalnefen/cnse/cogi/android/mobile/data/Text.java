@@ -130,7 +130,7 @@ public class Text implements Parcelable {
 	 */
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	/**
