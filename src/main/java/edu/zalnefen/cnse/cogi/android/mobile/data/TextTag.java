@@ -162,7 +162,7 @@ public class TextTag extends Tag {
 	 */
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	/**
