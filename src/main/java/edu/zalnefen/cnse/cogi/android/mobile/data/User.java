@@ -685,7 +685,7 @@ public class User implements Parcelable {
     public List<FrequentCallToNumber> getFrequentPhoneNumbers(Context context) {
         List<FrequentCallToNumber> frequentCalls = new LinkedList<User.FrequentCallToNumber>();
         // A null context gives an empty list rather than null.
-        if (context != null) {
+        if (context != null && this.account != null) {
             ContentResolver cr = context.getContentResolver();
             Uri queryUri = CogiContract.Users.FrequentPhoneNumbers.URI.buildUpon()
                     .appendQueryParameter("accountName", this.getAccount().name)
