@@ -111,8 +111,16 @@ public class AudioMigrator extends Migrator {
 						FileChannel src = fis.getChannel();
 						FileChannel dest = fos.getChannel();
 
-						src.transferTo(0, src.size(), dest);
-						copied = true;
+						long size = src.size();
+						long position = 0;
+						while (position < size){
+							long count = src.transferTo(position, size - position, dest);
+							if (count <= 0){
+								break;
+							}
+							position += count;
+						}
+						copied = position == size;
 					} catch (FileNotFoundException e) {
 						Log.w(LOG_TAG, "Could not find audio file", e);
 					} catch (IOException e) {
