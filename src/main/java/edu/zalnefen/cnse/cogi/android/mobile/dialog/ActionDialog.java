@@ -89,6 +89,12 @@ public class ActionDialog extends AppCompatDialogFragment {
         }
     }
 
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        onCancelDialog();
+    }
+
     /**
      * RENAME returns the edited text. DELETE returns the original primary text. Returns "" if the
      * matching view has not been built yet.
@@ -167,8 +173,8 @@ public class ActionDialog extends AppCompatDialogFragment {
                 break;
         }
 
-        // Registered only if a handler is already set when the dialog is built. A handler set
-        // later does not receive this cancel callback.
+        // Registered only if a handler is already set when the dialog is built. The fragment
+        // installs its own cancel listener, and onCancel reports the cancel to the handler.
         if (eventHandler != null) {
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
