@@ -222,6 +222,7 @@ public class SessionTimeoutDialog extends AppCompatDialogFragment {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (eventHandler != null) {
             eventHandler.onDone();
         }
@@ -312,9 +313,10 @@ public class SessionTimeoutDialog extends AppCompatDialogFragment {
         public long getSessionAutoStopTime() {
             // A missing service or a failed call reads as Long.MAX_VALUE, which updateTimer treats
             // as far in the future.
-            if (service != null) {
+            CogiServiceProvider currentService = service;
+            if (currentService != null) {
                 try {
-                    return service.getSessionAutoStopTime();
+                    return currentService.getSessionAutoStopTime();
                 } catch (RemoteException e) {
                     Log.e(LOG_TAG, "Problem getting the SessionAutoStopTime.", e);
                     return Long.MAX_VALUE;
