@@ -676,7 +676,7 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.cancelling_account));
                 progressDialog.setIndeterminate(true);
-                // Not cancelable by the user. It is closed in onPostExecute.
+                // Not cancelable by the user. It is closed in onPostExecute or onCancelled.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
@@ -774,8 +774,15 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
                 }
                 cancelAccountTask = null;
             }
-            // The progress dialog is closed outside the lock and whether or not the task was
-            // cancelled, so a dialog shown in onPreExecute is not left on screen by this path.
+            // The progress dialog is closed outside the lock; onCancelled closes it for a
+            // cancelled task.
+            if (progressDialog != null) {
+                progressDialog.cancel();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
             if (progressDialog != null) {
                 progressDialog.cancel();
             }
