@@ -160,7 +160,7 @@ public class SessionAudioNoteListFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_session_audio_note_list, container);
+        final View view = inflater.inflate(R.layout.fragment_session_audio_note_list, container, false);
         list = (ListView)view.findViewById(android.R.id.list);
         // Applies a height passed to setHeight before the view existed.
         if (height > -1) {
