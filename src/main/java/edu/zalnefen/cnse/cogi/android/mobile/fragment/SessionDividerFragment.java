@@ -242,6 +242,10 @@ public class SessionDividerFragment
 	 * Refreshes the title, subtitle and tag button from the current session.
 	 */
 	private void update () {
+		if ( session == null ) {
+			return;
+		}
+		
 		titleTextView.setText(session.getTitle(this.getActivity()));
 		subtitleTextView.setText(session.getFriendlyStartTime(this.getActivity()));
 		
@@ -464,6 +468,10 @@ public class SessionDividerFragment
 			final ActionMode mode, 
 			final Menu menu) 
 		{
+			if ( session == null ) {
+				return false;
+			}
+			
 			// Inflate the menu for the CAB
 			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(R.menu.contextual_actions_rename_delete, menu);
