@@ -161,7 +161,7 @@ public class SessionListFragment extends SherlockFragment {
 			Log.w(LOG_TAG, "Activity, " + getActivity().getClass().getName() + ", does not implement OnSessionSelectedListener");
 		}
 		
-		View view = inflater.inflate(R.layout.fragment_session_list, container);
+		View view = inflater.inflate(R.layout.fragment_session_list, container, false);
 		listView = (ListView)view.findViewById(R.id.list);
 		description = (TextView)view.findViewById(R.id.description);
 		noResultsView = (TextView)view.findViewById(R.id.no_results);
