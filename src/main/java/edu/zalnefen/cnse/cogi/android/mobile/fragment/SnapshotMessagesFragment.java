@@ -79,6 +79,7 @@ public class SnapshotMessagesFragment extends Fragment implements CogiServicePro
 		// The listener lives from onStart to onStop, while binding lives from onResume to onPause.
 		// Service callbacks therefore arrive only while the fragment is started.
 		serviceConnection.setListener(this);
+		serviceConnection.setOnSessionChangeListener(this);
 	}
 
 	@Override
