@@ -29,8 +29,8 @@ class ClickManager implements ViewTreeObserver.OnPreDrawListener,
      */
     @Override
     public boolean onPreDraw() {
-        buttonCenterX = button.getLeft() + button.getWidth() / 2;
-        buttonCenterY = button.getTop() + button.getHeight() / 2;
+        buttonCenterX = button.getWidth() / 2;
+        buttonCenterY = button.getHeight() / 2;
         buttonRadius = button.getHeight() / 2;
         // Return true to continue.
         return true;
