@@ -507,7 +507,7 @@ class CogiButtonStateMachine implements CogiServiceProxy.OnSessionChangeListener
                     broadcastStopSnapshot(context);
                     state = new NoSessionStateDown(false);
                 } else {
-                    state = new InSessionInactiveDownState(getSession());
+                    state = new InSessionInactiveDownState(session);
                 }
             }
             return state;
@@ -551,7 +551,7 @@ class CogiButtonStateMachine implements CogiServiceProxy.OnSessionChangeListener
                                 ".onSessionChange.  session.id: " + session.getId()
                                 + ", current state session id: " + getSession().getId());
                     }
-                    state = new InSessionInactiveState(getSession());
+                    state = new InSessionInactiveState(session);
                 }
             }
             return state;
