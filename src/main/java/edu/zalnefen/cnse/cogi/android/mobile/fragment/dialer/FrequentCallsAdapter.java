@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Rows come from frequentCalls, not the ArrayAdapter's own storage. getCount and getItem are
- * overridden to read only this list, which only add() fills.
+ * overridden to read only this list, which add() fills and clear() empties.
  */
 public class FrequentCallsAdapter extends ArrayAdapter<FrequentCall> {
     public static final String LOG_TAG = FrequentCallsAdapter.class.getSimpleName();
@@ -99,6 +99,12 @@ public class FrequentCallsAdapter extends ArrayAdapter<FrequentCall> {
             Log.d(LOG_TAG, "FrequentCall, " + frequentCall + ", won't be added to " +
                     getClass().getSimpleName() + ", as it is a Cogi number.");
         }
+    }
+
+    @Override
+    public void clear() {
+        frequentCalls.clear();
+        super.clear();
     }
 
     public int getCount() {

@@ -156,6 +156,8 @@ public class FrequentlyCalledFragment extends Fragment implements CogiServicePro
             fromNumber.setVisibility(View.VISIBLE);
         }
 
+        // Entries from the previous resume are dropped before the phone task adds its own.
+        mAdapter.clear();
         // Cancelling the previous task first keeps only one phone task writing to the adapter.
         if (getFrequentCallsForPhoneTask != null)
             getFrequentCallsForPhoneTask.cancel(true);
@@ -291,6 +293,12 @@ public class FrequentlyCalledFragment extends Fragment implements CogiServicePro
                 } else {
                     intCallsMessageFrequently.setVisibility(View.GONE);
                 }
+
+                // The clear above also removed the phone entries, so they load again on top.
+                if (getFrequentCallsForPhoneTask != null)
+                    getFrequentCallsForPhoneTask.cancel(true);
+                getFrequentCallsForPhoneTask = new GetFrequentCallsForPhoneTask();
+                getFrequentCallsForPhoneTask.execute();
             }
         }
 
