@@ -206,7 +206,7 @@ public class BillingInfoFragment extends Fragment {
 		expirationMonth.addTextChangedListener(expirationWatcher);
 		expirationYear.addTextChangedListener(expirationWatcher);
 		
-		ccv.setFilters(new InputFilter[] { new MaxValueInputFilter(999) });
+		ccv.setFilters(new InputFilter[] { new MaxValueInputFilter(9999) });
 		ccv.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -371,8 +371,11 @@ public class BillingInfoFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Applies details that prepopulate may have received before the views were created.
-		updatePrepopulatedData();
+		// Applies details that prepopulate may have received before the views were created,
+		// unless the user has already edited the form.
+		if (!prepoluatedInfoChanged) {
+			updatePrepopulatedData();
+		}
 	}
 	
 	/**
