@@ -34,7 +34,7 @@ public class SessionTabFragmentNotes extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_session_tab_notes, 
-                container);
+                container, false);
 
         // The view and the session can arrive in either order. Whichever comes second fills the
         // text, so each path checks for the other.
