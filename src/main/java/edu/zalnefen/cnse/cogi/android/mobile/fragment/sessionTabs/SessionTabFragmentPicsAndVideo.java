@@ -92,7 +92,7 @@ OnNoteSelectListener {
         }
 
         View view = inflater.inflate(R.layout.fragment_session_tab_pics_and_video, 
-                container);
+                container, false);
         viewPager = (ViewPager) view.findViewById(R.id.picAndVideoPager);
         viewPager.setOffscreenPageLimit(OFF_SCREEN_PAGE_LIMIT);
         picsAndVideoPagerAdapter = new PicsAndVideoPagerAdapter(getActivity());
