@@ -57,7 +57,7 @@ public class SessionTabsFragment extends SherlockFragment implements View.OnClic
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_session_tabs, container);
+		View view = inflater.inflate(R.layout.fragment_session_tabs, container, false);
 		
 		RadioButton radioButtonPicsAndVideo = (RadioButton) view.findViewById(R.id.picsAndVideoButton);
 		
@@ -170,11 +170,17 @@ public class SessionTabsFragment extends SherlockFragment implements View.OnClic
 	}
 	
 	private void updateFragmentsWithSession() {
-		sessionTabFragmentPicsAndVideo.setSession(session);
+		if(sessionTabFragmentPicsAndVideo != null) {
+			sessionTabFragmentPicsAndVideo.setSession(session);
+		}
 		
-		sessionTabFragmentNotes.setSession(session);
+		if(sessionTabFragmentNotes != null) {
+			sessionTabFragmentNotes.setSession(session);
+		}
 		
-		sessionTabFragmentTranscription.setSession(session);
+		if(sessionTabFragmentTranscription != null) {
+			sessionTabFragmentTranscription.setSession(session);
+		}
 	}
 	
 	/**
