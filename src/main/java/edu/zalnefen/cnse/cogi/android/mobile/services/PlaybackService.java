@@ -402,6 +402,7 @@ public class PlaybackService extends Service {
 		
 		if(audioNote != null && audioNote.getAudioUri(this) != null) {
 			player.reset();
+			isPrepared = false;
 			
 			try {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -466,11 +467,11 @@ public class PlaybackService extends Service {
 		// reports play-all finished and returns false.
 		if(!isPlayingAll) {
 			if(notes.size() > 0) {
-				isPlayingAll = true;
 	
 				currentNoteLocation = 0;
 	
 				setupAudioNote();
+				isPlayingAll = true;
 				
 				resumePlayback();
 			} else {
