@@ -142,7 +142,7 @@ public class SnapshotAudioWriter {
      */
     public void start(Context context) {
 	if(Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "start");
-	if(HighlightPreferences.RealTimeASR.get(context)) {
+	if(speechRecognizer == null && HighlightPreferences.RealTimeASR.get(context)) {
 	    if(HighlightPreferences.AsrOnlyOnWifi.okToAsr(context)) {
 		try {
 		    speechRecognizer = new StreamingSpeechRecognizer(audioNote, context);
@@ -354,6 +354,15 @@ public class SnapshotAudioWriter {
 				wait();
 			    }
 			}
+		    }
+		    // A pause ends the inner loop; what was scheduled before it is still recorded.
+		    synchronized(this) {
+			bufferToRecord = buffer;
+			buffer = null;
+		    }
+		    if(bufferToRecord != null) {
+			recordBuffered(bufferToRecord, -1);
+			bufferToRecord = null;
 		    }
 		    synchronized(this) {
 			if(!isStopped) {
