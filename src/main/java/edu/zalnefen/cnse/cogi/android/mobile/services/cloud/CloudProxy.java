@@ -1324,8 +1324,7 @@ public class CloudProxy {
         BufferedReader in = null;
         PrintStream out = null;
         try {
-            // The body is serialized once, so the same string is measured, sent and quoted in the
-            // 400 message.
+            // The body is serialized once, so the same string is measured and sent.
             final String data = json.toString();
 
             conn = (HttpURLConnection) url.openConnection();
@@ -1376,8 +1375,7 @@ public class CloudProxy {
                     throw new UnauthorizedException();
                 case 400:
                     throw new BadRequestException(
-                            "Rejected request POST to " + url.toString() + " with body '" + data +
-                                    "'");
+                            "Rejected request POST to " + url.toString());
                 case 403:
                     throw new ForbiddenException();
                 case 404:
