@@ -359,7 +359,7 @@ class MediaPusher implements Callable<Void> {
                 Log.v(LOG_TAG, "Pushing " + queuedCount + " chunks of " + attachment.getUuid() + "...");
             }
             executor.shutdown();
-            // The awaitTermination result does not decide success. success starts true and is
+            // A wait that times out counts as failure. Otherwise success starts true and is
             // cleared only by a failed or throwing future.
             terminated = executor.awaitTermination(PUSH_TIMEOUT, TimeUnit.SECONDS);
             success = true;
@@ -367,7 +367,9 @@ class MediaPusher implements Callable<Void> {
                 Log.v(LOG_TAG, "...finished waiting for all chunks of " + attachment.getUuid() + " to be pushed. " + (System.currentTimeMillis() - start) + " ms.");
             }
 
-            if (pushedChunks) {
+            if (!terminated) {
+                success = false;
+            } else if (pushedChunks) {
                 for (final Future<Boolean> future : futures) {
                     try {
                         if (!future.get()) {
