@@ -77,15 +77,21 @@ public class ContactTagTranslator {
         if (contactTagTime == jsonTime) {
             final Contact contact = contactTag.getContact();
             if (contact != null) {
-                matches = this.json.getString(ContactTagTranslator.JsonKey.GIVEN_NAME).
-                    equals(contact.getGivenName()) &&
-                    this.json.getString(ContactTagTranslator.JsonKey.FAMILY_NAME).
-                    equals(contact.getFamilyName()) &&
-                    this.json.getString(ContactTagTranslator.JsonKey.DISPLAY_NAME).
-                    equals(contact.getDisplayName());
+                matches = this.nameMatches(ContactTagTranslator.JsonKey.GIVEN_NAME, 
+                    contact.getGivenName()) &&
+                    this.nameMatches(ContactTagTranslator.JsonKey.FAMILY_NAME, 
+                    contact.getFamilyName()) &&
+                    this.nameMatches(ContactTagTranslator.JsonKey.DISPLAY_NAME, 
+                    contact.getDisplayName());
             }
         }
         return matches;
+    }
+    
+    
+    private boolean nameMatches(String key, String name) {
+        final String value = this.json.isNull(key) ? null : this.json.optString(key);
+        return value == null ? name == null : value.equals(name);
     }
     
     
