@@ -258,7 +258,8 @@ public class Highlight implements Parcelable {
 			Node span = spans.item(i);
 			// The class must equal "speakerText" exactly; a span listing several classes does not
 			// match.
-			if(span.hasAttributes() && "speakerText".equals(span.getAttributes().getNamedItem("class").getTextContent())) {
+			Node classAttr = span.hasAttributes() ? span.getAttributes().getNamedItem("class") : null;
+			if(classAttr != null && "speakerText".equals(classAttr.getTextContent())) {
 				sb.append(span.getTextContent().trim());
 				sb.append("\n\n");
 			}
