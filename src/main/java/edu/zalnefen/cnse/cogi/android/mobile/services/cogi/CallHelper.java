@@ -204,6 +204,10 @@ public class CallHelper {
             else {
                 //ask user to sign in again
                 Intent intent = (Intent)result.getParcelable(AccountManager.KEY_INTENT);
+                if(intent == null) {
+                    CallHelper.broadcastCallFail(context, null);
+                    return;
+                }
                 // NEW_TASK is required because the context may not be an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -352,6 +356,10 @@ public class CallHelper {
             else {
                 //ask user to sign in again
                 Intent intent = (Intent)result.getParcelable(AccountManager.KEY_INTENT);
+                if(intent == null) {
+                    CallHelper.broadcastCallFail(context, null);
+                    return;
+                }
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
