@@ -95,6 +95,9 @@ public class CogiService extends Service {
     public static final String ACTION_SESSION_CHANGE = "com.cogi.service.broadcast.session.change";
     public static final String ACTION_USER_CHANGE = "com.cogi.service.broadcast.user.change";
 
+    /** Below API 33 the unexported receivers require this signature permission, which only this app holds. */
+    private static final String RECEIVER_PERMISSION = "com.cogi.mobile.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
     /**
      * Actions received by the unexported receivers. The first four go to CogiBroadcastReceiver,
      * and the buffering request goes to CogiActivityManager.
@@ -262,7 +265,7 @@ public class CogiService extends Service {
                     CogiService.this.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                     CogiService.this.registerReceiver(wifiReceiver, wifi, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    CogiService.this.registerReceiver(this, filter);
+                    CogiService.this.registerReceiver(this, filter, RECEIVER_PERMISSION, null);
                     CogiService.this.registerReceiver(wifiReceiver, wifi);
                 }
             }
@@ -371,7 +374,7 @@ public class CogiService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     CogiService.this.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    CogiService.this.registerReceiver(this, filter);
+                    CogiService.this.registerReceiver(this, filter, RECEIVER_PERMISSION, null);
                 }
             }
         }
