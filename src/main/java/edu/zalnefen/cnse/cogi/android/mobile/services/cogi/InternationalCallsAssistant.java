@@ -87,10 +87,16 @@ public class InternationalCallsAssistant {
                 String localPhoneNumber = PhoneNumber.getLocalPhoneNumber(context);
 
                 if (localPhoneNumber != null) {
-                    localPhoneNumber = PhoneNumberUtils.extractNetworkPortion(localPhoneNumber);
+                    localPhoneNumber = PhoneNumberUtils.extractNetworkPortion(localPhoneNumber)
+                            .replaceAll("\\D", "");
+                    if (localPhoneNumber.length() == 11 && localPhoneNumber.startsWith(US_CODE_A)) {
+                        localPhoneNumber = localPhoneNumber.substring(1);
+                    } else if (localPhoneNumber.length() == 12 && localPhoneNumber.startsWith(US_CODE_B)) {
+                        localPhoneNumber = localPhoneNumber.substring(2);
+                    }
 
-                    // Only non-dialable characters are removed from the device number, so a stored
-                    // "+1" prefix makes it longer than 10 and the result is null.
+                    // Non-digits and a "1" or "01" prefix are removed from the device number, so a
+                    // stored "+1" prefix still leaves 10 digits.
                     if (localPhoneNumber.length() == 10) {
                         //Number is concatenated to area code.
                         number = localPhoneNumber.substring(0, 3) + number;

@@ -52,6 +52,6 @@ public class InternationalCallsAssistantTest {
 	public void sevenDigitsNeedThisPhonesTenDigitNumber() {
 		assertNull(formatPhoneNumber("555-1234", app));
 		deviceNumber("+17015550100");
-		assertNull(formatPhoneNumber("555-1234", app));
+		assertEquals("7015551234", formatPhoneNumber("555-1234", app));
 	}
 }
