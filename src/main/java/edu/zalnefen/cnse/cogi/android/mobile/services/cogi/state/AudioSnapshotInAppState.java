@@ -129,12 +129,14 @@ public class AudioSnapshotInAppState extends AudioSnapshotState {
         stopSnapshot(context);
         closeAudioWriter(context);
         stopBuffering();
-        return new InSessionInCallBufferingState(context,
+        InSessionInCallBufferingState inCallState = new InSessionInCallBufferingState(context,
                 getRecordingController(),
                 getUser(),
                 getNotebook(),
                 getSession(),
                 new RecordingManager(context),
-                call).startAudioSnapshot(context);
+                call);
+        inCallState.restartBufferingAudio(getRecordingController().getBufferTime());
+        return inCallState.startAudioSnapshot(context);
     }
 }
