@@ -118,6 +118,7 @@ public class AudioSnapshotInCallInAppState extends AudioSnapshotInCallState {
     protected State onPhoneOnHookWhileInSessionInCall(Context context) {
         // Hanging up ends the snapshot and closes the note. The next state does not buffer.
         stopSnapshot(context);
+        stopBuffering();
         closeAudioWriter(context);
         return new InSessionNotBufferingState(context,
                 getRecordingController(),
