@@ -84,7 +84,7 @@ class AudioSnapshotInCallOffHookState extends InSessionInCallOffHookState {
         } else {
             this.startTime = earliestPossibleStartTime;
         }
-        if (startTime < session.getStartTime() && startTime > System.currentTimeMillis()) {
+        if (startTime < session.getStartTime()) {
             session.setAndSaveStartTime(startTime, context);
         }
         // The note is created with the clamped start time. It is then linked to the call and
