@@ -68,7 +68,7 @@ class AudioSnapshotInCallState extends InSessionInCallState {
         } else {
             this.startTime = earliestPossibleStartTime;
         }
-        if (startTime < session.getStartTime() && startTime > System.currentTimeMillis()) {
+        if (startTime < session.getStartTime()) {
             session.setAndSaveStartTime(startTime, context);
         }
 
