@@ -100,14 +100,18 @@ public class InSessionInCallBufferingNotRequiredState extends InSessionInCallSta
 
     /**
      * {@inheritDoc}
-     * stop buffering and update the source, stay in this state.
+     * stop buffering and update the source.  go to 
+     * InSessionInCallNotBufferingState
      */
     @Override
     protected State onLocalAudioSourceChangeRequestWhileInSession(
             Context context, int newSource) {
         stopBuffering();
         getRecordingController().setLocalAudioSource(newSource);
-        return this;
+        return new InSessionInCallNotBufferingState(context, 
+                getRecordingController(), 
+                getUser(), getNotebook(), 
+                getSession(), getRecordingManager(), getCall());
     }
     
     /**
@@ -176,14 +180,15 @@ public class InSessionInCallBufferingNotRequiredState extends InSessionInCallSta
     
     /**
      * {@inheritDoc}
-     * go to InSessionInCallBufferingState for the new session.
+     * stop buffering.  go to InSessionInCallNotBufferingState for the new session.
      */
     @Override
     protected State changeSessionWhileInSession(
             Context context, Session session) throws TransitionException {
-        // The target is the buffering state, not the not-required one, with a fresh
+        // The old buffer is stopped and the target is the not-buffering state, with a fresh
         // RecordingManager. No startBuffering call is made here.
-        return new InSessionInCallBufferingState(context, 
+        stopBuffering();
+        return new InSessionInCallNotBufferingState(context, 
                 getRecordingController(), 
                 getUser(), getNotebook(), 
                 session, new RecordingManager(context), 
