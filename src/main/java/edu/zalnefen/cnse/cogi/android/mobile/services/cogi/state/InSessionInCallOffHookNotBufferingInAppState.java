@@ -80,7 +80,7 @@ public class InSessionInCallOffHookNotBufferingInAppState extends
 	@Override
 	protected State changeSessionWhileInSession(Context context, Session session)
 			throws TransitionException {
-		return new InSessionInCallOffHookNotBufferingState(context,
+		return new InSessionInCallOffHookNotBufferingInAppState(context,
 				getRecordingController(), getUser(), getNotebook(),
 				session, new RecordingManager(context), getCall());
 	}
