@@ -105,6 +105,8 @@ public class RecentSnapshotInCallBufferingNotRequiredState extends RecentSnapsho
     @Override
     protected State changeSessionWhileInSession(Context context, Session newSession) throws TransitionException {
         // The new session gets a fresh RecordingManager and no snapshot context.
-        return new InSessionInCallBufferingNotRequiredState(context, getRecordingController(), getUser(), getNotebook(), newSession, new RecordingManager(context), getCall());
+        stopBuffering();
+        closeWriter(context);
+        return new InSessionInCallNotBufferingState(context, getRecordingController(), getUser(), getNotebook(), newSession, new RecordingManager(context), getCall());
     }
 }
