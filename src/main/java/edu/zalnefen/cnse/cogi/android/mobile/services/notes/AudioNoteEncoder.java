@@ -39,6 +39,7 @@ class AudioNoteEncoder implements Callable<AudioNoteEncoder.Result> {
         }
         
         lamePointer = AudioProcessor.init(44100, HighlightPreferences.Mp3Quality.get(context));
+        try {
         
         
         
@@ -112,6 +113,10 @@ class AudioNoteEncoder implements Callable<AudioNoteEncoder.Result> {
             result.success = false;
         }
         return result;
+        } finally {
+            AudioProcessor.close(lamePointer);
+            lamePointer = -1;
+        }
     }
 
 }
