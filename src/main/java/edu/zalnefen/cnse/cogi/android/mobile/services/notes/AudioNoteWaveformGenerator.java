@@ -273,7 +273,7 @@ class AudioNoteWaveformGenerator implements Callable<AudioNoteWaveformGenerator.
         try {
             sampleEnergyStream.init();
             // estimate the number of samples from the duration
-            int numSamples = msecs / 1000 * mp3PcmStream.getSampleRate() * 2 / mp3PcmStream.getChannels();
+            int numSamples = (int) ((long) msecs * mp3PcmStream.getSampleRate() * 2 / mp3PcmStream.getChannels() / 1000);
 
             heights = getHeightsForStream(sampleEnergyStream, numSamples);
 
@@ -344,6 +344,9 @@ class AudioNoteWaveformGenerator implements Callable<AudioNoteWaveformGenerator.
         // Only short streams (under 3 * 720 samples) are smoothed. The result is two entries
         // shorter than heightsLength, which the log below still reports.
         if (blockSize < 3) {
+            if (heightsLength < 3) {
+                throw new IOException("Too few samples to draw a waveform: " + numSamples);
+            }
             // smooth with a three-point moving average
             double[] smoothedHeights = new double[heightsLength - 2];
             for (int i = 1; i < (heightsLength - 1); ++i) {
