@@ -25,7 +25,7 @@ public class MediaControlsController {
     private MediaSessionCompat mediaSession;
 
     /**
-     * Shared by update() and showCogiImage(), so the title and the default album art build up in
+     * Shared by update(), showCogiImage() and updateMetadataImage(), so the title and the album art build up in
      * one metadata set, and each build() publishes everything put so far.
      */
     private MediaMetadataCompat.Builder metadataBuilder;
@@ -141,10 +141,9 @@ public class MediaControlsController {
         if (original != null) {
             Bitmap bigbmp = Bitmap.createScaledBitmap(original, screenHeight, screenHeight, false);
 
-            MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
-            metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bigbmp);
+            metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bigbmp);
 
-            mediaSession.setMetadata(metadata.build());
+            mediaSession.setMetadata(metadataBuilder.build());
         }
     }
 
