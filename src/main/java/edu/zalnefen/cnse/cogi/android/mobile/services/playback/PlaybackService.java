@@ -494,6 +494,7 @@ public class PlaybackService extends Service {
         }
 
         player.reset();
+        isPrepared = false;
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // This will throw an IO exception if it can't find the file specified by note.getAudioUri(this)
@@ -612,9 +613,9 @@ public class PlaybackService extends Service {
 
         // isPlayingAll is set before resuming so register shows the PLAY_NEXT controls when more
         // notes follow.
-        isPlayingAll = true;
         currentNoteLocation = 0;
         boolean audioNoteResult = setupAudioNote(false);
+        isPlayingAll = true;
         boolean playAllResult = resumePlayback();
         // The analytics event is sent whether or not playback started.
         FirebaseAnalyticsWrapper.sendTrackerWithoutLabel(this, FirebaseAnalyticsWrapper.AnalyticsCategory.SESSION, FirebaseAnalyticsWrapper.AnalyticsAction.PLAY_ALL);
@@ -775,13 +776,10 @@ public class PlaybackService extends Service {
                         }
                     },TransitionSoundPlayer.TRANSITION_DURATION);
                 } else {
-                    // No next note means the list is finished. Play-all is reported finished here
-                    // only when the notification is not posted.
+                    // No next note means the list is finished, so play-all is reported finished.
                     controlsManager.updatePlayState(false);
 
-                    if (!controlsManager.isPosted()) {
-                        broadcastPlayAllFinished();
-                    }
+                    broadcastPlayAllFinished();
                 }
             } catch (RemoteException e) {
                 Log.w(LOG_TAG, "Failed to resume playback of the next audio note.");
