@@ -159,7 +159,7 @@ public class CallConversationlessCallSynchronizer implements
                                         new Messenger (new Handler (new GetConversationIdHandler.ResultHandler ()))
                                 );
 
-                        } else {
+                        } else if (bundle.containsKey (AccountManager.KEY_INTENT)) {
                                 // initiate an activity for result to the platform's authentication
                                 // UI and allow the user to approve the grant.
                                 Intent authenticateToCogiIntent = (Intent)bundle.getParcelable (AccountManager.KEY_INTENT);
