@@ -242,7 +242,7 @@ public class CallHighlightDataPuller implements
                                         new Messenger (new Handler (new GetHighlightsHandler.ResultHandler ()))
                                 );
 
-                        } else {
+                        } else if (bundle.containsKey (AccountManager.KEY_INTENT)) {
                                 // initiate an activity for result to the platform's authentication
                                 // UI and allow the user to approve the grant.
                                 Intent authenticateToCogiIntent = (Intent) bundle.getParcelable (AccountManager.KEY_INTENT);
