@@ -88,7 +88,7 @@ public class CallTranscriptionPullerService extends IntentService {
 		long timeSinceLastSync = System.currentTimeMillis() - call.getLastSyncTime();
 		// For example, a call last synced 12,000 ms ago is skipped, and one synced 31,000 ms ago
 		// is pulled.
-		if (timeSinceLastSync < 30000) {
+		if (reattemptIfUnauthorized && timeSinceLastSync < 30000) {
 			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Call with id, " + callId + ", has only been " + timeSinceLastSync + " since last request for transcript.");
 			}
