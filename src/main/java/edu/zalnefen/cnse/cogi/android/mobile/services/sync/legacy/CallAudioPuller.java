@@ -97,8 +97,10 @@ class CallAudioPuller implements Callable<Void> {
                 Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
                 // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-Activity
                 // context.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                if(intent != null) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
             }
         }
 
