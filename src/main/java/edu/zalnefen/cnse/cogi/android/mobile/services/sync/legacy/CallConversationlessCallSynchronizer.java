@@ -88,10 +88,12 @@ public class CallConversationlessCallSynchronizer implements Callable<Void> {
             }
             else {
                 Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
-                // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-Activity
-                // context.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                if(intent != null) {
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-Activity
+                    // context.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
             }
         }
 
