@@ -193,9 +193,11 @@ public class CallHighlightPusher implements Callable<Void> {
                                 new Messenger(new Handler(new ResultHandler())));
             } else {
                 Intent intent = (Intent) bundle.getParcelable("intent");
-                // Required for starting an activity from a Context that is not an Activity.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                if (intent != null) {
+                    // Required for starting an activity from a Context that is not an Activity.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
             }
         }
 
