@@ -108,7 +108,7 @@ public class CallTranscriptionPullerService extends JobIntentService {
 
         //We track the last time we requested transcript data for this call, so we can try again, but
         //not too often.
-        if ((System.currentTimeMillis() - call.getLastSyncTime()) < 1000 * 30) {
+        if (allowRetry && (System.currentTimeMillis() - call.getLastSyncTime()) < 1000 * 30) {
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Call with id, " + callId + ", has only been "
                         + (System.currentTimeMillis() - call.getLastSyncTime())
