@@ -152,8 +152,8 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                         long callTime = call.getDeviceTime();
                         for (Conversation returnedConversation : returnedConversations) {
                             // Example: with a call at 10:00:00, conversations starting at 09:58:00
-                            // and 10:01:00 give 120000 and 60000 ms, so the second is chosen. No
-                            // upper bound on the difference is applied.
+                            // and 10:01:00 give 120000 and 60000 ms, so the second is chosen. A
+                            // closest difference above MAX_CONVERSATION_TIME_OFFSET is rejected below.
                             long timeDiff = Math.abs(callTime - returnedConversation.getStartTime());
                             if (timeDiff < leastTimeDifference) {
                                 conversation = returnedConversation;
@@ -161,6 +161,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                             }
                         }
 
+                        if (leastTimeDifference <= MAX_CONVERSATION_TIME_OFFSET) {
                         call.setConversationId(conversation.getId());
                         call.setDuration(conversation.getRecordedDuration());
                         call.setLastSyncTime(System.currentTimeMillis());
@@ -190,6 +191,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                             CogiSyncService.requestDelayedSync(context, account, null, DELAYED_DURATION_SYNC_TIME, DurationlessCallSynchronizer.SYNC_REQUEST_CODE, false);
                         }
                         callConsistent = true;
+                        }
                     } else {
                         if (Log.isLoggable(LOG_TAG, 3)) {
                             Log.d(LOG_TAG, "Call to getConversationByTime failed for call, " + call.getId() + ", returned no conversations.");
