@@ -83,7 +83,7 @@ public class ShareManager {
 
     private Session importSession(Context context, String filename) {
         try {
-            ZipInputStream exportFile = new ZipInputStream(context.openFileInput(filename));
+            ZipInputStream exportFile = new ZipInputStream(context.openFileInput(filename + "zip"));
             while (exportFile.getNextEntry() != null) {
 
             }
@@ -162,6 +162,7 @@ public class ShareManager {
                     eventType = xpp.next();
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, "failed to get next xml event for the session xml", ex);
+                    break;
                 }
             }
             Log.v(LOG_TAG, "successfully read the session xml: " + elements);
