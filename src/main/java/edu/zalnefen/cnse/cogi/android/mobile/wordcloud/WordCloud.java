@@ -507,13 +507,12 @@ public class WordCloud {
         public int compareTo(Object o) {
             WordCloud.Entry otherEntry = (WordCloud.Entry) o;
             // Sorts descending: higher weight first, and among equal weights the larger order
-            // (later first appearance) first. Order is scaled by 1000 against 100000 for weight,
-            // so 10 places of order equal 0.1 of weight: weight 1.0 at order 15 and weight 1.1 at
-            // order 5 both score 115000 and compare as 0. A TreeSet keeps only one of two such
-            // entries, so the other never reaches the reduced set. Large order gaps can also
-            // outrank weight: weight 2 at order 200 sorts before weight 3 at order 1.
-            return Math.round(otherEntry.weight * 100000 + otherEntry.order * 1000 -
-                    (this.weight * 100000 + this.order * 1000));
+            // (later first appearance) first. Order only breaks ties between equal weights.
+            int result = Float.compare(otherEntry.weight, this.weight);
+            if (result != 0) {
+                return result;
+            }
+            return Integer.compare(otherEntry.order, this.order);
         }
 
         @Override
