@@ -196,7 +196,7 @@ public class FromNumberActivity extends CogiActivity implements AdapterView.OnIt
             final User currentUser = cogiService.getCurrentUser();
             // The from-number group belongs to an account; without one only the local device row
             // is listed.
-            if (currentUser.hasAccount()) {
+            if (currentUser != null && currentUser.hasAccount()) {
                 final Updater updater = new Updater(this);
                 updater.execute(currentUser.getAccount());
             } else {
