@@ -116,6 +116,13 @@ public class FrequentCallsAdapter extends ArrayAdapter<FrequentCall>
     }
 
     @Override
+    public void clear()
+    {
+        frequentCalls.clear();
+        super.clear();
+    }
+
+    @Override
     public int getCount()
     {
         return frequentCalls.size();

@@ -196,7 +196,8 @@ public class FrequentlyCalledFragment extends Fragment implements CogiServicePro
             fromNumber.setVisibility(View.VISIBLE);
         }
 
-        // Get and display the call list.
+        // Get and display the call list, dropping the entries of the previous resume.
+        mAdapter.clear();
         if (null != getFrequentCallsForPhoneTask)
         {
             getFrequentCallsForPhoneTask.cancel(true);
@@ -478,6 +479,14 @@ public class FrequentlyCalledFragment extends Fragment implements CogiServicePro
                 {
                     intCallsMessageFrequently.setVisibility(View.GONE);
                 }
+
+                // The clear above also removed the phone entries, so they load again on top.
+                if (null != getFrequentCallsForPhoneTask)
+                {
+                    getFrequentCallsForPhoneTask.cancel(true);
+                }
+                getFrequentCallsForPhoneTask = new GetFrequentCallsForPhoneTask();
+                getFrequentCallsForPhoneTask.execute();
             }
         }
     }
