@@ -862,7 +862,7 @@ class CogiButtonStateMachine
         final State onSessionChange(Session session, Context context) {
             // The same session keeps this state. A null session stops the radar, broadcasts the
             // snapshot stop and leaves the session. A different non-null session is logged, and
-            // the state becomes inactive, keeping the session it already held.
+            // the state becomes inactive in the new session.
             if (!getSession().equals(session)) {
                 if (session == null) {
                     radarView.onStopSnapshot();
@@ -876,7 +876,7 @@ class CogiButtonStateMachine
                                      "id: " + getSession().getId());
                     }
                 }
-                return new InSessionInactiveState(getSession());
+                return new InSessionInactiveState(session);
             } else {
                 return this;
             }
@@ -907,7 +907,7 @@ class CogiButtonStateMachine
                     return new NoSessionStateDown();
                 } else {
                     return new InSessionInactiveDownState(
-                            getSession());
+                            session);
                 }
             } else {
                 return this;
