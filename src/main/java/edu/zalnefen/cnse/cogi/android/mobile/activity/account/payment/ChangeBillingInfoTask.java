@@ -131,4 +131,11 @@ class ChangeBillingInfoTask extends AsyncTask<Void, Void, PaymentDetails> {
       }
     }
   }
+
+  @Override
+  protected void onCancelled() {
+    if (null != waitingDialog) {
+      waitingDialog.dismiss();
+    }
+  }
 }
