@@ -152,6 +152,7 @@ public class UserDetailsActivity extends CogiFragmentActivity
         if(updateBillingInfoTask != null)
         {
             updateBillingInfoTask.cancel(true);
+            updateBillingInfoTask = null;
         }
         super.onPause();
     }
@@ -402,8 +403,7 @@ public class UserDetailsActivity extends CogiFragmentActivity
             currentUser = service.getCurrentUser();
             if(currentUser != null)
             {
-                // The field is set once and never cleared, so the billing refresh runs at most
-                // once per activity instance, even across later reconnects.
+                // onPause clears the field, so a resume after a cancelled refresh runs it again.
                 if(updateBillingInfoTask == null)
                 {
                     updateBillingInfoTask = new UpdateBillingInfoAsyncTask(currentUser.getAccount());
