@@ -83,11 +83,10 @@ public class TextTagTranslator
 		
 		boolean result = false;
 		
-		// Both time and text must match exactly. A missing text key throws here, although
-		// createTag accepts it.
-		String jsonText = json.getString( JsonKey.TEXT );
+		// Both time and text must match exactly. A missing text key matches a tag with no text.
+		String jsonText = json.isNull( JsonKey.TEXT ) ? null : json.getString( JsonKey.TEXT );
 		if( json.getLong( JsonKey.TIME ) == tag.getTime() &&
-			jsonText.equals( tag.getText().getText() ) )
+			( jsonText == null ? tag.getText().getText() == null : jsonText.equals( tag.getText().getText() ) ) )
 		{
 			result = true;
 		}
