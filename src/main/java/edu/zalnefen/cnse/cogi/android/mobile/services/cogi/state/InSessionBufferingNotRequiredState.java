@@ -182,15 +182,15 @@ public class InSessionBufferingNotRequiredState extends InSessionState {
     
     /**
      * {@inheritDoc}
-     * make another one for the new session.
+     * stop buffering.  go to InSessionNotBufferingState for the new session.
      */
     @Override
     protected State changeSessionWhileInSession(
             Context context, Session session) 
                     throws TransitionException {
-        // Buffering is not stopped or restarted here. Only a fresh RecordingManager is paired with
-        // the new session.
-        return new InSessionBufferingNotRequiredState(context, 
+        // The old buffer is stopped, and a fresh RecordingManager is paired with the new session.
+        stopBuffering();
+        return new InSessionNotBufferingState(context, 
                 getRecordingController(), getUser(), getNotebook(), 
                 session, new RecordingManager(context));
     }
