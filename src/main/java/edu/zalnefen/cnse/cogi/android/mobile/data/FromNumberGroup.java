@@ -15,8 +15,10 @@ import android.telephony.PhoneNumberUtils;
 import edu.zalnefen.cnse.android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One contacts group per account, titled GROUP_TITLE. Membership uses ordinary GroupMembership
@@ -226,6 +228,9 @@ public class FromNumberGroup {
     public List<FromNumberContact> getContacts(Context context) {
 
         List<FromNumberContact> contacts = new LinkedList<FromNumberContact>();
+        // Linked raw contacts give one membership row each for the same aggregate; each
+        // aggregate is read once.
+        Set<Long> seenContactIds = new HashSet<Long>();
 
         ContentResolver cr = context.getContentResolver();
 
@@ -245,6 +250,9 @@ public class FromNumberGroup {
 
         try {
             while (c.moveToNext()) {
+                if (!seenContactIds.add(c.getLong(0))) {
+                    continue;
+                }
                 Contact contact = Contact.get(context, c.getLong(0));
                 if (contact != null) {
                     // Rows are matched by aggregate CONTACT_ID. Numbers recorded on any raw
