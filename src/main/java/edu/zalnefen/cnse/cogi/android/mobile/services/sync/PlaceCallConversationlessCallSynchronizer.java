@@ -151,7 +151,6 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                     boolean foundConversation = false;
                     ArrayList<Conversation> conversations = bundle.getParcelableArrayList("com.cogi.cloud.conversationList");
                     if(conversations.size() > 0){
-                        foundConversation = true;
                         // Guessing using first
                         Conversation conversation = conversations.get(0);
 
@@ -180,6 +179,10 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                         }
 
+                        // A closest conversation more than MAX_CONVERSATION_TIME_OFFSET away is
+                        // not this call's.
+                        foundConversation = minDelta <= MAX_CONVERSATION_TIME_OFFSET;
+                        if (foundConversation) {
                         // Id and duration are stored before any push or retry is scheduled, so
                         // later syncs see them.
                         call.setConversationId(conversation.getId());
@@ -224,6 +227,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
 
                         }
+                        }
 
 
                     }else{
@@ -236,7 +240,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
 
                     }
-                    // Only reached when the list was empty.
+                    // Reached when the list was empty or no conversation was close enough.
                     if(!foundConversation){
                         // For example, a call that ended 600000 ms ago is within 900000 and is
                         // retried. One that ended 1200000 ms ago is marked UNSYNCABLE.
