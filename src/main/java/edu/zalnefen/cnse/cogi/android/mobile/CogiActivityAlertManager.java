@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cogi.mobile.R;
 
 import edu.zalnefen.cnse.cogi.android.mobile.dialog.CogiAlertDialog;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 
 /**
  * Shows an alert when the audio buffering failed broadcast arrives. It is registered only between
@@ -41,7 +42,7 @@ public class CogiActivityAlertManager extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                activity.registerReceiver(this, filter);
+                activity.registerReceiver(this, filter, CogiService.RECEIVER_PERMISSION, null);
             }
         }
     }

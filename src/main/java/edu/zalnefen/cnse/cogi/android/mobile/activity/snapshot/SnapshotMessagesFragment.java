@@ -30,6 +30,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.DemoPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.PersonalizationPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.dialog.CogiAlertDialog;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 
 import java.util.List;
@@ -400,7 +401,7 @@ public class SnapshotMessagesFragment extends Fragment implements CogiServicePro
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(this, localRecorderFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(this, localRecorderFilter);
+                    context.registerReceiver(this, localRecorderFilter, CogiService.RECEIVER_PERMISSION, null);
                 }
                 isRegistered = true;
             }

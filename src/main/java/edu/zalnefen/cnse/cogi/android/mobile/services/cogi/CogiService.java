@@ -96,7 +96,7 @@ public class CogiService extends Service {
     public static final String ACTION_USER_CHANGE = "com.cogi.service.broadcast.user.change";
 
     /** Below API 33 the unexported receivers require this signature permission, which only this app holds. */
-    private static final String RECEIVER_PERMISSION = "com.cogi.mobile.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    public static final String RECEIVER_PERMISSION = "com.cogi.mobile.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     /**
      * Actions received by the unexported receivers. The first four go to CogiBroadcastReceiver,

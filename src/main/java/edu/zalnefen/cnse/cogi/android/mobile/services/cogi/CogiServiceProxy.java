@@ -232,7 +232,7 @@ public class CogiServiceProxy extends BroadcastReceiver implements CogiServicePr
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, intentFilter);
+                context.registerReceiver(this, intentFilter, CogiService.RECEIVER_PERMISSION, null);
             }
 
             isBound = true;

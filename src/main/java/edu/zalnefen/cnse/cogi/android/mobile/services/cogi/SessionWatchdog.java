@@ -117,7 +117,7 @@ class SessionWatchdog extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(this, intentFilter);
+                context.registerReceiver(this, intentFilter, CogiService.RECEIVER_PERMISSION, null);
             }
             isRegistered = true;
             isDialogUp = false;

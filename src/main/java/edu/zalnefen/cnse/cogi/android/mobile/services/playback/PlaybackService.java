@@ -29,6 +29,7 @@ import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.analytics.FirebaseAnalyticsWrapper;
 import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
 import edu.zalnefen.cnse.cogi.android.mobile.data.ImageNote;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class PlaybackService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(remoteBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(remoteBroadcastReceiver, filter);
+            registerReceiver(remoteBroadcastReceiver, filter, CogiService.RECEIVER_PERMISSION, null);
         }
     }
 

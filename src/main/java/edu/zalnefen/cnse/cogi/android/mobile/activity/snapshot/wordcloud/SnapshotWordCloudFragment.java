@@ -23,6 +23,7 @@ import com.cogi.mobile.R;
 import edu.zalnefen.cnse.android.util.Log;
 import edu.zalnefen.cnse.cogi.android.mobile.asr.AsrResult;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.HighlightPreferences;
+import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProxy;
 
 import java.util.List;
@@ -120,7 +121,7 @@ public class SnapshotWordCloudFragment extends Fragment
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     SnapshotWordCloudFragment.this.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    SnapshotWordCloudFragment.this.getContext().registerReceiver(this, filter);
+                    SnapshotWordCloudFragment.this.getContext().registerReceiver(this, filter, CogiService.RECEIVER_PERMISSION, null);
                 }
             }
         }
