@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
@@ -45,13 +46,19 @@ public class SessionDetailsActivityTest {
 		new DemoSessionFactory().insertDemoSessions(app, service);
 		Session session = service.getCurrentNotebook().getSessions(app).get(0);
 
-		SessionDetailsActivity details = Robolectric.buildActivity(SessionDetailsActivity.class,
+		ActivityController<SessionDetailsActivity> controller = Robolectric.buildActivity(SessionDetailsActivity.class,
 				new Intent(app, SessionDetailsActivity.class).putExtra("com.cogi.activity.session.extra.session", session))
-				.setup().get();
+				.setup();
+		SessionDetailsActivity details = controller.get();
 		assertEquals(app.getString(R.string.demo_session_title), ((TextView) details.findViewById(R.id.title)).getText().toString());
 		assertEquals(Integer.toString(session.getId()), ((TextView) details.findViewById(R.id.session_id)).getText().toString());
 		assertEquals(session.getUuid(), ((TextView) details.findViewById(R.id.uuid)).getText().toString());
 		assertEquals("no", ((TextView) details.findViewById(R.id.is_deleted)).getText().toString());
+		assertEquals(7, ((ViewGroup) details.findViewById(R.id.audio_note_conversation_list)).getChildCount());
+		assertEquals(3, ((ViewGroup) details.findViewById(R.id.image_note_list)).getChildCount());
+
+		// Coming back to the screen shows the same rows, not a second copy.
+		controller.pause().resume();
 		assertEquals(7, ((ViewGroup) details.findViewById(R.id.audio_note_conversation_list)).getChildCount());
 		assertEquals(3, ((ViewGroup) details.findViewById(R.id.image_note_list)).getChildCount());
 	}
