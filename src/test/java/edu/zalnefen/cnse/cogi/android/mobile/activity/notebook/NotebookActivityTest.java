@@ -110,6 +110,7 @@ public class NotebookActivityTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent open = shadowOf(notebook).getNextStartedActivity();
 		assertEquals(SessionActivity.class.getName(), open.getComponent().getClassName());
+		assertFalse(open.hasFileDescriptors());
 		Session session = open.getParcelableExtra(SessionActivity.EXTRA_SESSION);
 		assertEquals(app.getString(R.string.demo_session_title), session.getTitle(app));
 		// The demo session has pictures, so the session opens on its default tab.
