@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,20 @@ public class NotebookActivityTest {
 		shadowOf(getMainLooper()).idle();
 
 		assertEquals("Budget meeting", service.getCurrentNotebook().getSessions(app).get(0).getTitle(app));
+	}
+
+	/** Long-press, rename, then back out of the dialog: the action mode ends. */
+	@Test
+	public void cancellingTheRenameDialogEndsTheActionMode() throws Exception {
+		NotebookActivity notebook = openNotebook();
+		longPressSession(notebook).findViewById(R.id.rename).performClick();
+		shadowOf(getMainLooper()).idle();
+		Dialog dialog = ((DialogFragment) notebook.getSupportFragmentManager()
+				.findFragmentByTag("dialog.tag.action.rename")).getDialog();
+		dialog.cancel();
+		shadowOf(getMainLooper()).idle();
+
+		assertNull(notebook.findViewById(R.id.rename));
 	}
 
 	/** Long-press, delete, OK: the session is gone from the list and the notebook. */
