@@ -139,6 +139,18 @@ public class NotebookActivityTest {
 		assertEquals(View.GONE, list.getVisibility());
 	}
 
+	/** A search that starts the notebook lists its matches once the notebook is loaded. */
+	@Test
+	public void searchAtLaunchShowsMatches() throws Exception {
+		new DemoSessionFactory().insertDemoSessions(app, service);
+		Intent search = new Intent(Intent.ACTION_SEARCH).setClass(app, NotebookActivity.class)
+				.putExtra(SearchManager.QUERY, "follow");
+		NotebookActivity notebook = Robolectric.buildActivity(NotebookActivity.class, search).setup().get();
+		ListView list = notebook.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(app.getString(R.string.demo_session_title), rowTitle(list, list.getAdapter().getCount() - 1));
+	}
+
 	private View longPressSession(NotebookActivity notebook) {
 		ListView list = notebook.findViewById(android.R.id.list);
 		int last = list.getAdapter().getCount() - 1;
