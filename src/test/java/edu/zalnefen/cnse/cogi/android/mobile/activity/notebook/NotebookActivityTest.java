@@ -151,6 +151,17 @@ public class NotebookActivityTest {
 		assertEquals(app.getString(R.string.demo_session_title), rowTitle(list, list.getAdapter().getCount() - 1));
 	}
 
+	/** After leaving and coming back, a session deleted elsewhere leaves the list. */
+	@Test
+	public void afterResumeTheListFollowsNotebookChanges() throws Exception {
+		NotebookActivity notebook = openNotebook();
+		ListView list = notebook.findViewById(android.R.id.list);
+		controller.pause().resume();
+		shadowOf(getMainLooper()).idle();
+		service.getCurrentNotebook().getSessions(app).get(0).delete(app);
+		await(() -> list.getAdapter().getCount() == 1); // the "Recent" header only
+	}
+
 	private View longPressSession(NotebookActivity notebook) {
 		ListView list = notebook.findViewById(android.R.id.list);
 		int last = list.getAdapter().getCount() - 1;
