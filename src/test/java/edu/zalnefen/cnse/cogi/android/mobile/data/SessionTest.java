@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.contentprovider.CogiContract;
 
@@ -83,5 +85,23 @@ public class SessionTest {
 		assertEquals(shared.getId(), other.getNotes(app).get(0).getId());
 		assertEquals(1, notebook.getSessions(app).size());
 		assertNotEquals(session.getId(), notebook.getSessions(app).get(0).getId());
+	}
+
+	/** A pushed session is synced only once each audio note's audio and waveform are. */
+	@Test
+	public void audioNoteSyncState() throws Exception {
+		Session session = user.getCurrentNotebook(app).newSession(app);
+		AudioNote note = (AudioNote) session.newNote(app, Note.Type.AUDIO, 1000L);
+		Attachment audio = note.createCompressedAudioAttachmentFromCloud(app, "a.mp3");
+		note.saveWaveformVector(app, new File(app.getFilesDir(), "a.wfv"), false);
+		Attachment waveform = note.getWaveformVectorAttachment(app);
+		session = Session.get(app, session.getId());
+		session.markSyncTransitionStarted(app);
+		session.markSyncTransitionSucceeded(app);
+		audio.changeState(app, Attachment.SyncState.SYNCHRONIZED);
+		waveform.changeState(app, Attachment.SyncState.SYNCHRONIZED);
+		assertEquals(Session.TotalSyncState.DONE, session.getTotalSyncState(app));
+		waveform.changeState(app, Attachment.SyncState.PUSHING);
+		assertEquals(Session.TotalSyncState.IN_PROGRESS, session.getTotalSyncState(app));
 	}
 }
