@@ -87,9 +87,9 @@ public class SessionTest {
 		assertNotEquals(session.getId(), notebook.getSessions(app).get(0).getId());
 	}
 
-	/** A pushed session is synced only once each audio note's audio and waveform are. */
+	/** A pushed session is synced only once each audio note's audio and waveform are; a sync reset starts them over. */
 	@Test
-	public void audioNoteSyncState() throws Exception {
+	public void audioNoteSyncStateAndReset() throws Exception {
 		Session session = user.getCurrentNotebook(app).newSession(app);
 		AudioNote note = (AudioNote) session.newNote(app, Note.Type.AUDIO, 1000L);
 		Attachment audio = note.createCompressedAudioAttachmentFromCloud(app, "a.mp3");
@@ -103,5 +103,8 @@ public class SessionTest {
 		assertEquals(Session.TotalSyncState.DONE, session.getTotalSyncState(app));
 		waveform.changeState(app, Attachment.SyncState.PUSHING);
 		assertEquals(Session.TotalSyncState.IN_PROGRESS, session.getTotalSyncState(app));
+		session.resetSync(app);
+		assertEquals(Attachment.SyncState.UNSYNCHRONIZED, note.getWaveformVectorAttachment(app).getSyncState());
+		assertEquals(Attachment.SyncState.HAS_CHANGES_ON_BACKEND, note.getCompressedAudioAttachment(app).getSyncState());
 	}
 }
