@@ -117,17 +117,7 @@ public class CogiProviderTest {
 	@Test
 	public void upgradeFromVersion4KeepsRows() throws Exception {
 		ApplicationState.InstallReferrer.set(app, new JSONObject().put("utm_source", "ad"));
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("old4"), null);
-		old.execSQL("CREATE TABLE notebook (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, creator TEXT)");
-		old.execSQL("CREATE TABLE session (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, startTime LONG,"
-				+ " lastActivity LONG, flags INTEGER, creator TEXT, defaultTitle TEXT)");
-		old.execSQL("CREATE TABLE note (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, startTime LONG,"
-				+ " updateTime LONG, duration INTEGER, type TEXT, uri TEXT, content TEXT)");
-		old.execSQL("CREATE TABLE attachment (_id INTEGER PRIMARY KEY AUTOINCREMENT, noteId INTEGER,"
-				+ " position INTEGER, purpose TEXT, uri TEXT)");
-		old.execSQL("CREATE TABLE tag (_id INTEGER PRIMARY KEY AUTOINCREMENT, sessionId INTEGER, objectId LONG,"
-				+ " time LONG, type TEXT)");
-		old.execSQL("CREATE TABLE text (_id INTEGER PRIMARY KEY AUTOINCREMENT, text TEXT)");
+		SQLiteDatabase old = openVersion4Database("old4");
 		old.execSQL("INSERT INTO session (title, startTime, creator) VALUES ('Kept', 5, 'ann')");
 		old.execSQL("INSERT INTO note (title, type, content) VALUES ('Note 1', 'TEXT', 'hello')");
 		old.execSQL("INSERT INTO attachment (noteId, purpose) VALUES (1, 'transcription')");
@@ -165,5 +155,44 @@ public class CogiProviderTest {
 		assertEquals(0, c.getCount());
 		c.close();
 		db.close();
+	}
+
+	/** A version 6 database whose call table came from the 5-to-6 step keeps its recorded call through the upgrade. */
+	@Test
+	public void upgradeFromVersion6KeepsCalls() {
+		SQLiteDatabase old = openVersion4Database("old6");
+		old.execSQL("CREATE TABLE call (_id INTEGER PRIMARY KEY AUTOINCREMENT, callServerSessionId TEXT,"
+				+ " toNumber TEXT, fromNumber TEXT, sessionId INTEGER, deviceTime LONG, conversationId TEXT,"
+				+ " accountName TEXT, syncState TEXT, duration INTEGER, deviceEndTime INTEGER, audioUri TEXT,"
+				+ " lastSyncTime LONG, noSyncStorageLow INTEGER)");
+		old.execSQL("CREATE TABLE note_in_call (callId TEXT, noteId INTEGER, highlightId INTEGER,"
+				+ " transcriptState TEXT, shouldOrder INTEGER)");
+		old.execSQL("INSERT INTO call (toNumber, accountName) VALUES ('5550100', 'ann')");
+		old.setVersion(6);
+		old.close();
+
+		SQLiteDatabase db = new CogiDbHelper(app, "old6", null, CogiDbHelper.DB_VERSION).getWritableDatabase();
+		assertEquals(36, db.getVersion());
+		Cursor c = db.rawQuery("SELECT toNumber, accountName FROM call", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("5550100", c.getString(0));
+		assertEquals("ann", c.getString(1));
+		c.close();
+		db.close();
+	}
+
+	private SQLiteDatabase openVersion4Database(String name) {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null);
+		old.execSQL("CREATE TABLE notebook (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, creator TEXT)");
+		old.execSQL("CREATE TABLE session (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, startTime LONG,"
+				+ " lastActivity LONG, flags INTEGER, creator TEXT, defaultTitle TEXT)");
+		old.execSQL("CREATE TABLE note (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, startTime LONG,"
+				+ " updateTime LONG, duration INTEGER, type TEXT, uri TEXT, content TEXT)");
+		old.execSQL("CREATE TABLE attachment (_id INTEGER PRIMARY KEY AUTOINCREMENT, noteId INTEGER,"
+				+ " position INTEGER, purpose TEXT, uri TEXT)");
+		old.execSQL("CREATE TABLE tag (_id INTEGER PRIMARY KEY AUTOINCREMENT, sessionId INTEGER, objectId LONG,"
+				+ " time LONG, type TEXT)");
+		old.execSQL("CREATE TABLE text (_id INTEGER PRIMARY KEY AUTOINCREMENT, text TEXT)");
+		return old;
 	}
 }
