@@ -1,8 +1,10 @@
 package edu.zalnefen.cnse.cogi.android.mobile.activity.account.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static edu.zalnefen.cnse.cogi.android.mobile.activity.account.payment.PaymentInfoActivityTest.waitFor;
 
@@ -12,6 +14,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.MessageFormat;
 
@@ -183,6 +188,22 @@ public class AuthenticatorActivityTest {
 		WebView page = (WebView) ((ViewGroup) reset.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(SyncPreferences.CloudServer.getWebAppUrl(app), shadowOf(page).getLastLoadedUrl());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(reset).getResultCode());
+	}
+
+	/** Leaving the screen while signing in and coming back leaves no waiting dialog in the way. */
+	@Test
+	public void pauseDuringLogInTakesTheWaitingDialogAway() throws Exception {
+		AppHost.signUp("ann@example.com", "secret1");
+		ActivityController<AuthenticatorActivity> controller = Robolectric.buildActivity(AuthenticatorActivity.class,
+				new Intent(AuthenticatorActivity.ACTION_LOGIN).setClass(app, AuthenticatorActivity.class)).setup();
+		type(controller.get(), R.id.email_address_login, "ann@example.com");
+		type(controller.get(), R.id.password_login, "secret1");
+		controller.get().findViewById(R.id.button_login).performClick();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		controller.pause().resume();
+		waitFor(() -> !waiting.isShowing());
+		assertFalse(waiting.isShowing());
 	}
 
 	/** Passwords need 6..25 characters with a digit, and sign-up needs the terms accepted. */
