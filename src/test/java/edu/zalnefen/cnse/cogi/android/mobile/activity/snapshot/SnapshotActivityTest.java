@@ -29,6 +29,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.cogi.mobile.R;
 
 import org.junit.After;
@@ -356,6 +358,22 @@ public class SnapshotActivityTest {
 		openMenuItems(home, R.id.upgrade_account, R.id.premium_services);
 		home.findViewById(R.id.main_menu).performClick();
 		assertFalse(home.findViewById(R.id.learn_phone).isShown()); // the new user's plan has Phone
+	}
+
+	/** A long press on the menu's feedback item offers to send debug data; with no email app, confirming starts nothing. */
+	@Test
+	public void debugEmailWithoutAnEmailAppStartsNothing() throws Exception {
+		SnapshotActivity home = home();
+		while (shadowOf(home).getNextStartedActivity() != null) {
+		}
+		home.findViewById(R.id.main_menu).performClick();
+		touch(home.findViewById(R.id.feedback), MotionEvent.ACTION_DOWN);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		DialogFragment debug = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("debugemail");
+		debug.getDialog().findViewById(R.id.positive).performClick();
+		settle();
+		assertNull(shadowOf(home).getNextStartedActivity());
+		assertFalse(home.isFinishing());
 	}
 
 	private void openMenuItems(SnapshotActivity home, int... items) throws Exception {
