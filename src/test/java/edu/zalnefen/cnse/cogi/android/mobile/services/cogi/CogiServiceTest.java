@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,12 +44,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import edu.zalnefen.cnse.cogi.android.mobile.AppHost;
 import edu.zalnefen.cnse.cogi.android.mobile.data.AudioNote;
+import edu.zalnefen.cnse.cogi.android.mobile.data.Call;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Note;
 import edu.zalnefen.cnse.cogi.android.mobile.data.Session;
 import edu.zalnefen.cnse.cogi.android.mobile.data.User;
@@ -221,6 +225,25 @@ public class CogiServiceTest {
 		mp3.close();
 		// LAME adds its encoder delay and pads the last frame (1152 samples a frame)
 		assertEquals(wavSamples, mp3Samples, 3 * 1152);
+	}
+
+	/** A call that starts during an audio snapshot goes on recording it with the microphone buffering. */
+	@Test
+	public void callStartDuringSnapshotKeepsBuffering() throws Exception {
+		CogiServiceProxy proxy = startAndBind();
+		proxy.changeUser(new User(null));
+		screenResumed();
+		proxy.startAudioSnapshot();
+		// the device's contacts provider, which Robolectric lacks, knows no one with the called number
+		RoboCursor noContact = new RoboCursor();
+		noContact.setColumnNames(List.of(ContactsContract.Contacts._ID));
+		shadowOf(app.getContentResolver()).setCursor(
+				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "5551234"), noContact);
+		proxy.onStartCall(new Call(null, "5550100", "5551234", Call.SyncState.CAPTURING));
+		assertNotNull(proxy.getCurrentCall());
+		assertTrue(proxy.isAudioSnapshotActive());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(proxy.getAudioBufferTime() > 0);
 	}
 
 	/** A service that died during a snapshot ends that note on its next start, keeps the session and tells the user. */
