@@ -67,6 +67,7 @@ import edu.zalnefen.cnse.cogi.android.mobile.data.TextTag;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.ApplicationState;
 import edu.zalnefen.cnse.cogi.android.mobile.data.preferences.HighlightPreferences;
 import edu.zalnefen.cnse.cogi.android.mobile.permissions.PermissionsActivity;
+import edu.zalnefen.cnse.cogi.android.mobile.permissions.PermissionsHelper;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiService;
 import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
 
@@ -219,6 +220,22 @@ public class SnapshotActivityTest {
 		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
 		settle();
 		assertNotNull(home.cogiService.getCurrentSession());
+	}
+
+	/** A camera request that ends without an answer (the user was interrupted) leaves the home screen as it was. */
+	@Test
+	public void interruptedCameraRequestIsIgnored() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		ApplicationState.PermissionsFirstCheck.set(app, true);
+		SnapshotActivity home = homeInSession();
+		home.findViewById(R.id.snapshot_image).performClick();
+		settle();
+		assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+		home.getSupportFragmentManager().findFragmentById(R.id.snapshots)
+				.onRequestPermissionsResult(PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE, new String[0], new int[0]);
+		settle();
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("permissionswarning"));
+		assertFalse(home.isFinishing());
 	}
 
 	@Test
