@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -93,6 +94,18 @@ public class SessionActivityTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sessionTabNotes).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.sessionTabPicsAndVideo).getVisibility());
+	}
+
+	/** Turning the device keeps one set of tabs: the restored tabs and their pages are not added again. */
+	@Test
+	public void rotationKeepsOneSetOfTabs() throws Exception {
+		ActivityController<SessionActivity> controller = Robolectric.buildActivity(SessionActivity.class,
+				new Intent(app, SessionActivity.class).putExtra(SessionActivity.EXTRA_SESSION, session)).setup();
+		controller.recreate();
+		shadowOf(getMainLooper()).idle();
+		SessionActivity activity = controller.get();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.sessionTabs)).getChildCount());
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.sessionTabPicsAndVideo)).getChildCount());
 	}
 
 	/** Play on a highlight plays it through PlaybackService; pause stops it. */
