@@ -2,6 +2,7 @@ package edu.zalnefen.cnse.cogi.android.mobile.activity.session;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,7 @@ public class SessionActivityTest {
 		SessionActivity activity = controller.get();
 		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.sessionTabs)).getChildCount());
 		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.sessionTabPicsAndVideo)).getChildCount());
+		controller.pause().stop().destroy();
 	}
 
 	/** Play on a highlight plays it through PlaybackService; pause stops it. */
@@ -161,13 +163,30 @@ public class SessionActivityTest {
 		}
 	}
 
-	/** Play all (from the notebook's play button) starts with the first highlight and moves on to the next when it ends. */
+	/**
+	 * Play all (from the notebook's play button) starts with the first highlight and moves on to the next when it ends;
+	 * after the last one it is finished and a turn of the device does not start it again.
+	 */
 	@Test
 	public void playAllMovesFromClipToClip() throws Exception {
-		ListView list = audioList(open(new Intent(SessionActivity.ACTION_PLAY_ALL)));
+		ActivityController<SessionActivity> controller = Robolectric.buildActivity(SessionActivity.class,
+				new Intent(SessionActivity.ACTION_PLAY_ALL, null, app, SessionActivity.class)
+						.putExtra(SessionActivity.EXTRA_SESSION, session)).setup();
+		ListView list = audioList(controller.get());
 		await(() -> isPlaying() && playing(list, 0));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60)); // the first clip ends
 		await(() -> isPlaying() && playing(list, 1) && !playing(list, 0));
+
+		for (int i = 0; i < 200 && isPlaying(); i++) { // the other clips play to their end
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+			Thread.sleep(20);
+		}
+		assertFalse(isPlaying());
+		controller.recreate(); // the device turns
+		ListView restored = audioList(controller.get());
+		await(() -> restored.getAdapter() != null && restored.getAdapter().getCount() > 0);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(isPlaying());
 	}
 
 	private static boolean playing(ListView list, int row) {
