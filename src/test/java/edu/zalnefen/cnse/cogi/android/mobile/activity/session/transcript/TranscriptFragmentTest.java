@@ -1,6 +1,7 @@
 package edu.zalnefen.cnse.cogi.android.mobile.activity.session.transcript;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Parcel;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -97,6 +99,20 @@ public class TranscriptFragmentTest {
 			}
 		}
 		return false;
+	}
+
+	/** A short transcript comes back from a parcel (as a saved screen does) and makes one word cloud. */
+	@Test
+	public void shortTranscriptSurvivesParcelWithOneWordCloud() throws Exception {
+		demoSession(false);
+		note.setTranscriptText(app, "Call Ann back about the budget on Monday.");
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new AudioNoteTranscript(note, app), 0);
+		parcel.setDataPosition(0);
+		AudioNoteTranscript restored = parcel.readParcelable(AudioNoteTranscript.class.getClassLoader());
+		parcel.recycle();
+		assertEquals("Call Ann back about the budget on Monday.", restored.getTranscriptText());
+		assertEquals(1, restored.getWordClouds(app, 1f).length);
 	}
 
 	@Test
