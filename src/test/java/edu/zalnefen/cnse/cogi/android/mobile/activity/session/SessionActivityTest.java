@@ -165,7 +165,8 @@ public class SessionActivityTest {
 
 	/**
 	 * Play all (from the notebook's play button) starts with the first highlight and moves on to the next when it ends;
-	 * after the last one it is finished and a turn of the device does not start it again.
+	 * after the last one it is finished and a turn of the device does not start it again. Play all started while a
+	 * highlight plays also goes on past the first clip.
 	 */
 	@Test
 	public void playAllMovesFromClipToClip() throws Exception {
@@ -187,6 +188,14 @@ public class SessionActivityTest {
 		await(() -> restored.getAdapter() != null && restored.getAdapter().getCount() > 0);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertFalse(isPlaying());
+
+		restored.getChildAt(1).findViewById(R.id.play).performClick();
+		await(() -> isPlaying() && playing(restored, 1));
+		ListView again = audioList(open(new Intent(SessionActivity.ACTION_PLAY_ALL))); // play all while a highlight plays
+		await(() -> playing(again, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60)); // the first clip ends
+		await(() -> isPlaying() && playing(again, 1));
+		controller.pause().stop().destroy();
 	}
 
 	private static boolean playing(ListView list, int row) {
