@@ -18,6 +18,14 @@ public class CogiApplicationTest {
 	public void startRescuesSessionsLeftMidSync() throws Exception {
 		AppHost.newProcess();
 		CogiApplication app = (CogiApplication) RuntimeEnvironment.getApplication();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) { // the start's own rescue ends first
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith(CogiApplication.class.getName() + "$")) {
+					thread.join();
+					break;
+				}
+			}
+		}
 		int id = User.get(app, null).getCurrentNotebook(app).newSession(app).getId();
 		assertEquals(Session.SyncState.SYNCING, Session.getToSynchronize(app, id).getSyncState());
 		app.rescueSyncFromTransientStates();
