@@ -58,7 +58,8 @@ public class SessionActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		playback.pause();
 		AppHost.stop();
 	}
 
