@@ -135,39 +135,39 @@ public class AudioNote extends Note {
     /**
      * Create an AudioNote from its stored field values.
      */
-    AudioNote(int id, String uuid, long created, long modified,
-              long recordingStartTime, long recordingStopTime,
-              int revision, String remoteId, String uri,
-              SyncState syncState, String title, boolean deleted,
-              boolean dirty) {
-        super(id, uuid, created, modified, recordingStartTime, recordingStopTime,
-                revision, Type.AUDIO, remoteId, uri, syncState, title, deleted, dirty);
+    AudioNote(int id, String title, long startTime, long updateTime,
+              long transcriptRequestTime, long transcriptUploadedTime,
+              int duration, String uri, String content,
+              SyncState syncState, String uuid, boolean isGap,
+              boolean isAudioless) {
+        super(id, title, startTime, updateTime, transcriptRequestTime, transcriptUploadedTime,
+                duration, Type.AUDIO, uri, content, syncState, uuid, isGap, isAudioless);
     }
 
     /**
      * Create an audio note object. For use when creating from types that extend Audio note.
      * @param id
-     * @param uuid
-     * @param created
-     * @param modified
-     * @param recordingStartTime
-     * @param recordingStopTime
-     * @param revision
-     * @param type
-     * @param remoteId
-     * @param uri
-     * @param syncState
      * @param title
-     * @param deleted
-     * @param dirty
+     * @param startTime
+     * @param updateTime
+     * @param transcriptRequestTime
+     * @param transcriptUploadedTime
+     * @param duration
+     * @param type
+     * @param uri
+     * @param content
+     * @param syncState
+     * @param uuid
+     * @param isGap
+     * @param isAudioless
      */
-    protected AudioNote(int id, String uuid, long created, long modified,
-                        long recordingStartTime, long recordingStopTime,
-                        int revision, Type type, String remoteId, String uri,
-                        SyncState syncState, String title, boolean deleted,
-                        boolean dirty) {
-        super(id, uuid, created, modified, recordingStartTime, recordingStopTime,
-                revision, type, remoteId, uri, syncState, title, deleted, dirty);
+    protected AudioNote(int id, String title, long startTime, long updateTime,
+                        long transcriptRequestTime, long transcriptUploadedTime,
+                        int duration, Type type, String uri, String content,
+                        SyncState syncState, String uuid, boolean isGap,
+                        boolean isAudioless) {
+        super(id, title, startTime, updateTime, transcriptRequestTime, transcriptUploadedTime,
+                duration, type, uri, content, syncState, uuid, isGap, isAudioless);
     }
 
     /**

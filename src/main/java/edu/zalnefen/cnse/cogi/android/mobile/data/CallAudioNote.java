@@ -63,18 +63,18 @@ public class CallAudioNote extends AudioNote
 	/**
 	 * Creates a CallAudioNote from its stored values.
 	 */
-	CallAudioNote(int id, String uuid, long timeCreated, long timeModified, long timeSynced, long timeDeleted, int duration, 
-			String title, String body, SyncState syncState, String mergeConflict)
+	CallAudioNote(int id, String title, long startTime, long updateTime, long transcriptRequestTime, long transcriptUploadedTime, int duration, 
+			String uri, String content, SyncState syncState, String uuid)
 	{
-		super(id, uuid, timeCreated, timeModified, timeSynced, timeDeleted, duration, Type.CALL_AUDIO, title, body, syncState, mergeConflict, false, false);
+		super(id, title, startTime, updateTime, transcriptRequestTime, transcriptUploadedTime, duration, Type.CALL_AUDIO, uri, content, syncState, uuid, false, false);
 	}
 	
 	/**
-	 * Creates a new provisional cached version of a CallAudioNote that has only an ID.
+	 * Creates a new provisional cached version of a CallAudioNote that has only a start time.
 	 */
-	public CallAudioNote(long id)
+	public CallAudioNote(long created)
 	{
-		super(id, Note.Type.CALL_AUDIO);
+		super(created, Note.Type.CALL_AUDIO);
 	}
 	
 	/**

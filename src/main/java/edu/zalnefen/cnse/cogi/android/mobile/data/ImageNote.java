@@ -45,8 +45,8 @@ public class ImageNote extends Note {
     private static final String FILENAME_EXTENSION = ".jpg";
     public static final int DUMMY_NOTE_ID = 0;
 
-    public ImageNote(final int id, final String uuid, final long timestamp, final long modifiedtimestamp, final String volunteerId, final String uri, SyncState syncState, String accountName){
-        super(id, uuid, timestamp, modifiedtimestamp, 0l, 0l, -1, Type.IMAGE, volunteerId, uri, syncState, accountName, false, false);
+    public ImageNote(final int id, final String title, final long startTime, final long updateTime, final String uri, final String content, SyncState syncState, String uuid){
+        super(id, title, startTime, updateTime, 0l, 0l, -1, Type.IMAGE, uri, content, syncState, uuid, false, false);
     }
     public ImageNote(){
         super(0, "", System.currentTimeMillis(), Type.IMAGE, "");

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 
 public class TextNote extends Note {
 
-	TextNote(int id, String content, long startTime, long endTime, String photoId, String audioId,
-			Note.SyncState syncState, String uploadId) {
-		super(id, content, startTime, endTime, 0L, 0L, -1, Note.Type.TEXT, photoId, audioId, syncState, uploadId,
+	TextNote(int id, String title, long startTime, long updateTime, String uri, String content,
+			Note.SyncState syncState, String uuid) {
+		super(id, title, startTime, updateTime, 0L, 0L, -1, Note.Type.TEXT, uri, content, syncState, uuid,
 				false, false);
 	}
 
@@ -29,8 +29,8 @@ public class TextNote extends Note {
 		super(0, "", start, Note.Type.TEXT, "");
 	}
 
-	TextNote(String content) {
-		super(content, Note.Type.TEXT);
+	TextNote(String uuid) {
+		super(uuid, Note.Type.TEXT);
 	}
 
 	@Override
