@@ -49,17 +49,17 @@ public class SnapshotAudioWriter {
     private long lamePointer;
 
     /**
-     * badSample is bits per sample. samplesWritten lets writing continue after existing data,
+     * samplesWritten lets writing continue after existing data,
      * because each write goes to samples * bitsPerSample / 8 + 44. For example, 1000 samples at 16
      * bits puts the next write at byte 2044.
      */
-    public SnapshotAudioWriter(AudioNote audioNote, File f, int rate, int badSample,
+    public SnapshotAudioWriter(AudioNote audioNote, File f, int rate, int bitsPerSample,
 	    long samplesWritten) throws FileNotFoundException {
 	raf = new RandomAccessFile(f, "rw");
 	this.out = raf.getChannel();
 	this.file = f;
 	this.sampleRate = rate;
-	this.bitsPerSample = badSample;
+	this.bitsPerSample = bitsPerSample;
 	this.samples = samplesWritten;
 	this.audioNote = audioNote;
     }
