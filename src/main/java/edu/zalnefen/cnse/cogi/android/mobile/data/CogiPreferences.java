@@ -1186,10 +1186,9 @@ public abstract class CogiPreferences {
 			 * true if sync is set to wifi only and wifi is not connected
 			 */
 			public static boolean wifiDisabledWifiSyncOnly(Context context) {
-				boolean isWifiEnabled = get(context);
-				// isWifiEnabled holds the wifi-only setting, not the radio state. When the setting
-				// is off, the method returns false without querying connectivity.
-				if (isWifiEnabled) { // only want wifi, check if we have wifi
+				boolean isWifiOnly = get(context);
+				// When the setting is off, the method returns false without querying connectivity.
+				if (isWifiOnly) { // only want wifi, check if we have wifi
 					ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
