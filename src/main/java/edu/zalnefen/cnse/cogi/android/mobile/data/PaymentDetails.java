@@ -174,10 +174,10 @@ public class PaymentDetails implements Parcelable {
             } else {
                 if (pan.length() >= 8) {
                     // Discover: 6011xx or 65xxxx or 622126 - 622925
-                    int six = Integer.parseInt(pan.substring(0, 8));
-                    if (six >= 60110000 && six <= 60119999 ||
-                            six >= 65000000 && six <= 65999999 ||
-                            six >= 62212600 && six <= 62292599) {
+                    int firstEight = Integer.parseInt(pan.substring(0, 8));
+                    if (firstEight >= 60110000 && firstEight <= 60119999 ||
+                            firstEight >= 65000000 && firstEight <= 65999999 ||
+                            firstEight >= 62212600 && firstEight <= 62292599) {
                         cardType = DISCOVER;
                     } else {
                         cardType = null;
