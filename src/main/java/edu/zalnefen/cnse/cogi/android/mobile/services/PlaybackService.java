@@ -719,7 +719,7 @@ public class PlaybackService extends Service {
 		
 		private boolean loaded = false;
 		
-		private int streamId;
+		private int soundId;
 		
 		public void load() {
 			soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -728,14 +728,13 @@ public class PlaybackService extends Service {
 			
 			soundPool.setOnLoadCompleteListener(this);
 			
-			// streamId holds the sample id returned by load, which is what play takes.
-			streamId = soundPool.load(PlaybackService.this, R.raw.play_all_transition, 1);
+			soundId = soundPool.load(PlaybackService.this, R.raw.play_all_transition, 1);
 		}
 		
 		public void play() {
 			if(loaded) {
 				// Plays at 0.7 volume on both channels, priority 1, no loop, at normal rate.
-				soundPool.play(streamId, 0.7f, 0.7f, 1, 0, 1.0f);
+				soundPool.play(soundId, 0.7f, 0.7f, 1, 0, 1.0f);
 			}
 		}
 

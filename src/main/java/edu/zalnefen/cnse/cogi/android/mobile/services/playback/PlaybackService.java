@@ -1175,7 +1175,7 @@ public class PlaybackService extends Service {
         public static final long TRANSITION_DURATION = 1500L;
         private SoundPool soundPool;
         private boolean loaded = false;
-        private int streamId;
+        private int soundId;
 
         public void load(){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -1195,7 +1195,7 @@ public class PlaybackService extends Service {
             soundPool.setOnLoadCompleteListener(TransitionSoundPlayer.this);
 
             // Loading is asynchronous, and the returned value is the sound id that play uses.
-            streamId = soundPool.load(PlaybackService.this, R.raw.play_all_transition, 1);
+            soundId = soundPool.load(PlaybackService.this, R.raw.play_all_transition, 1);
             loaded = false;
         }
 
@@ -1203,7 +1203,7 @@ public class PlaybackService extends Service {
             // Until loading completes, play does nothing and the transition is silent.
             if(loaded) {
                 // Plays at 0.7 volume on both sides, priority 1, with no repeat, at normal rate.
-                soundPool.play(streamId, 0.7f, 0.7f, 1, 0, 1);
+                soundPool.play(soundId, 0.7f, 0.7f, 1, 0, 1);
             }
         }
 
