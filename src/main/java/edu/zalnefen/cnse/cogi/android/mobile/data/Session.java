@@ -710,8 +710,7 @@ public class Session implements Parcelable {
                 }
             }
         }
-        String string1 = stringBuilder.toString().trim();
-        return string1;
+        return stringBuilder.toString().trim();
     }
 
     public boolean isDemo() {
