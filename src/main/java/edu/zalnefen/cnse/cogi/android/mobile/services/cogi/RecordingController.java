@@ -103,7 +103,7 @@ public class RecordingController {
 		try {
 			// The manager takes whole seconds, so 15000 ms becomes 15 and 15999 ms also becomes
 			// 15.
-			manager.startBuffering((int) (0L + bufferTime) / 1000, localAudioSource, monitor);
+			manager.startBuffering((int) bufferTime / 1000, localAudioSource, monitor);
 			// The start time is recorded only after the manager call returns, so a failed start
 			// leaves the old value.
 			bufferStartTime = SystemClock.uptimeMillis();
@@ -117,7 +117,7 @@ public class RecordingController {
 			setBufferTime(HighlightPreferences.BufferLength.get(context));
 			try {
 				manager.startBuffering(
-						(int) (0L + bufferTime) / 1000, localAudioSource, monitor);
+						(int) bufferTime / 1000, localAudioSource, monitor);
 				bufferStartTime = SystemClock.uptimeMillis();
 				if (DemoPreferences.BufAudioNotification.get(context)) {
 					postDebugBufferingNotification();
