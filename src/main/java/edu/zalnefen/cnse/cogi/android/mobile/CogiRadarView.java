@@ -595,7 +595,7 @@ public class CogiRadarView extends View {
              * top-left, 2 bottom-left, 3 bottom-right. The clip polygons pass through them to
              * enclose an arc. They depend on scale, so onSizeChanged rebuilds them.
              */
-            private float[][] corners = new float[][]{{(float) scale * WIDTH_NORM,0},{0,0},{0,(float) scale * WIDTH_NORM},{(float) scale * WIDTH_NORM,(float) scale * WIDTH_NORM}};
+            private float[][] corners = new float[][]{{scale * WIDTH_NORM,0},{0,0},{0,scale * WIDTH_NORM},{scale * WIDTH_NORM,scale * WIDTH_NORM}};
 
             private double snapStartAngle;
 
@@ -664,10 +664,10 @@ public class CogiRadarView extends View {
             public void onSizeChanged() {
                 super.onSizeChanged();
 
-                corners = new float[][]{{(float) scale * WIDTH_NORM,0},{0,0},{0,(float) scale * WIDTH_NORM},{(float) scale * WIDTH_NORM,(float) scale * WIDTH_NORM}};
+                corners = new float[][]{{scale * WIDTH_NORM,0},{0,0},{0,scale * WIDTH_NORM},{scale * WIDTH_NORM,scale * WIDTH_NORM}};
 
-                bufferX = (float) ((double) centerX + (double) glowRadius * (double) Math.cos(bufferAngle));
-                bufferY = (float) ((double) centerY - (double) glowRadius * (double) Math.sin(bufferAngle));
+                bufferX = (float) ((double) centerX + (double) glowRadius * Math.cos(bufferAngle));
+                bufferY = (float) ((double) centerY - (double) glowRadius * Math.sin(bufferAngle));
 
                 // paint the glow radial - bounded by a circle with a defined radius.
                 RadialGradient glow = new RadialGradient(centerX, centerY, glowRadius,
@@ -720,7 +720,7 @@ public class CogiRadarView extends View {
                 int lessX_index = (int)Math.floor(snapStartAngle/(Math.PI/2))%4;
                 int lessTopX_index = (int)Math.floor(bufferAngle/(Math.PI/2))%4;
 
-                bufferGlowClipPath.moveTo((float) centerX, (float) centerY); // start at circle center
+                bufferGlowClipPath.moveTo(centerX, centerY); // start at circle center
                 bufferGlowClipPath.lineTo(lessX, lessY);
 
                 for(int i = lessX_index; i <= lessTopX_index; i++) {
@@ -730,20 +730,20 @@ public class CogiRadarView extends View {
                 bufferGlowClipPath.lineTo(bufferX, bufferY);
                 bufferGlowClipPath.close();
 
-                snapshotGlowClipPath.moveTo((float) centerX, (float) centerY); // start at circle center
+                snapshotGlowClipPath.moveTo(centerX, centerY); // start at circle center
                 snapshotGlowClipPath.lineTo(lessX,lessY);
 
                 for(int i = lessX_index; i >= 0; i--) {
                     snapshotGlowClipPath.lineTo(corners[i][0], corners[i][1]);
                 }
 
-                snapshotGlowClipPath.lineTo((float) scale * WIDTH_NORM, (float) scale * WIDTH_NORM); // bottom-right corner
+                snapshotGlowClipPath.lineTo(scale * WIDTH_NORM, scale * WIDTH_NORM); // bottom-right corner
                 if(endAngle > Math.PI/2) {
-                    snapshotGlowClipPath.lineTo(0, (float) scale * WIDTH_NORM); // bottom-left corner
+                    snapshotGlowClipPath.lineTo(0, scale * WIDTH_NORM); // bottom-left corner
                     if(endAngle > Math.PI) {
                         snapshotGlowClipPath.lineTo(0, 0); // top-left corner
                         if(endAngle > 3*Math.PI/2) {
-                            snapshotGlowClipPath.lineTo((float) scale * WIDTH_NORM, 0); // top-right corner
+                            snapshotGlowClipPath.lineTo(scale * WIDTH_NORM, 0); // top-right corner
                         }
                     }
                 }
@@ -898,11 +898,11 @@ public class CogiRadarView extends View {
                 } else if (angle > 360) {
                     angle -= 360;
                 }
-                angle = (float) angle * (float) Math.PI / 180f;
+                angle = angle * (float) Math.PI / 180f;
                 float lessX = (float) (centerX + glowRadius * Math.cos(angle));
                 float lessY = (float) (centerY + glowRadius * Math.sin(angle));
                 Path glowClipPath = new Path();
-                glowClipPath.moveTo((float) centerX, (float) centerY); // start at circle center
+                glowClipPath.moveTo(centerX, centerY); // start at circle center
                 // The clip runs clockwise from the +x axis to the current angle (y is added for
                 // lessY), so the glow grows in step with the starting hand over the minute.
                 glowClipPath.lineTo(scale * WIDTH_NORM, centerY); // right side middle
@@ -1120,7 +1120,7 @@ public class CogiRadarView extends View {
                 float lessThanX = centerX + (float) ((double) glowRadius * Math.cos(startAngle));
                 float lessThanY = centerY - (float) ((double) glowRadius * Math.sin(startAngle));
 
-                bufferGlowClipPath.moveTo((float) centerX, (float) centerY); // start at circle center
+                bufferGlowClipPath.moveTo(centerX, centerY); // start at circle center
                 bufferGlowClipPath.lineTo(scale * WIDTH_NORM, centerY); // right side middle
                 bufferGlowClipPath.lineTo(scale * WIDTH_NORM, 0); // top-right corner
                 if(ffAngle > Math.PI/2) {
@@ -1135,7 +1135,7 @@ public class CogiRadarView extends View {
                 bufferGlowClipPath.lineTo(lessX,lessY);
                 bufferGlowClipPath.close();
 
-                snapshotGlowClipPath.moveTo((float) centerX, (float) centerY); // start at circle center
+                snapshotGlowClipPath.moveTo(centerX, centerY); // start at circle center
                 snapshotGlowClipPath.lineTo(lessThanX,lessThanY);
                 if(startAngle > 3*Math.PI/2) {
                     snapshotGlowClipPath.lineTo(scale * WIDTH_NORM, scale * WIDTH_NORM); // bottom-right corner
@@ -1223,7 +1223,7 @@ public class CogiRadarView extends View {
              */
             private double calculateProgress(long time) {
                 return startingProgress +
-                    ((1.0-startingProgress) * (double)Math.pow(((double) (time - startingTime)) / fastForwardTime,  FF_RATE));
+                    ((1.0-startingProgress) * Math.pow(((double) (time - startingTime)) / fastForwardTime,  FF_RATE));
             }
 
             protected void calculate(double progress, long time) {
