@@ -449,7 +449,7 @@ public class SnapshotAudioWriter {
 		try {
 		    // Empty segments are logged and skipped but still counted.
 		    if(audioSegment.getSize() > 0) {
-			write(audioSegment.getBuffer(), 0, (int)audioSegment.getSize());
+			write(audioSegment.getBuffer(), 0, audioSegment.getSize());
 		    } else {
 			Log.w(LOG_TAG, "CircularBuffer.BufferSegment size, "+audioSegment.getSize()+" <= 0");
 		    }

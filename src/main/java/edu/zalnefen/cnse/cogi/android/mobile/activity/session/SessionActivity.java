@@ -469,7 +469,7 @@ public class SessionActivity extends CogiFragmentActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         totalWindowHeight = displayMetrics.heightPixels;
 
-        height = (int) (audioItemHeight * audioNoteItemHeight); //height of list if it's not limited by the upper constraint (tabs)
+        height = audioItemHeight * audioNoteItemHeight; //height of list if it's not limited by the upper constraint (tabs)
         allAudioNotesHeight = audioNoteListFragment.getAllItemHeights();
         // limit the list to whole items that still leave room for the tabs
         if (totalWindowHeight - height < tabsMinHeight) {

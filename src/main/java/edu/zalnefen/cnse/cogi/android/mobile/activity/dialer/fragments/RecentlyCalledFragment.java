@@ -92,7 +92,7 @@ public class RecentlyCalledFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Fetch the item from the adapter
-                final RecentCall item = (RecentCall) mAdapter.getItem(i);
+                final RecentCall item = mAdapter.getItem(i);
                 if (item != null) {
                     // Start the call from the 'DialerActivity' activity
                     String number = item.getPhoneNumber();
