@@ -59,7 +59,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onCreate");
 		}
 
@@ -82,7 +82,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 		}
 
 		if(note == null) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "note is null onCreate");
 			}
 			note = new ImageNote();
@@ -127,7 +127,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 	protected void onStart() {
 		super.onStart();
 
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onStart");
 		}
 
@@ -142,7 +142,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 			// Capture starts by itself only for a note with no image and no capture already
 			// pending.
 			if(!note.hasImage() && !isCapturing) {
-				if(Log.isLoggable(LOG_TAG, 3)) {
+				if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "onStart, note does note have image, and is not capturing.");
 				}
 				CogiApplication.setInCogiWorkflowVisibilityOverride(true);
@@ -171,7 +171,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onSaveInstanceState");
 		}
 
@@ -215,7 +215,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 
 		final Uri file = note.createUri(this);
 
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "captureImage: " + file);
 		}
 
@@ -291,7 +291,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 				}
 
 				case REQUEST_CODE_GALLERY : {
-					if(Log.isLoggable(LOG_TAG, 3)) {
+					if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 						Log.d(LOG_TAG, "Image, " + data.getData() + ", selected.");
 					}
 
@@ -319,7 +319,7 @@ public class ImageNoteActivity extends CogiActivity implements CogiServiceProxy.
 				}
 			}
 		} else {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "result code is not ok: " + resultCode);
 			}
 			if(note != null) {

@@ -19,7 +19,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent data) {
-        if(Log.isLoggable(LOG_TAG, 3)) {
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onReceive");
         }
 

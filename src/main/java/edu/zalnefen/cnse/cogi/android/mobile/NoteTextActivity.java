@@ -109,7 +109,7 @@ public class NoteTextActivity extends CogiActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onConfigurationChanged(" + newConfig + ")");
 		}
 	}
@@ -118,7 +118,7 @@ public class NoteTextActivity extends CogiActivity {
 	protected void onPause() {
 		super.onPause();
 
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onPause.  note: " + note);
 		}
 
@@ -128,7 +128,7 @@ public class NoteTextActivity extends CogiActivity {
 		try {
 			// Only a note with content and id 0 is moved into a session.
 			if (note.getContent().length() > 0 && note.getId() == 0) {
-				if(Log.isLoggable(LOG_TAG, 2)) {
+				if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 					Log.v(LOG_TAG, "note content length > 0 : " + note.getContent().length());
 				}
 				// we need to add the note to the session for the activity

@@ -196,7 +196,7 @@ public class NotebookActivity extends CogiFragmentActivity
      */
     @Override
     public void onNewIntent(Intent intent) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onNewIntent");
         }
         // getIntent() still returns the launch intent afterwards, because setIntent is not called.
@@ -231,7 +231,7 @@ public class NotebookActivity extends CogiFragmentActivity
     @Override
     protected synchronized void onPause() {
         super.onPause();
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onPause");
         }
         // If there's an outstanding SessionLoader, kill it.
@@ -321,7 +321,7 @@ public class NotebookActivity extends CogiFragmentActivity
 
     @Override
     public void onBackPressed() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onBackPressed");
         }
         // Back first closes an open sliding menu, then leaves search mode, and only then falls
@@ -391,7 +391,7 @@ public class NotebookActivity extends CogiFragmentActivity
      * them.
      */
     private synchronized void listAllSessions() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "listAllSessions()");
         }
         // The mode flag changes immediately, not when the load finishes, so Back, Home and close
@@ -420,7 +420,7 @@ public class NotebookActivity extends CogiFragmentActivity
      * when complete.
      */
     private synchronized void listSearchResultSessions(String query) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "listSearchResultSessions(" + query + ")");
         }
         // Passing false only shows the query in the field and does not submit it, so no new
@@ -470,7 +470,7 @@ public class NotebookActivity extends CogiFragmentActivity
     * @param intent
     */
     private void handleIntent(Intent intent) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "handleIntent :" + intent.getAction());
         }
         // Check whether this is a search intent.
@@ -493,7 +493,7 @@ public class NotebookActivity extends CogiFragmentActivity
      */
     @Override
     public void onCogiServiceConnected() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onCogiServiceConnected");
         }
         updateContents();
@@ -511,7 +511,7 @@ public class NotebookActivity extends CogiFragmentActivity
      */
     @Override
     public void onUserChange(Context context) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onUserChange");
         }
 
@@ -528,7 +528,7 @@ public class NotebookActivity extends CogiFragmentActivity
         // Does nothing while the service is disconnected. onCogiServiceConnected calls this again
         // once binding completes.
         if (cogiService.isConnected()) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "updateContents");
             }
             // The notebook is fetched only when none is cached. If the remote call fails it stays
@@ -580,7 +580,7 @@ public class NotebookActivity extends CogiFragmentActivity
         @Override
         protected List<Session> doInBackground(String... params) {
             List<Session> sessions = null;
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "SessionLoader.doInBackground: " + params.length + " params");
             }
             // A loader cancelled before it starts skips the query entirely.
@@ -602,7 +602,7 @@ public class NotebookActivity extends CogiFragmentActivity
 
         @Override
         protected void onPostExecute(List<Session> sessions) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "SessionLoader.onPostExecute, "
                         + (sessions != null ? sessions.size() : "null") + " sessions");
             }

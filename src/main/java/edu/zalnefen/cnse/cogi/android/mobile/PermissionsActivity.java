@@ -44,7 +44,7 @@ public class PermissionsActivity extends CogiActivity {
         super.onCreate(savedInstanceState);
 
         // 3 = debug log level
-        if (Log.isLoggable(LOG_TAG, 3))
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
             Log.d(LOG_TAG, "onCreate");
 
         Intent intent = getIntent();
@@ -86,7 +86,7 @@ public class PermissionsActivity extends CogiActivity {
 
     @Override
     protected void onResume() {
-        if (Log.isLoggable(LOG_TAG, 3))
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
             Log.d(LOG_TAG, "onResume()");
         super.onResume();
         GoogleAnalytics.sendTrackerWithScreen(this, "PermissionsActivity");
@@ -96,7 +96,7 @@ public class PermissionsActivity extends CogiActivity {
 
     @Override
     protected void onPause() {
-        if (Log.isLoggable(LOG_TAG, 3))
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
             Log.d(LOG_TAG, "onPause()");
         super.onPause();
         isVisible = false;

@@ -96,7 +96,7 @@ public class TextNoteActivity extends CogiActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onPause.  note: " + note);
 		}
 		if(note == null) {
@@ -109,7 +109,7 @@ public class TextNoteActivity extends CogiActivity {
 		// text, so an empty new note never reaches the store.
 		if(note.getContent().length() > 0 && note.getId() == 0) {
 			// Need to create a persistent version of the note first.
-			if(Log.isLoggable(LOG_TAG, 2)) {
+			if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 				Log.v(LOG_TAG,"note content length > 0 : " + note.getContent().length());
 			}
 			// Relies on the service bound in onStart. The binding is released only after this
@@ -159,7 +159,7 @@ public class TextNoteActivity extends CogiActivity {
 		 */
 		public synchronized void bind() {
 			if(!isBound) {
-				if(Log.isLoggable(LOG_TAG, 3)) {
+				if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG,"starting and binding to CogiService");
 				}
 				bindService(new Intent(TextNoteActivity.this, CogiService.class), this,
@@ -181,7 +181,7 @@ public class TextNoteActivity extends CogiActivity {
 		 * Returns null if the service is not connected yet or the remote call fails.
 		 */
 		public TextNote getPersistentTextNote() {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "getPersistentTextNote");
 			}
 			TextNote note = null;
@@ -200,7 +200,7 @@ public class TextNoteActivity extends CogiActivity {
 				Log.e(LOG_TAG,"Could not create an TextNote in " +
 						"the persistent store",e);
 			}
-			if(Log.isLoggable(LOG_TAG, 2)) {
+			if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 				Log.v(LOG_TAG, "note: " + note);
 			}
 			return note;
