@@ -61,19 +61,19 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 
 	@Override
 	public String getAuthTokenLabel(final String authTokenType) {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "getAuthTokenLabel(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "getAuthTokenLabel(...)");
 		return null;
 	}
 
 	@Override
 	public Bundle editProperties(final AccountAuthenticatorResponse response, final String accountType) {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "editProperties(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "editProperties(...)");
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public Bundle confirmCredentials(final AccountAuthenticatorResponse response, final Account account, final Bundle options) throws NetworkErrorException {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "confirmCredentials(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "confirmCredentials(...)");
 		return null;
 	}
 
@@ -82,7 +82,7 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 	 */
 	@Override
 	public Bundle hasFeatures(final AccountAuthenticatorResponse response, final Account account, final String[] features) throws NetworkErrorException {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "hasFeatures(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "hasFeatures(...)");
 		final Bundle result = new Bundle();
 		result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
 		return result;
@@ -90,7 +90,7 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 
 	@Override
 	public Bundle updateCredentials(final AccountAuthenticatorResponse response, final Account account, final String authTokenType, final Bundle options) throws NetworkErrorException {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "updateCredentials(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "updateCredentials(...)");
 		return null;
 	}
 
@@ -101,7 +101,7 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle addAccount(final AccountAuthenticatorResponse response, final String accountType, final String authTokenType, final String[] requiredFeatures, final Bundle options) throws NetworkErrorException {
 
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "addAccount(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "addAccount(...)");
 
 		final Intent intent = new Intent(context, AuthenticatorActivity.class);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
@@ -115,7 +115,7 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle getAuthToken(final AccountAuthenticatorResponse response, final Account account, final String authTokenType, final Bundle options) throws NetworkErrorException {
 
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "getAuthToken(...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "getAuthToken(...)");
 
 		// Only the "com.cogi" token type is served. Any other type gets an error bundle instead of
 		// an exception.
@@ -144,13 +144,13 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 				// retry later. The stored password is kept.
 				throw new NetworkErrorException(e);
 			} catch (final NetworkSignOnException e) {
-				if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "NetworkSignOnException for accout, " + account.name);
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "NetworkSignOnException for accout, " + account.name);
 				throw new NetworkErrorException(e);
 			} catch (final ConnectionException e) {
-				if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Connection exception getting auth token for accout, " + account.name, e);
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Connection exception getting auth token for accout, " + account.name, e);
 				throw new NetworkErrorException(e);
 			} catch (final UnauthorizedException e) {
-				if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Account, " + account.name + " and stored password don't match.");
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Account, " + account.name + " and stored password don't match.");
 
 				// The username was okay, but the password wasn't.
 				// Return an intent to log in again.
@@ -164,11 +164,11 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 				bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 				return bundle;
 			} catch (final InternalServerErrorException e) {
-				if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "InternalServerErrorException getting auth token for accout, " + account.name, e);
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "InternalServerErrorException getting auth token for accout, " + account.name, e);
 				throw new NetworkErrorException(e);
 			}
 		} else {
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Account, " + account.name + ", doesn't have a password.");
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Account, " + account.name + ", doesn't have a password.");
 		}
 
 		// No password stored for the account.
@@ -285,7 +285,7 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 	}
 
 	public static void setSyncStatus(final Account account, final AccountManager accountManager, final SyncStatus status) {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Setting features for user, " + account.name);
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Setting features for user, " + account.name);
 
 		try {
 			accountManager.setUserData(account, DATA_SYNC_STATUS, status.toJSON().toString());
@@ -307,7 +307,7 @@ public class CogiAuthenticator extends AbstractAccountAuthenticator {
 
 	private static String login(final Context context, final String clientId, final String username, final String password, final boolean attemptUpdateClientIdIfFail) throws ConnectionException, UnauthorizedException, InternalServerErrorException, NoNetworkException, NetworkSignOnException {
 		
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "login(..., " + username + ", ...)");
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "login(..., " + username + ", ...)");
 		
 		final CloudProxy proxy = new CloudProxy(context);
 		try {

@@ -97,7 +97,7 @@ public abstract class RegisterUserTask extends AuthenticateUserTask {
             }
 
         } catch (final BadRequestException e) {
-            if (Log.isLoggable("LoginUserTask", 3)) Log.d("LoginUserTask", "Bad request registering " + username);
+            if (Log.isLoggable("LoginUserTask", Log.DEBUG)) Log.d("LoginUserTask", "Bad request registering " + username);
             errMsgResId = R.string.registration_bad_request;
         } catch (final ConflictException e) {
 			// userAlreadyExists tells the caller that the user came from a login, not a new
@@ -106,12 +106,12 @@ public abstract class RegisterUserTask extends AuthenticateUserTask {
 				userAlreadyExists = true;
 				user = loginUser(attemptClientIdUpdateOnException);
 			} else {
-				if (Log.isLoggable("LoginUserTask", 3))
+				if (Log.isLoggable("LoginUserTask", Log.DEBUG))
 					Log.d("LoginUserTask", "Conflict registering " + username);
 				errMsgResId = R.string.registration_user_already_exists;
 			}
         } catch (final UnauthorizedException e) {
-			if (Log.isLoggable("LoginUserTask", 3)) Log.d("LoginUserTask", "Unauthorized registering " + username + ", updateClientIfFail: " + attemptClientIdUpdateOnException);
+			if (Log.isLoggable("LoginUserTask", Log.DEBUG)) Log.d("LoginUserTask", "Unauthorized registering " + username + ", updateClientIfFail: " + attemptClientIdUpdateOnException);
 
 			if (attemptClientIdUpdateOnException && !isCancelled()) {
 				try {
@@ -130,16 +130,16 @@ public abstract class RegisterUserTask extends AuthenticateUserTask {
 				errMsgResId = R.string.registration_failed_unauth;
 			}
 		} catch (final InternalServerErrorException e) {
-            if (Log.isLoggable("LoginUserTask", 3)) Log.d("LoginUserTask", "Server problem registering " + username);
+            if (Log.isLoggable("LoginUserTask", Log.DEBUG)) Log.d("LoginUserTask", "Server problem registering " + username);
             errMsgResId = R.string.err_internal_server;
         } catch (final NoNetworkException e) {
-            if (Log.isLoggable("LoginUserTask", 3)) Log.d("LoginUserTask", "No network registering " + username);
+            if (Log.isLoggable("LoginUserTask", Log.DEBUG)) Log.d("LoginUserTask", "No network registering " + username);
             errMsgResId = R.string.no_network_connection;
         } catch (final NetworkSignOnException e) {
-            if (Log.isLoggable("LoginUserTask", 3)) Log.d("LoginUserTask", "Network sign-on registering " + username);
+            if (Log.isLoggable("LoginUserTask", Log.DEBUG)) Log.d("LoginUserTask", "Network sign-on registering " + username);
             errMsgResId = R.string.network_sign_on;
         } catch (final ConnectionException e) {
-            if (Log.isLoggable("LoginUserTask", 3)) Log.d("LoginUserTask", "Connection exception registering " + username, e);
+            if (Log.isLoggable("LoginUserTask", Log.DEBUG)) Log.d("LoginUserTask", "Connection exception registering " + username, e);
             errMsgResId = R.string.registration_failed;
         }
 
