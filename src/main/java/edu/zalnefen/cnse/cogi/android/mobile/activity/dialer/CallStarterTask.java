@@ -112,14 +112,14 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
                 // These early returns leave failMessage at "", so the generic error dialog shows
                 // with an empty message.
                 if (fromNumber == null) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "fromNumber is null");
                     }
                     return null;
                 }
 
                 if (!user.hasAccount()) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "User does not have an account.");
                     }
                     return null;
@@ -283,11 +283,11 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
                 failMessage = activity.getString(R.string.failed_to_call_no_to);
             }
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Couldn't authenticate");
             }
         } catch (UserNotLoggedInException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "User not logged in");
             }
             // The call result stays null, so onPostExecute still shows the error dialog.
@@ -297,7 +297,7 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
     }
 
     private Call startMakeCall(String authToken, boolean enableReauthentication) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "startMakeCall(" + toNumber + ", " + fromNumber + ",...)");
         }
         Call call = null;
@@ -311,7 +311,7 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
 
                 call.setDeviceTime(System.currentTimeMillis());
                 int callId = call.insertOrUpdate(activity);
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "Started call " + callId);
                 }
 
@@ -349,7 +349,7 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
     }
 
     private Call startPlaceCall(String authToken, boolean enableReauthentication) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "startPlaceCall(" + toNumber + ", " + fromNumber + ",...)");
         }
         Call call = null;
@@ -377,7 +377,7 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
                     FirebaseAnalyticsWrapper.sendTrackerWithLabel(activity, FirebaseAnalyticsWrapper.AnalyticsCategory.APP
                             , FirebaseAnalyticsWrapper.AnalyticsAction.START_CALL, "PLACE_CALL");
 
-                    if (Log.isLoggable(LOG_TAG, 2)) {
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         Log.v(LOG_TAG, "Placed call " + callId);
                     }
 
@@ -390,12 +390,12 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
                     notifyServiceOnCallStart(call);
                     // An empty server number is treated the same as a missing one.
                     if (toDial != null && !toDial.isEmpty()) {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Place call with server number, " + toDial);
                         }
                         outCallNumber = toDial;
                     } else {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Place call with default number.");
                         }
                         // Used when the server returns no number or an empty one, so a successful
@@ -459,7 +459,7 @@ class CallStarterTask extends AsyncTask<Void, Void, Call> {
         // If the service is still not connected, the call stays started and stored; only the
         // service notification is skipped.
         if (!cogiServiceProxy.isConnected()) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "CogiServiceProxy still not bound to notify of call start.");
             }
             return false;

@@ -213,7 +213,7 @@ public class SessionActivity extends CogiFragmentActivity implements
 
     @Override
     protected void onStart() {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onStart");
         }
         super.onStart();
@@ -223,7 +223,7 @@ public class SessionActivity extends CogiFragmentActivity implements
 
     @Override
     protected void onResume() {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onResume");
         }
         super.onResume();
@@ -268,7 +268,7 @@ public class SessionActivity extends CogiFragmentActivity implements
 
     @Override
     protected void onPause() {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onPause");
         }
 
@@ -291,7 +291,7 @@ public class SessionActivity extends CogiFragmentActivity implements
 
     @Override
     protected void onStop() {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onStop");
         }
 
@@ -402,7 +402,7 @@ public class SessionActivity extends CogiFragmentActivity implements
     @Override
     public void onCogiServiceConnected() {
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onCogiServiceConnected()");
         }
 
@@ -443,7 +443,7 @@ public class SessionActivity extends CogiFragmentActivity implements
     /* END CogiServiceProxy.Listener */
     @Override
     public void setAudioListHeight(int audioNoteItemHeight) {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "setAudioListHeight(" + audioNoteItemHeight + ")");
         }
 
@@ -483,7 +483,7 @@ public class SessionActivity extends CogiFragmentActivity implements
         }
         trueCountNotes = audioNoteListFragment.getNumberAudioNotes();
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "  audioNoteItemHeight: " + audioItemHeight + ", tabsMinHeight: " + tabsMinHeight + ", totalWindowHeight: " + totalWindowHeight + ", allAudioNotesHeight: " + allAudioNotesHeight + ", height: " + height + ", trueCountNotes: " + trueCountNotes + ", countNotes: " + audioNoteItemHeight);
         }
 

@@ -152,7 +152,7 @@ public class SessionNotesFragment extends Fragment implements SessionObserver.Li
             if (!isCancelled() && notes != null) {
                 updateViews(notes);
             } else {
-                if (Log.isLoggable(SessionActivity.LOG_TAG, 3)) {
+                if (Log.isLoggable(SessionActivity.LOG_TAG, Log.DEBUG)) {
                     Log.d(SessionActivity.LOG_TAG, "TextNoteLoader.isCancelled");
                 }
             }

@@ -57,7 +57,7 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 	}
 
 	public boolean cancelOnOutOfManagedCall() {
-		if (Log.isLoggable(LOG_TAG, 2)) {
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 			Log.v(LOG_TAG, "cancelOnOutOfManagedCall");
 		}
 		// Returns false once notifyServiceOnCallStart has set isJoining, so a call already being
@@ -68,7 +68,7 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 	@Override
 	protected Call doInBackground(Void... params) {
 		
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "Attempting to join call with " + phoneNumber + " for " + user.getName());
 		}
 
@@ -144,19 +144,19 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 		try {
 			String localNumber = PhoneNumber.getLocalPhoneNumber(activity);
 			if (localNumber == null) {
-				if (Log.isLoggable(LOG_TAG, 5)) {
+				if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 					Log.w(LOG_TAG, "Couldn't get local phone number.");
 				}
 				return null;
 			}
 
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Will attempt to join call with " + localNumber);
 			}
 
 			String authToken = user.getAuthToken(activity, 10L);
 
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Got auth token");
 			}
 
@@ -168,7 +168,7 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 			CloudServiceProxyRetrofit cloudServiceProxy = CloudServiceProxyRetrofit.getInstance(activity);
 			Bundle resultsBundle = cloudServiceProxy.placeCall(localNumber, null, authToken);
 			
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Sent placeCall to backend");
 			}
 
@@ -177,7 +177,7 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 			// Payment failure is checked before the success flag, so it wins even when success is
 			// also true.
 			if (paymentFail) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Server responded that PlaceCall could not be made because of payment issues.");
 				}
 				isFailurePayment = true;
@@ -207,13 +207,13 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 			
 			if (resultsBundle.containsKey("com.cogi.cloud.keySessionId")) {
 				String sessionId = resultsBundle.getString("com.cogi.cloud.keySessionId");
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "PlaceCall made on the backend with session, " + sessionId);
 				}
 				// The session id is optional, and both forms start in CAPTURING state.
 				call = new Call(user.getAccount().name, sessionId, phoneNumber, localNumber, Call.SyncState.CAPTURING);
 			} else {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "PlaceCall made on the backend with no call session id.");
 				}
 				call = new Call(user.getAccount().name, phoneNumber, localNumber, Call.SyncState.CAPTURING);
@@ -225,7 +225,7 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 			FirebaseAnalyticsWrapper.sendTrackerWithLabel(activity, FirebaseAnalyticsWrapper.AnalyticsCategory.APP, FirebaseAnalyticsWrapper.AnalyticsAction.START_CALL, "JOIN");
 			FirebaseAnalyticsWrapper.sendTracker(activity, FirebaseAnalyticsWrapper.AnalyticsCategory.APP, FirebaseAnalyticsWrapper.AnalyticsAction.JOIN_CALL);
 
-			if (Log.isLoggable(LOG_TAG, 2)) {
+			if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 				Log.v(LOG_TAG, "Created PlaceCall " + id);
 			}
 			
@@ -237,18 +237,18 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 			notifyServiceOnCallStart(call);
 			// An empty server number counts as absent and falls back to the fixed number.
 			if (serverNumber != null && !serverNumber.isEmpty()) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Join call with server number, " + serverNumber);
 				}
 				outCallNumber = serverNumber;
 			} else {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Join call with default number.");
 				}
 				outCallNumber = "5555550100";
 			}
 		} catch (OperationCanceledException | IOException | AuthenticatorException e) {
-			if (Log.isLoggable(LOG_TAG, 5)) {
+			if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 				Log.w(LOG_TAG, "Could not get authToken to log join a call.", e);
 			}
 		} catch (UserNotLoggedInException e) {
@@ -281,7 +281,7 @@ public class JoinUnmanagedCallTask extends AsyncTask<Void, Void, Call> {
 			}
 		}
 		if (!cogiServiceProxy.isConnected()) {
-			if (Log.isLoggable(LOG_TAG, 5)) {
+			if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 				Log.w(LOG_TAG, "CogiServiceProxy still not bound to notify of call start.");
 			}
 			return false;

@@ -171,7 +171,7 @@ class SlidingMenuManager {
     }
 
     public void updateTags(Session session) {
-        if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "updateTags(" +
+        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "updateTags(" +
                 session + ")");
         if (tagsFragment != null) {
             // also set the user
@@ -226,7 +226,7 @@ class SlidingMenuManager {
     }
 
     private void onOpenTags() {
-        if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "onOpenTags");
+        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "onOpenTags");
         FirebaseAnalyticsWrapper.sendTrackerWithScreen(this.snapshotActivity, "Capture Tags");
         if (tagsFragment != null) {
             // also set the user
@@ -248,7 +248,7 @@ class SlidingMenuManager {
      * session and nothing selected, nothing is saved and only a warning is logged.
      */
     private void onCloseTags() {
-        if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "onCloseTags");
+        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "onCloseTags");
         if (this.tagsFragment != null) {
             this.tagsFragment.hideKeyboard();
             final List<Text> texts = this.tagsFragment.getTexts();
@@ -286,7 +286,7 @@ class SlidingMenuManager {
                 }
             }
             if (session != null) {
-                if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "Starting task to update tags.");
+                if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "Starting task to update tags.");
                 // update the tags
                 new TagUpdaterTask()
                         .execute(finalTexts, finalContacts, session);
@@ -318,7 +318,7 @@ class SlidingMenuManager {
             session = (Session) params[2];
 
             if (session != null) {
-                if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "Checking whether to add or remove any tags");
+                if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "Checking whether to add or remove any tags");
                 // figure out any that need to be added
                 List<TextTag> currentTextTags = session.getTextTags(snapshotActivity);
                 List<ContactTag> currentContactTags = session.getContactTags(snapshotActivity);
@@ -335,7 +335,7 @@ class SlidingMenuManager {
                     if (contactTag.getContact() != null) {
                         alreadyTaggedContacts.add(contactTag.getContact());
                     } else {
-                        if (Log.isLoggable("SnapshotActivity", 3)) {
+                        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) {
                             Log.d("SnapshotActivity", "Tag for contact no longer has associated contact, it will be deleted.");
                         }
                         orphanContactTags.add(contactTag);
@@ -354,7 +354,7 @@ class SlidingMenuManager {
                 for (Text text : selectedTexts) {
                     // check if it is already there
                     if (!alreadyTaggedTexts.contains(text)) {
-                        if (Log.isLoggable("SnapshotActivity", 3)) {
+                        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) {
                             Log.d("SnapshotActivity", "Will add tag for " + text.getText());
                         }
                         TextTag tag = new TextTag(sessionId, text);
@@ -374,7 +374,7 @@ class SlidingMenuManager {
                 List<ContactTag> contactTagsToSave = new LinkedList<>();
                 for (Contact contact : selectedContacts) {
                     if (!alreadyTaggedContacts.contains(contact)) {
-                        if (Log.isLoggable("SnapshotActivity", 3)) {
+                        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) {
                             Log.d("SnapshotActivity", "Will add tag for " + contact.getFullDisplayName(snapshotActivity));
                         }
                         ContactTag contactTag = new ContactTag(sessionId, contact);
@@ -396,12 +396,12 @@ class SlidingMenuManager {
                 List tagsToRemove = new LinkedList<>();
                 for (Text text : alreadyTaggedTexts) {
                     if (!selectedTexts.contains(text)) {
-                        if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "Will remove all tags for Text, " + text.getText());
+                        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "Will remove all tags for Text, " + text.getText());
                         // because it was removed from the selected list, we need to get all the
                         // matching tags to remove it
                         for (TextTag currentTextTag : currentTextTags) {
                             if (text.equals(currentTextTag.getText())) {
-                                if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "  will remove Text Tag, " + currentTextTag.getDisplayText() + " at " + new Date(currentTextTag.getTime()));
+                                if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "  will remove Text Tag, " + currentTextTag.getDisplayText() + " at " + new Date(currentTextTag.getTime()));
                                 tagsToRemove.add(currentTextTag);
                                 removedTags.add(currentTextTag.getDisplayText());
                             }
@@ -418,12 +418,12 @@ class SlidingMenuManager {
                 }
                 for (Contact contact : alreadyTaggedContacts) {
                     if (!selectedContacts.contains(contact)) {
-                        if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "Will remove all tags for Contact, " + contact.getFullDisplayName(snapshotActivity));
+                        if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "Will remove all tags for Contact, " + contact.getFullDisplayName(snapshotActivity));
                         // because it was removed from the selected list, we need to get all the
                         // matching tags to remove it
                         for (ContactTag currentContactTag : currentContactTags) {
                             if (contact.equals(currentContactTag.getContact())) {
-                                if (Log.isLoggable("SnapshotActivity", 3)) Log.d("SnapshotActivity", "  will remove Contact Tag, " + currentContactTag.getDisplayText() + ", at " + new Date(currentContactTag.getTime()));
+                                if (Log.isLoggable("SnapshotActivity", Log.DEBUG)) Log.d("SnapshotActivity", "  will remove Contact Tag, " + currentContactTag.getDisplayText() + ", at " + new Date(currentContactTag.getTime()));
                                 orphanContactTags.add(currentContactTag);
                                 removedTags.add(currentContactTag.getDisplayText());
                             }

@@ -34,7 +34,7 @@ class GetCloudStorageUseTask extends AsyncTask<Void, Void, ArrayList<Double>> {
     @Override
     protected ArrayList<Double> doInBackground(Void... huh) {
         // 3 is the debug log level
-        if (Log.isLoggable("AccountStatus", 3)) {
+        if (Log.isLoggable("AccountStatus", Log.DEBUG)) {
             Log.d("AccountStatus", "running GetCloudStorageUseTask, " +
                     "isCancelled: " + isCancelled());
         }

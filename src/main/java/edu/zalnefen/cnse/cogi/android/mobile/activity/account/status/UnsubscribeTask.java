@@ -97,17 +97,17 @@ class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
             return null;
         } catch (OperationCanceledException e) {
             // 5 is the warn log level
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "User canceled getting authToken");
             }
             errorMessage = activity.getString(R.string.unsubscribe_failed);
         } catch (IOException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "User canceled getting authToken");
             }
             errorMessage = activity.getString(R.string.unsubscribe_failed);
         } catch (AuthenticatorException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "User canceled getting authToken");
             }
             errorMessage = activity.getString(R.string.unsubscribe_failed);
@@ -115,7 +115,7 @@ class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
             // No errorMessage is set here, so onPostExecute falls back to the generic
             // unsubscribe_failed text.
             e.requestLogin(activity);
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "User needs to re-authenticate to unsubscribe.");
             }
         } catch (ForbiddenException e) {
@@ -131,7 +131,7 @@ class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
             // Besides the generic message, the rejected token is invalidated.
             CogiAuthenticatorService.invalidateAuthToken(activity, authToken);
         } catch (ConnectionException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "User canceled getting authToken");
             }
             errorMessage = activity.getString(R.string.unsubscribe_failed);

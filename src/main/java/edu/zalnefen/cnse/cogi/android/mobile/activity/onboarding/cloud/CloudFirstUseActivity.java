@@ -48,7 +48,7 @@ public class CloudFirstUseActivity extends PagerActivity {
             activity.startActivity(new Intent(activity, CloudFirstUseActivity.class));
             // Slides this screen up; 0 means the calling activity gets no exit animation.
             activity.overridePendingTransition(R.anim.slide_up_in, 0);
-        } else if (Log.isLoggable(LOG_TAG, 3)) {
+        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Won't show cloud first use:\n" +
                     " has cloud: " + (user != null ? user.hasFeature(activity, "CLOUD") : "null user") + "\n" +
                     " isAllowed: " + SyncPreferences.CloudSyncAllowed.isAllowed(activity) + "\n" +

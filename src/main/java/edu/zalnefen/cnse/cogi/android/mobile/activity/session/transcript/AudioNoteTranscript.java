@@ -112,11 +112,11 @@ public class AudioNoteTranscript implements Parcelable {
 		// getWordClouds returns an empty array.
 		if (hasTranscript) {
 			this.words = AsrWord.fromText(transcriptText);
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, words.length + " words parsed from transcript");
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, words.length + " words parsed from transcript");
 		}
 		else if (hasAsr && asrResult != null) {
 			this.words = asrResult.getBestTranscriptWords();
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, words.length + " words parsed from ASR result");
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, words.length + " words parsed from ASR result");
 		}
 		this.note = note;
 	}
@@ -190,15 +190,15 @@ public class AudioNoteTranscript implements Parcelable {
 		
 		WordCloud[] clouds;
 		if (words == null) {
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "getWordClouds( , " + zoomLevel + "), no word cloud text");
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "getWordClouds( , " + zoomLevel + "), no word cloud text");
 			return new WordCloud[0];
 		}
 		else if (words.length < 1) {
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "getWordClouds( , " + zoomLevel + "), no words in transcript");
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "getWordClouds( , " + zoomLevel + "), no words in transcript");
 			return new WordCloud[0];
 		}
 		else {
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "getWordClouds( , " + zoomLevel + ") for allWords.length=" + words.length);
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "getWordClouds( , " + zoomLevel + ") for allWords.length=" + words.length);
 		}
 		
 		// number of clouds scales from one at zoom level 0 up to one per target cloud size at zoom level 1

@@ -70,7 +70,7 @@ class SessionTranscriptLoader extends AsyncTask<Void, Void, ArrayList<AudioNoteT
                     sessionMissingTranscripts |= !hasTranscript;
 					sessionHasAsr &= transcript.hasAsr();
 					
-					if (Log.isLoggable(LOG_TAG, 3)) {
+					if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 						if (hasTranscript) {
 							Log.d(LOG_TAG, audioNote.getId() + " has transcript, '" + audioNote.getTranscriptText(context) + "', for note, " + audioNote.getId());
 						}

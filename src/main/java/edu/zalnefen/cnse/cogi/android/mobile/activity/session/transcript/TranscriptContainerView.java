@@ -67,7 +67,7 @@ public class TranscriptContainerView extends FrameLayout implements ScaleGesture
     
     @Override
 	public boolean onScale(ScaleGestureDetector detector) {
-		if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "onScale, factor: " + detector.getScaleFactor());
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "onScale, factor: " + detector.getScaleFactor());
 		// Scale events are dropped until setTranscriptFragment has been called.
 		if (transcriptFragment != null) {
 			transcriptFragment.onPinchZoom(detector.getScaleFactor());
@@ -79,7 +79,7 @@ public class TranscriptContainerView extends FrameLayout implements ScaleGesture
 
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector detector) {
-		if (Log.isLoggable(LOG_TAG, 2)) Log.v(LOG_TAG, "onScaleBegin");
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) Log.v(LOG_TAG, "onScaleBegin");
 		if (transcriptFragment != null) transcriptFragment.onPinchZoomBegin();
 		// Returning true lets the detector continue the gesture.
 		return true;
@@ -87,7 +87,7 @@ public class TranscriptContainerView extends FrameLayout implements ScaleGesture
 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
-		if (Log.isLoggable(LOG_TAG, 2)) Log.v(LOG_TAG, "onScaleEnd");
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) Log.v(LOG_TAG, "onScaleEnd");
 		if (transcriptFragment != null) transcriptFragment.onPinchZoomEnd();
 	}
 
