@@ -239,7 +239,7 @@ public class GoogleAnalytics {
 		t.send(new HitBuilders.ScreenViewBuilder().build());
 		// The debug line is written only when LOG_TAG is loggable at level 3; the hit above is
 		// sent either way.
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: " + screenName);
 		}
 	}
@@ -262,7 +262,7 @@ public class GoogleAnalytics {
 	     .setCategory(category.toString())
 	     .setAction(action.toString())
 	     .build());
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString());
 		}
 	}
@@ -285,7 +285,7 @@ public class GoogleAnalytics {
 	     .setAction(action.toString())
 	     .setLabel(label)
 	     .build());
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString() + ", " + label);
 		}
 	}
@@ -310,7 +310,7 @@ public class GoogleAnalytics {
 	     .setAction(action.toString())
 	     .setValue(value)
 	     .build());
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString() + ", " + value);
 		}
 	}
@@ -336,7 +336,7 @@ public class GoogleAnalytics {
 	     .setValue(value)
 	     .build());
 		// The log prints the label before the value, the reverse of this method's parameter order.
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString() + ", " + label + ", " + value);
 		}
 	}
@@ -355,7 +355,7 @@ public class GoogleAnalytics {
 	     .setCategory(category.toString())
 	     .setAction(action.toString())
 	     .build());
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString());
 		}
 	}
@@ -383,7 +383,7 @@ public class GoogleAnalytics {
 			t.send(new HitBuilders.EventBuilder()
 			.set(AnalyticsCustomDimension.USERTYPE, userType)
 			.build());
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "GA setUserType: " + userType);
 			}
 		}
@@ -396,7 +396,7 @@ public class GoogleAnalytics {
 		t.send(new HitBuilders.EventBuilder()
 		.set(AnalyticsCustomDimension.USERTYPE, "")
 		.build());
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA: New Session");
 		}
 	}
@@ -409,7 +409,7 @@ public class GoogleAnalytics {
 		t.send(new HitBuilders.EventBuilder()
 		.set(AnalyticsCustomDimension.BACKUP_DURATION, durationInSeconds)
 		.build());
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "GA backupDuration: " + durationInSeconds);
 		}
 	}
