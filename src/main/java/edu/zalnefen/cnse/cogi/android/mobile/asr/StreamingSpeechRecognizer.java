@@ -59,7 +59,7 @@ public class StreamingSpeechRecognizer {
   }
 
   public synchronized void start() {
-    if (Log.isLoggable(LOG_TAG, 3)) {
+    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
       Log.d(LOG_TAG, "start");
     }
     // Must be set before startSpeechSession, which does nothing while isStarted is false. The pipe
@@ -70,7 +70,7 @@ public class StreamingSpeechRecognizer {
   }
 
   public synchronized void stop() {
-    if (Log.isLoggable(LOG_TAG, 3)) {
+    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
       Log.d(LOG_TAG, "stop");
     }
     // Only the pipe is stopped here; this class does not close the web-socket session.
@@ -111,7 +111,7 @@ public class StreamingSpeechRecognizer {
       if (speechResults.getResults().size() > 0
           && (speechResults.isFinal() || speechResults.getResults().get(0).isFinal())) {
         AsrResult result = AsrResult.fromWatson(speechResults);
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
           Log.d(LOG_TAG, "onTranscription: " + result);
         }
         // New text is appended to any transcript already on the note. The broadcast therefore
@@ -127,7 +127,7 @@ public class StreamingSpeechRecognizer {
         intent.putExtra(EXTRA_TRANSCRIPT, result);
         context.sendBroadcast(intent);
       } else {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
           String transcript = null;
           String label;
           // The interim text is taken from the first alternative of the first result.
@@ -146,42 +146,42 @@ public class StreamingSpeechRecognizer {
 
     @Override
     public void onTranscriptionComplete() {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "onTranscriptionComplete");
       }
     }
 
     @Override
     public void onConnected() {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "onConnected");
       }
     }
 
     @Override
     public void onError(Exception exception) {
-      if (Log.isLoggable(LOG_TAG, 5)) {
+      if (Log.isLoggable(LOG_TAG, Log.WARN)) {
         Log.w(LOG_TAG, "onError", exception);
       }
     }
 
     @Override
     public void onDisconnected() {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "onDisconnected");
       }
     }
 
     @Override
     public void onInactivityTimeout(RuntimeException runtimeException) {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "onInactivityTimeout");
       }
     }
 
     @Override
     public void onListening() {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "onListening");
       }
     }
