@@ -415,7 +415,7 @@ public class CogiProvider extends ContentProvider {
                 result = getAudioNoteConversationChunks(db, selection, selectionArgs, sortOrder);
                 break;
             case UriCode.RAW:
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Raw query: " + selection + ", " + Arrays.toString(selectionArgs));
                 }
                 result = db.rawQuery(selection, selectionArgs);
@@ -535,7 +535,7 @@ public class CogiProvider extends ContentProvider {
                 int nbId = d.getInt(0);
                 int c2 = db.update("session_in_notebook", values, "notebookId=?",
                         new String[]{Integer.toString(nbId)});
-                if (Log.isLoggable("CogiProvider", 3)) {
+                if (Log.isLoggable("CogiProvider", Log.DEBUG)) {
                     Log.e("CogiProvider", "Moved " + c2 + " sessions from " + nbId + " to " + notebookId);
                 }
             }
@@ -599,7 +599,7 @@ public class CogiProvider extends ContentProvider {
                     new String[]{values.getAsString("text")}, null, null, null);
             if (c != null && c.moveToFirst()) {
                 long id = c.getLong(0);
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Text with content, '" + values.getAsString("text")
                             + "' already exists with ID, " + id);
                 }
@@ -645,7 +645,7 @@ public class CogiProvider extends ContentProvider {
                     // Check to see if the callServerSessionId matches an existing call:
                     if (c.moveToFirst()) {
                         callId = c.getLong(0);
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Call with call server session id, '"
                                     + values.getAsString("callServerSessionId")
                                     + "' already exists with ID, " + callId);
@@ -686,7 +686,7 @@ public class CogiProvider extends ContentProvider {
                         null, null, null);
                 try {
                     if (c.getCount() > 0) {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Note " + values.getAsString("noteId")
                                     + " already linked to call " + callId);
                         }
@@ -695,7 +695,7 @@ public class CogiProvider extends ContentProvider {
                         if (db.insert("note_in_call", null, values) < 0) {
                             Log.w(LOG_TAG, "Failed to insert link between call " + callId
                                     + " and note, " + values.getAsString("noteId"));
-                        } else if (Log.isLoggable(LOG_TAG, 3)) {
+                        } else if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Linked note " + values.getAsString("noteId")
                                     + " to call " + callId);
                         }
@@ -782,7 +782,7 @@ public class CogiProvider extends ContentProvider {
 
             return new MergeCursor(parts);
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "' should have a path in the format "
                         + "'session/#/events', but it has few segments.");
             }
@@ -799,7 +799,7 @@ public class CogiProvider extends ContentProvider {
                     "sessionId=?", new String[]{sessionId},
                     null, null, "deviceTime");
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "' should have a path in the format "
                         + "'session/#/calls', but it has few segments.");
             }
@@ -829,7 +829,7 @@ public class CogiProvider extends ContentProvider {
             query += " ORDER BY startTime ASC";
             return db.rawQuery(query, searchArgs.toArray(new String[1]));
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "' should have a path in the format "
                         + "'session/#/notes', but it has few segments.");
             }
@@ -887,7 +887,7 @@ public class CogiProvider extends ContentProvider {
 
             return db.rawQuery(query, args.toArray(new String[1]));
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "' should have a path in the format "
                         + "'notebook/#/sessions', but it has few segments.");
             }
@@ -903,7 +903,7 @@ public class CogiProvider extends ContentProvider {
             return db.rawQuery(CogiContract.Notebook.Contacts.QUERY,
                     new String[]{notebookId});
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "' should have a path in the format "
                         + "'notebook/#/taggedContacts', but it has few segments.");
             }
@@ -918,7 +918,7 @@ public class CogiProvider extends ContentProvider {
             return db.rawQuery(CogiContract.Session.ContactTags.QUERY,
                     new String[]{sessionId});
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "', in getContactTagsForSession, "
                         + "should have a path in the format 'session/#/events/contactTags', but it has "
                         + "too few segments.");
@@ -934,7 +934,7 @@ public class CogiProvider extends ContentProvider {
             return db.rawQuery(CogiContract.Session.TextTags.QUERY,
                     new String[]{sessionId});
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "', in getTextTagsForSession, "
                         + "should have a path in the format 'session/#/events/textTags', but it has "
                         + "too few segments.");
@@ -950,7 +950,7 @@ public class CogiProvider extends ContentProvider {
             return db.rawQuery("SELECT notebookId FROM session_in_notebook WHERE sessionId=?",
                     new String[]{sessionId});
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "', in getNotebookIdsForSession, "
                         + "uri has too few segments.");
             }
@@ -964,7 +964,7 @@ public class CogiProvider extends ContentProvider {
             return db.rawQuery("SELECT * FROM call JOIN note_in_call ON call._id="
                     + "note_in_call.callId WHERE note_in_call.noteId=?", new String[]{pathParts.get(1)});
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "', in getCallsForNote should "
                         + "have a path in the format 'note/#/calls', but it has too few segments.");
             }
@@ -1007,7 +1007,7 @@ public class CogiProvider extends ContentProvider {
 
             return db.rawQuery(query.toString(), args.toArray(new String[0]));
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "URI, '" + uri + "', in getNotesForCall should "
                         + "have a path in the format 'call/#/notes', but it has too few segments.");
             }
@@ -1067,7 +1067,7 @@ public class CogiProvider extends ContentProvider {
                 query += " ORDER BY " + sortOrder;
             }
 
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Querying for audioNoteConversations: " + query + ", "
                         + Arrays.toString(args));
             }
