@@ -148,7 +148,7 @@ public class Attachment {
   }
 
   public int delete(Context context) {
-    if (Log.isLoggable(LOG_TAG, 3)) {
+    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
       Log.d(LOG_TAG, "deleting Attachment in DB...");
       Log.d(LOG_TAG, this.toString());
     }
@@ -156,7 +156,7 @@ public class Attachment {
                                                     "_id = ?",
                                                     new String[] { Integer.toString(id) });
     if (count == 1) {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "Attachment deleted");
       }
     } else {
@@ -170,7 +170,7 @@ public class Attachment {
    * workflow stay. The warning also fires when the note simply has no synchronized attachments.
    */
   public static int delete(Context context, int noteId, boolean force_all) {
-    if (Log.isLoggable(LOG_TAG, 3)) {
+    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
       Log.d(LOG_TAG, "deleting Attachments of Note with ID, " + noteId);
     }
     String where;
@@ -184,7 +184,7 @@ public class Attachment {
     }
     int count = context.getContentResolver().delete(CogiContract.ATTACHMENT.uri, where, args);
     if (count > 0) {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "Attachments deleted: " + count);
       }
     } else {

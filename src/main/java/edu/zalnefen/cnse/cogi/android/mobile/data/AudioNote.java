@@ -334,7 +334,7 @@ public class AudioNote extends Note {
 
         // The content URI, not the raw path, is what gets stored as the note URI.
         Uri audioFileUri = getContentUriFromAudioFile(context, audioFile);
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Creating SnapshotAudioWriter to file: " + audioFile.getAbsolutePath()
                     + ", (" + audioFileUri.toString() + ")");
         }
@@ -349,7 +349,7 @@ public class AudioNote extends Note {
                 compressedFile = getNewAudioFile(context, SnapshotAudioWriter.COMPRESSED_FILE_TYPE);
                 setCompressedAudio(context, compressedFile, true);
             }
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "SnapshotAudioWriter will write compressed audio to: "
                         + compressedFile.getAbsolutePath());
             }
@@ -397,7 +397,7 @@ public class AudioNote extends Note {
                     CogiContract.FileProvider.URI.buildUpon().appendPath("transcription").build(),
                     getId()));
         }
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Share URI: " + audioFile);
         }
 
@@ -442,11 +442,11 @@ public class AudioNote extends Note {
                 if (!audioFile.delete()) {
                     Log.w(TAG, "Delete failed for audio file: "
                             + audioFile.getAbsolutePath());
-                } else if (Log.isLoggable(TAG, 3)) {
+                } else if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Deleted audio file: " + audioFile.getAbsolutePath());
                 }
             } else {
-                if (Log.isLoggable(TAG, 5)) {
+                if (Log.isLoggable(TAG, Log.WARN)) {
                     Log.w(TAG, "Audio file, " + audioFileUri.toString() + ", could not be "
                             + "deleted because it doesn't exist.");
                 }
@@ -509,7 +509,7 @@ public class AudioNote extends Note {
             if (!compressedAudioFile.delete()) {
                 Log.w(TAG, "Delete failed for compressed audio file: "
                         + compressedAudioFile.getAbsolutePath());
-            } else if (Log.isLoggable(TAG, 3)) {
+            } else if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Deleted compressed audio file: "
                         + compressedAudioFile.getAbsolutePath());
             }
@@ -704,7 +704,7 @@ public class AudioNote extends Note {
      * @return Whether or not the transcription was saved.
      */
     public boolean setTranscriptText(Context context, String text) {
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Saving transcription for " + this.getId() + ", '" + this.getTitle());
         }
 
@@ -719,7 +719,7 @@ public class AudioNote extends Note {
         int affected = transcription.update(context);
         markSessionDataChanged(context);
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, this.getId() + ": transcription rows affected: " + affected);
         }
 
@@ -773,7 +773,7 @@ public class AudioNote extends Note {
             generateWaveforms(context);
         }
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Audio note, '" + getTitle() + "', hasWaveform: " + hasWaveforms);
         }
 
@@ -824,7 +824,7 @@ public class AudioNote extends Note {
             Attachment waveform = waveforms.get(0);
             if (waveform.getContent() != null && waveform.getContent().length() > 0) {
 
-                if (Log.isLoggable(TAG, 2)) {
+                if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "getWaveform(..., " + purpose + "), has waveform.");
                 }
 
@@ -833,14 +833,14 @@ public class AudioNote extends Note {
                 builder.scheme("file").path(waveform.getContent());
                 bitmap = Media.getFullSizedBitmap(context, builder.build());
             } else {
-                if (Log.isLoggable(TAG, 2)) {
+                if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "getWaveform(..., " + purpose + "), has attachment, but no content.");
                 }
                 generateWaveforms(context);
             }
 
         } else {
-            if (Log.isLoggable(TAG, 2)) {
+            if (Log.isLoggable(TAG, Log.VERBOSE)) {
                 Log.v(TAG, "getWaveform(..., " + purpose + "), has no attachment.");
             }
             generateWaveforms(context);
@@ -898,7 +898,7 @@ public class AudioNote extends Note {
 
             return true;
         } else {
-            if (Log.isLoggable(TAG, 5)) {
+            if (Log.isLoggable(TAG, Log.WARN)) {
                 Log.w(TAG, "No waveform file specified.");
             }
             throw new FileNotFoundException("No file specified for waveform.");
@@ -922,7 +922,7 @@ public class AudioNote extends Note {
             if (!file.delete()) {
                 Log.w(TAG, "Failed to delete attachment file, " + file.getAbsolutePath());
             } else {
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Deleted waveform file, " + file.getAbsolutePath() + ".");
                 }
 
@@ -968,7 +968,7 @@ public class AudioNote extends Note {
 
             return true;
         } else {
-            if (Log.isLoggable(TAG, 5)) {
+            if (Log.isLoggable(TAG, Log.WARN)) {
                 Log.w(TAG, "No waveform vector file specified.");
             }
             throw new FileNotFoundException("No file specified for waveform vector.");
@@ -1004,7 +1004,7 @@ public class AudioNote extends Note {
             if (!file.delete()) {
                 Log.w(TAG, "Failed to delete attachment file, " + file.getAbsolutePath());
             } else {
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Deleted waveform vector file, " + file.getAbsolutePath() + ".");
                 }
 
@@ -1026,14 +1026,14 @@ public class AudioNote extends Note {
      */
     boolean saveWaveform(Context context, Bitmap bitmap, String type) throws IOException {
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Saving waveform for " + this.getId() + ", '" + this.getTitle()
                     + "', purpose: " + type);
         }
 
         File waveformFile = getNewWaveformFile(context, type);
         if (waveformFile != null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "  saving waveform to " + waveformFile.getAbsolutePath());
             }
             FileOutputStream output = new FileOutputStream(waveformFile);
@@ -1045,7 +1045,7 @@ public class AudioNote extends Note {
             }
             return saveWaveform(context, waveformFile, type);
         } else {
-            if (Log.isLoggable(TAG, 5)) {
+            if (Log.isLoggable(TAG, Log.WARN)) {
                 Log.w(TAG, "Could not get file output for waveform - neither internal or external.");
             }
             throw new FileNotFoundException("Could not get file output for waveform.");
@@ -1063,7 +1063,7 @@ public class AudioNote extends Note {
         File audioDir = getNewAudioFileDir(context);
         File audioFile = new File(audioDir, getFileName(type));
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "get new audio file for note, " + getId() + ": "
                     + audioFile.getAbsolutePath());
         }
@@ -1076,7 +1076,7 @@ public class AudioNote extends Note {
         // is found.
         File audioDir = getNewExternalAudioFileDir(context);
         if (audioDir == null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Could not get external audio file dir, will try internal.");
             }
             audioDir = getNewInternalAudioFileDir(context);
@@ -1140,7 +1140,7 @@ public class AudioNote extends Note {
      */
     public synchronized void requestGenerateWaveformVector(Context context) {
         if (this.hasAudio(context)) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Will make request to generate waveform vector for AudioNote, "
                         + this.getId());
             }
@@ -1149,7 +1149,7 @@ public class AudioNote extends Note {
             waveformIntent.putExtra("note",
                     this);
             context.startService(waveformIntent);
-        } else if (Log.isLoggable(TAG, 3)) {
+        } else if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "AudioNote, " + this.getId() + ", doesn't have an audio file, so "
                     + "it can't generate a waveform.");
         }
@@ -1158,7 +1158,7 @@ public class AudioNote extends Note {
     public final File getNewWaveformVectorFile(Context context) {
         File waveformVectorFile = getNewExternalWaveformVectorFile(context);
         if (waveformVectorFile == null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Could not get extrnal storage waveform vector file for note: "
                         + this.getId());
             }
@@ -1176,12 +1176,12 @@ public class AudioNote extends Note {
             // make sure environment is setup before returning.
             File dir = new File(context.getExternalFilesDir(null), WAVEFORM_DIR);
             if (dir.isDirectory()) {
-                if (Log.isLoggable(TAG, 2)) {
+                if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "external directory exists: " + WAVEFORM_DIR);
                 }
             } else {
                 if (dir.mkdirs()) {
-                    if (Log.isLoggable(TAG, 3)) {
+                    if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "external directory created: " + WAVEFORM_DIR);
                     }
                 } else {
@@ -1227,7 +1227,7 @@ public class AudioNote extends Note {
     public final File getNewWaveformFile(Context context, String type) {
         File waveformFile = getNewExternalWaveformFile(context, type);
         if (waveformFile == null) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Could not get extrnal storage waveform file for purpose: " + type);
             }
             waveformFile = getNewInternalWaveformFile(context, type);
@@ -1244,12 +1244,12 @@ public class AudioNote extends Note {
             // make sure environment is setup before returning.
             File dir = new File(context.getExternalFilesDir(null), WAVEFORM_DIR);
             if (dir.isDirectory()) {
-                if (Log.isLoggable(TAG, 2)) {
+                if (Log.isLoggable(TAG, Log.VERBOSE)) {
                     Log.v(TAG, "external directory exists: " + WAVEFORM_DIR);
                 }
             } else {
                 if (dir.mkdirs()) {
-                    if (Log.isLoggable(TAG, 3)) {
+                    if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "external directory created: " + WAVEFORM_DIR);
                     }
                 } else {
@@ -1326,7 +1326,7 @@ public class AudioNote extends Note {
         if (this.hasAudio(context)) {
             // pass service request to AudioNoteMaintenanceService to generate waveforms
             // (asynchronously).
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "AudioNote, " + this.getId() + ", waveform will be requested.");
             }
             Intent waveformIntent = new Intent(context, AudioNoteMaintenanceService.class);
@@ -1335,7 +1335,7 @@ public class AudioNote extends Note {
             waveformIntent.putExtra("note",
                     this);
             context.startService(waveformIntent);
-        } else if (Log.isLoggable(TAG, 3)) {
+        } else if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "AudioNote, " + this.getId() + ", doesn't have an audio file, so "
                     + "its waveforms won't be generated.");
         }
@@ -1350,7 +1350,7 @@ public class AudioNote extends Note {
         File compressedFile = getCompressedAudioFile(context);
         boolean hasCompressedAudio = compressedFile != null? compressedFile.exists() : false;
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Audio note, '" + getTitle() + "', hasEncodedAudio: " + hasCompressedAudio);
         }
 
@@ -1387,7 +1387,7 @@ public class AudioNote extends Note {
         compressed.setContent(getContentUriFromAudioFile(context, file).toString());
         int affected = compressed.update(context);
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, this.getId() + ": added compressed audio: " + affected);
         }
 
@@ -1410,7 +1410,7 @@ public class AudioNote extends Note {
         if (this.hasAudio(context)) {
             // pass service request to AudioNoteMaintenanceService to compress audio
             // (asynchronously).
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Will make request to encode audio for AudioNote, " + this.getId());
             }
             Intent encodeIntent = new Intent(context, AudioNoteMaintenanceService.class);
@@ -1418,7 +1418,7 @@ public class AudioNote extends Note {
             encodeIntent.putExtra("note",
                     this);
             context.startService(encodeIntent);
-        } else if (Log.isLoggable(TAG, 3)) {
+        } else if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "AudioNote, " + this.getId() + ", doesn't have an audio file, so "
                     + "it can't be encoded.");
         }
@@ -1430,7 +1430,7 @@ public class AudioNote extends Note {
      */
     public synchronized void requestAsr(Context context) {
         if (this.hasAudio(context)) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Will make request to do ASR for AudioNote, " + this.getId());
             }
             Intent encodeIntent = new Intent(context, AudioNoteMaintenanceService.class);
@@ -1439,7 +1439,7 @@ public class AudioNote extends Note {
             encodeIntent.putExtra("note",
                     this);
             context.startService(encodeIntent);
-        } else if (Log.isLoggable(TAG, 3)) {
+        } else if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "AudioNote, " + this.getId() + ", doesn't have an audio file, so "
                     + "it can't do ASR");
         }
@@ -1496,7 +1496,7 @@ public class AudioNote extends Note {
 
     public boolean setAsr(Context context, AsrResult asrResult) {
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Saving ASR for " + this.getId() + ", '" + this.getTitle());
         }
 
@@ -1968,7 +1968,7 @@ public class AudioNote extends Note {
      */
     public static Uri getContentUriFromAudioFile(Context context, File localPath){
 
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "getContentUriFromAudioFile(..., " + localPath.getAbsolutePath() + ")");
         }
 
@@ -1980,7 +1980,7 @@ public class AudioNote extends Note {
         // URI plus "externalaudio/1234.wav". Only the root name and the file name survive, which
         // is the two-segment form getFileFromUri and isAudioFileOnSdCard expect.
         if (fileUri.getPath().startsWith("externalaudio", 1)) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "URI from FileProvider indicates EXTERNAL: "
                 + fileUri.toString() + ", path: " + fileUri.getPath());
             }
@@ -1995,7 +1995,7 @@ public class AudioNote extends Note {
 
         } else if (fileUri.getPath().startsWith("sdaudio", 1)) {
 
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "URI from FileProvider indicates SD card: "
                         + fileUri.toString() + ", path: " + fileUri.getPath());
             }
@@ -2007,7 +2007,7 @@ public class AudioNote extends Note {
             uriBuilder.appendPath(fileName);
 
             fileUri = uriBuilder.build();
-        } else if (Log.isLoggable(TAG, 3)) {
+        } else if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "URI from FileProvider indicates INTERNAL: "
                     + fileUri.toString() + ", path: " + fileUri.getPath());
         }

@@ -132,11 +132,11 @@ public class CallAudioNote extends AudioNote
 		{
 			if(call.linkNote(context, this.getId()))
 			{
-				if(Log.isLoggable("CogiNote", 3)) Log.d("CogiNote", "Linked CallAudioNote, " + this.getId() + ", to Call, " + call.getId());
+				if(Log.isLoggable("CogiNote", Log.DEBUG)) Log.d("CogiNote", "Linked CallAudioNote, " + this.getId() + ", to Call, " + call.getId());
 			}
 			else Log.w("CogiNote", "Failed to link CallAudioNote, " + this + ", to Call, " + call);
 		}
-		else if(Log.isLoggable("CogiNote", 5)) Log.w("CogiNote", "No Call in CallAudioNote, " + this.getId() + ", at update.");
+		else if(Log.isLoggable("CogiNote", Log.WARN)) Log.w("CogiNote", "No Call in CallAudioNote, " + this.getId() + ", at update.");
 		return super.update(context);
 	}
 	
@@ -158,7 +158,7 @@ public class CallAudioNote extends AudioNote
 		if(call != null)
 		{
 			rowsDeleted = call.unlinkNote(context, getId());
-			if(Log.isLoggable("CogiNote", 3)) Log.d("CogiNote", "Removed " + rowsDeleted + " references to CallAudioNote, " + this.getId() + ", for Call, " + call.getId() + ".");
+			if(Log.isLoggable("CogiNote", Log.DEBUG)) Log.d("CogiNote", "Removed " + rowsDeleted + " references to CallAudioNote, " + this.getId() + ", for Call, " + call.getId() + ".");
 		}
 		// Call waveform attachments are removed here; the superclass delete is not relied on for
 		// these purposes.
@@ -175,7 +175,7 @@ public class CallAudioNote extends AudioNote
 	 */
 	private void deleteCallAudio(Context context, File notThisFile)
 	{
-		if(Log.isLoggable("CogiNote", 4)) Log.i("CogiNote", "deleteCallAudio for " + getId() + ", notThisFile: " + notThisFile);
+		if(Log.isLoggable("CogiNote", Log.INFO)) Log.i("CogiNote", "deleteCallAudio for " + getId() + ", notThisFile: " + notThisFile);
 		List<Attachment> attachments = getAttachments(context, ATTACHMENT_PURPOSE_CALL_AUDIO);
 		for(Attachment attachment : attachments)
 		{
@@ -186,7 +186,7 @@ public class CallAudioNote extends AudioNote
 				{
 					Log.w("CogiNote", "Failed to delete call audio file, " + attachment.getContent());
 				}
-				else if(Log.isLoggable("CogiNote", 3)) Log.d("CogiNote", "Deleted call audio file, " + attachment.getContent());
+				else if(Log.isLoggable("CogiNote", Log.DEBUG)) Log.d("CogiNote", "Deleted call audio file, " + attachment.getContent());
 			}
 			// The attachment record is removed even when the file is kept, is missing, or fails to
 			// delete.
@@ -457,7 +457,7 @@ public class CallAudioNote extends AudioNote
 	            // back to the superclass audio.
 	            if(!hasAudio)
 	    		{
-	    			if(Log.isLoggable("CogiNote", 5))  Log.w("CogiNote", "CallAudioNote, " + getId() + ", has an audio attachment with content, but no file.");
+	    			if(Log.isLoggable("CogiNote", Log.WARN))  Log.w("CogiNote", "CallAudioNote, " + getId() + ", has an audio attachment with content, but no file.");
 	    			sliceAudio(context);
 	    		}
 	    	}
@@ -465,7 +465,7 @@ public class CallAudioNote extends AudioNote
 	    	{
 	    		// An attachment with empty content is treated like no attachment: slicing starts
 	    		// and the superclass decides.
-	    		if(Log.isLoggable("CogiNote", 5))  Log.w("CogiNote", "CallAudioNote, " + getId() + ", has an audio attachment, but it has no content.");
+	    		if(Log.isLoggable("CogiNote", Log.WARN))  Log.w("CogiNote", "CallAudioNote, " + getId() + ", has an audio attachment, but it has no content.");
 	    		sliceAudio(context);
 	    		hasAudio = super.hasAudio(context);
 	    	}
@@ -632,7 +632,7 @@ public class CallAudioNote extends AudioNote
 		Call myCall = getCall(context);
 		// Without a Call, slicing is simply skipped, and later audio checks will retry it.
 		if(myCall != null) myCall.sliceAudio(context);
-		else if(Log.isLoggable("CogiNote", 3)) Log.d("CogiNote", "CallAudioNote, " + getId() + ", has call which doesn't have call audio pulled yet, so we won't start slicing data yet.");
+		else if(Log.isLoggable("CogiNote", Log.DEBUG)) Log.d("CogiNote", "CallAudioNote, " + getId() + ", has call which doesn't have call audio pulled yet, so we won't start slicing data yet.");
 	}
 	
 	/**

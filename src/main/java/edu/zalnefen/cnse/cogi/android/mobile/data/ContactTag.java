@@ -110,12 +110,12 @@ public class ContactTag extends Tag{
             tag = new ContactTag(sessionId, contact);
         } else {
             if (user != null && user.hasAccount()) {
-                if (Log.isLoggable("CogiTag", 3)) {
+                if (Log.isLoggable("CogiTag", Log.DEBUG)) {
                     Log.d("CogiTag", "Creating contact for tag to " + firstName + " " + middleName + " : " + lastName + ", " + suffix);
                 }
                 Contact created = Contact.addContact(context, user.getAccount(), firstName, middleName, lastName, suffix);
                 if (created == null) {
-                    if (Log.isLoggable("CogiTag", 5)) {
+                    if (Log.isLoggable("CogiTag", Log.WARN)) {
                         Log.w("CogiTag", "Unable to create new contact for tag fromName");
                     }
                     tag = null;

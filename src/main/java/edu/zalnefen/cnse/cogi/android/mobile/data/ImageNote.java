@@ -150,7 +150,7 @@ public class ImageNote extends Note {
         // the same millisecond produce the same name.
         Uri uri = Media.getMediaUri(Media.Type.IMAGE, IMAGE_DIR, createFilename());
         if(uri == null){
-            if (Log.isLoggable("CogiNote", 3)){
+            if (Log.isLoggable("CogiNote", Log.DEBUG)){
                 Log.d("CogiNote", "creatUri didn't get Media.getMediaUri, will try internal image file");
             }
             uri = Uri.fromFile(getNewInternalImageFile(context));
@@ -165,7 +165,7 @@ public class ImageNote extends Note {
         // file with a fresh name, not the one in getUri.
         Uri uri = Media.getMediaContentUri(context, Media.Type.IMAGE, IMAGE_DIR, getFilename());
         if(uri == null){
-            if (Log.isLoggable("CogiNote", 3)){
+            if (Log.isLoggable("CogiNote", Log.DEBUG)){
                 Log.d("CogiNote", "creatUri didn't get Media.getMediaUri, will try internal image file");
             }
             uri = Uri.fromFile(getNewInternalImageFile(context));
@@ -282,12 +282,12 @@ public class ImageNote extends Note {
 
                 if(shouldDelete){
                     final File imageFile = getFullSizedImageFile();
-                    if(Log.isLoggable("CogiNote", 3)) {
+                    if(Log.isLoggable("CogiNote", Log.DEBUG)) {
                         Log.d("CogiNote", "Deleting full sized image file, " + imageFile.getAbsolutePath());
                     }
                     if(imageFile.exists()) {
                         success = imageFile.delete();
-                        if (Log.isLoggable("CogiNote", 2)) {
+                        if (Log.isLoggable("CogiNote", Log.VERBOSE)) {
                             Log.v("CogiNote", "Image file deleted: " + success);
                         }
                         if (success) {
@@ -308,14 +308,14 @@ public class ImageNote extends Note {
                 final List<Attachment> thumbnails = getAttachments(context, ATTACHMENT_PURPOSE_THUMBNAIL);
                 if(thumbnails.size() > 0){
                     final URI thumbnailUri = URI.create(thumbnails.get(0).getContent());
-                    if(Log.isLoggable("CogiNote", 3)) {
+                    if(Log.isLoggable("CogiNote", Log.DEBUG)) {
                         Log.d("CogiNote", "Deleting image thumbnail with URI: " + thumbnailUri.toString());
                     }
 
                     File thumbnailFile = new File(thumbnailUri.getPath());
                     if (thumbnailFile.exists()) {
                         final boolean thumbnailDeleted = thumbnailFile.delete();
-                        if(Log.isLoggable("CogiNote", 3)) {
+                        if(Log.isLoggable("CogiNote", Log.DEBUG)) {
                             Log.d("CogiNote", "Image thumbnail file deleted: " + thumbnailDeleted);
                         }
 
@@ -324,12 +324,12 @@ public class ImageNote extends Note {
 
                             if(hasAttachments(context, ATTACHMENT_PURPOSE_THUMBNAIL)) {
                                 removeAttachments(context, ATTACHMENT_PURPOSE_THUMBNAIL);
-                                if (Log.isLoggable("CogiNote", 3)) {
+                                if (Log.isLoggable("CogiNote", Log.DEBUG)) {
                                     Log.d("CogiNote", "Attachments Removed for imageNote");
                                 }
                             }
                             else{
-                                if(Log.isLoggable("CogiNote", 3)){
+                                if(Log.isLoggable("CogiNote", Log.DEBUG)){
                                     Log.d("CogiNote", "No attachment present, no need to delete");
                                 }
                             }
@@ -375,12 +375,12 @@ public class ImageNote extends Note {
                 attachment.update(context);
             }
             catch(FileNotFoundException e){
-                if(Log.isLoggable("CogiNote", 5)) {
+                if(Log.isLoggable("CogiNote", Log.WARN)) {
                     Log.w("CogiNote", "File not found for saving thumbnail image");
                 }
             }
             catch (IOException e){
-                if(Log.isLoggable("CogiNote", 5)) {
+                if(Log.isLoggable("CogiNote", Log.WARN)) {
                     Log.w("CogiNote", "IOException thrown when trying to save thumbnail image");
                 }
             }
@@ -409,7 +409,7 @@ public class ImageNote extends Note {
                 tbnl = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
             }
             else if(regenerateThumbnail){
-                if (Log.isLoggable("CogiNote", 3)){
+                if (Log.isLoggable("CogiNote", Log.DEBUG)){
                     Log.d("CogiNote", "ImageNote, " + getId() + ", has thumbnail file, '"
                             + path + "', but the file doesn't exist.  Will try to regenerate a thumbnail.");
                 }
@@ -423,7 +423,7 @@ public class ImageNote extends Note {
 
         }
         else if(regenerateThumbnail){
-            if (Log.isLoggable("CogiNote", 3)){
+            if (Log.isLoggable("CogiNote", Log.DEBUG)){
                 Log.d("CogiNote", "Image note, " + getId() + ", doesn't have a thumbnail.  "
                         + "Will attempt to generate one.");
             }
@@ -437,12 +437,12 @@ public class ImageNote extends Note {
     private File getNewThumbnailFile(Context context){
         final File cacheDir = new File(context.getCacheDir(), THUMBNAIL_DIR);
         if(cacheDir.isDirectory()){
-            if(Log.isLoggable("CogiNote", 2))
+            if(Log.isLoggable("CogiNote", Log.VERBOSE))
             Log.v("CogiNote", "cache directory exists: " + THUMBNAIL_DIR);
         }
         else{
             if (cacheDir.mkdirs()) {
-                if (Log.isLoggable("CogiNote", 3)) {
+                if (Log.isLoggable("CogiNote", Log.DEBUG)) {
                     Log.d("CogiNote", "cache directory created: " + THUMBNAIL_DIR);
                 }
             }

@@ -297,7 +297,7 @@ public class Note implements Event, Parcelable {
 	public void setTranscriptRequestTimeUpdateDB(Context context, long time, boolean updateSession) {
 		transcriptRequestTime = time;
 		if (context != null) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "updating transcriptRequestTime for note, " + id);
 			}
 			ContentValues cv = new ContentValues();
@@ -308,7 +308,7 @@ public class Note implements Event, Parcelable {
 				markSessionDataChanged(context);
 			}
 			if (rowsUpdated == 1) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Note with id, " + id + " updated transcriptRequestTime");
 				}
 			} else {
@@ -328,7 +328,7 @@ public class Note implements Event, Parcelable {
 	void setTranscriptUploadedTimeUpdateDB(Context context, long time) {
 		transcriptUploadedTime = time;
 		if (context != null) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "updating transcriptUploadedTime time for note, " + id + " to " + time);
 			}
 			ContentValues cv = new ContentValues();
@@ -337,7 +337,7 @@ public class Note implements Event, Parcelable {
 					"_id = ?", new String[] { Long.toString(id) });
 			markSessionDataChanged(context);
 			if (rowsUpdated == 1) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Note with id, " + id + ", transcriptUploadedTime updated to " + time);
 				}
 			} else {
@@ -452,7 +452,7 @@ public class Note implements Event, Parcelable {
 	 */
 	public int update(Context context, boolean markSessionDataChanged) {
 		if (context != null) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "updating Note in DB...");
 				Log.d(LOG_TAG, this.toString());
 			}
@@ -473,7 +473,7 @@ public class Note implements Event, Parcelable {
 			int count = context.getContentResolver().update(CogiContract.Note.URI, values,
 					"_id = ?", new String[] { Integer.toString(id) });
 			if (count == 1) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Note with id, " + id + " updated");
 				}
 			} else {
@@ -498,7 +498,7 @@ public class Note implements Event, Parcelable {
 			int count = context.getContentResolver().update(CogiContract.Note.URI, values,
 					"_id = ?", new String[] { Integer.toString(id) });
 			if (count == 1) {
-				if (Log.isLoggable(LOG_TAG, 3)) {
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "Note's uri with id, " + id + " updated");
 				}
 			} else {
@@ -553,14 +553,14 @@ public class Note implements Event, Parcelable {
 	 * note row was deleted.
 	 */
 	public int delete(Context context, boolean deleteAssociatedFiles) {
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "deleting Note in DB...");
 			Log.d(LOG_TAG, this.toString());
 		}
 		int count = context.getContentResolver().delete(CogiContract.Note.URI,
 				"_id = ?", new String[] { Integer.toString(id) });
 		if (count == 1) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Note deleted");
 			}
 			// delete relations with Sessions
@@ -579,7 +579,7 @@ public class Note implements Event, Parcelable {
 	 * Returns null when the query yields no cursor or no matching row.
 	 */
 	public static Note get(Context context, int noteId) {
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "searching Note in DB with id: " + noteId);
 		}
 		Cursor cursor = context.getContentResolver().query(CogiContract.Note.URI, null, "_id = ?",
@@ -589,7 +589,7 @@ public class Note implements Event, Parcelable {
 			try {
 				if (cursor.moveToNext()) {
 					note = parse(cursor);
-					if (Log.isLoggable(LOG_TAG, 3)) {
+					if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 						Log.d(LOG_TAG, "Note found: " + note.toString());
 					}
 				} else {
@@ -729,7 +729,7 @@ public class Note implements Event, Parcelable {
 	public List<Integer> getSessionIds(Context context) {
 		// search for the relations between the note and the
 		// Sessions from the DB.
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "searching Sessions in DB related to Note with ID: " + id);
 		}
 		Cursor cursor = context.getContentResolver().query(CogiContract.NOTE_IN_SESSION.uri, null,
@@ -756,13 +756,13 @@ public class Note implements Event, Parcelable {
 	private int unlinkSessions(Context context) {
 		// delete the relations between the note and the
 		// Sessions from the DB.
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "deleting Session-Note relations in DB: " + id);
 		}
 		int count = context.getContentResolver().delete(CogiContract.NOTE_IN_SESSION.uri,
 				"noteId = ?", new String[] { Integer.toString(id) });
 		if (count > 0) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Session-Note relation deleted: " + count);
 			}
 		} else {
@@ -829,13 +829,13 @@ public class Note implements Event, Parcelable {
 	 * Returns null when the insert reports a negative result.
 	 */
 	Attachment addAttachment(Context context, int type, String purpose) {
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "adding new Attachment to DB...");
 		}
 		Attachment attachment = new Attachment(id, type, purpose, null, UUID.randomUUID().toString());
 
 		if (attachment.insert(context) >= 0) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Attachment added to note, " + id + ": " + attachment.toString());
 			}
 			return attachment;
@@ -956,7 +956,7 @@ public class Note implements Event, Parcelable {
 		}
 
 		private void register(Context context) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Registering content observer for Note " + id + ", '" + title + "'");
 			}
 			// Watches only this note's own row URI. Passing false means descendant URIs do not
@@ -966,7 +966,7 @@ public class Note implements Event, Parcelable {
 		}
 
 		private void unregister(Context context) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Unregistering content observer for Note " + id + ", '" + title + "'");
 			}
 			context.getContentResolver().unregisterContentObserver(this);
@@ -980,7 +980,7 @@ public class Note implements Event, Parcelable {
 			if (observers.size() < 1) {
 				register(context);
 			}
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Adding observer for Note " + id + ", '" + title + "'");
 			}
 			observers.add(noteObserver);
@@ -990,7 +990,7 @@ public class Note implements Event, Parcelable {
 		 * The ContentResolver registration is dropped once the last Observer is removed.
 		 */
 		void unregisterObserver(Context context, Observer noteObserver) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Removing observer for Note " + id + ", '" + title + "'");
 			}
 			observers.remove(noteObserver);
@@ -1007,12 +1007,12 @@ public class Note implements Event, Parcelable {
 		final List<Attachment> attachments = getAttachments(context, purpose);
 
 		if (attachments.isEmpty()) {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Note: " + id + ", NO attachments");
 			}
 			return false;
 		} else {
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Note: " + id + ", HAS attachments");
 			}
 			return true;

@@ -64,7 +64,7 @@ public class Notebook implements Parcelable {
 	 * Returns the rows affected. Any count other than exactly 1 is logged as a warning.
 	 */
 	public int update(Context ctx) {
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "updating Notebook in DB...");
 			Log.d(LOG_TAG, this.toString());
 		}
@@ -75,7 +75,7 @@ public class Notebook implements Parcelable {
 				CogiContract.NOTEBOOK.uri, values, "_id = ?",
 				new String[] { Integer.toString(this.id) });
 		if (rowsAffected == 1) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Notebook updated");
 		} else
 			Log.w(LOG_TAG, "Failed to update Notebook with ID, " + id);
@@ -105,7 +105,7 @@ public class Notebook implements Parcelable {
 	 * themselves are left in place.
 	 */
 	public int delete(Context ctx) {
-		if (Log.isLoggable(LOG_TAG, 3)) {
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "deleting Notebook in DB...");
 			Log.d(LOG_TAG, this.toString());
 		}
@@ -114,7 +114,7 @@ public class Notebook implements Parcelable {
 				.delete(CogiContract.NOTEBOOK.uri, "_id = ?",
 						new String[] { Integer.toString(this.id) });
 		if(rowsDeleted == 1) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Notebook deleted");
 			//remove links to sessions
 			this.unlinkSessions(ctx);
@@ -130,7 +130,7 @@ public class Notebook implements Parcelable {
 	 * id.
 	 */
 	public static Notebook get(Context ctx, int notebookId) {
-		if ( Log.isLoggable(LOG_TAG, 3) )
+		if ( Log.isLoggable(LOG_TAG, Log.DEBUG) )
 			Log.d(LOG_TAG, "searching Notebook in DB with id: " + notebookId);
 		
 		Cursor c = ctx.getContentResolver().query(CogiContract.NOTEBOOK.uri,
@@ -139,7 +139,7 @@ public class Notebook implements Parcelable {
 		try {
 			if (c.moveToNext()) {
 				notebook = Notebook.parse(c);
-				if (Log.isLoggable(LOG_TAG, 3))
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 					Log.d(LOG_TAG, "Notebook found: " + notebook.toString());
 			} else {
 				Log.w(Notebook.LOG_TAG, "Notebook with id, " + notebookId + ", not found");
@@ -489,7 +489,7 @@ public class Notebook implements Parcelable {
 	 * an id of 0 or more. The session's user is looked up by this notebook's creator.
 	 */
 	public Session newSession(Context ctx) {
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, "creating new Session in Notebook for "
 					+ this.creator);
 		Session newSession = Session.createInstance(User.get(ctx, this.creator),
@@ -497,7 +497,7 @@ public class Notebook implements Parcelable {
 		newSession.setTitleToDefault(ctx);
 		int newSessionId = newSession.insert(ctx);
 		if (newSessionId >= 0) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Session created, " + newSession.toString());
 			// added new session to this notebook
 			Notebook.linkSession(ctx, this.id, newSession.getId());
@@ -514,14 +514,14 @@ public class Notebook implements Parcelable {
 	 */
 	public Session newSessionFromCloud(Context context,
 			String uuid) {
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, "creating new Session in Notebook with UUID "
 					+ uuid + "...");
 		Session newSession = Session.createPlaceholder(User.get(context,
 				this.creator), uuid);
 		int newSessionId = newSession.insert(context);
 		if (newSessionId >= 0) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Session placeholder created, "
 						+ newSession.toString());
 			// added new session to this notebook
@@ -537,7 +537,7 @@ public class Notebook implements Parcelable {
 	 * The link is removed only when deleting the session removed exactly one row.
 	 */
 	public void removeSession(Context context, Session session) {
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, "removing Session from Notebook...");
 		int rowsDeleted = session.delete(context);
 		if (rowsDeleted == 1) {
@@ -549,7 +549,7 @@ public class Notebook implements Parcelable {
 	 * Returns the new link row id parsed from the returned Uri.
 	 */
 	public static int linkSession(Context ctx, int notebookId, int sessionId) {
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, "adding Notebook-Session relation to DB: "
 					+ notebookId + "-" + sessionId);
 		ContentValues values = new ContentValues();
@@ -559,7 +559,7 @@ public class Notebook implements Parcelable {
 				CogiContract.SESSION_IN_NOTEBOOK.uri, values);
 		int newLinkId = uri == null ? -1 : Integer.parseInt(uri.getLastPathSegment());
 		if (newLinkId > -1) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Notebook-Session relation added: " + newLinkId);
 		} else {
 			Log.w(LOG_TAG, "failed to add Notebook-Session relation");
@@ -573,7 +573,7 @@ public class Notebook implements Parcelable {
 	 */
 	public static int unlinkSession(Context context, int notebookId,
 			int sessionId) {
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, "deleting Notebook-Session relation in DB: "
 					+ notebookId + "-" + sessionId);
 		int rowsDeleted = context.getContentResolver().delete(
@@ -582,7 +582,7 @@ public class Notebook implements Parcelable {
 				new String[] { Integer.toString(notebookId),
 						Integer.toString(sessionId) });
 		if (rowsDeleted == 1) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Notebook-Session relation deleted");
 		} else {
 			Log.w(LOG_TAG, "failed to delete Notebook-Session relation");
@@ -602,7 +602,7 @@ public class Notebook implements Parcelable {
 	 * @return Number of relationships deleted.
 	 */
 	public int unlinkSessions(Context context) {
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, "deleting Notebook-Session relations in DB: "
 					+ this.id);
 		// Zero deleted rows is only logged. A notebook with no sessions takes this path.
@@ -611,7 +611,7 @@ public class Notebook implements Parcelable {
 				"notebookId = ?",
 				new String[] { Integer.toString(this.id) });
 		if (rowsDeleted > 0) {
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Notebook-Session relation deleted: "
 						+ rowsDeleted);
 		} else {

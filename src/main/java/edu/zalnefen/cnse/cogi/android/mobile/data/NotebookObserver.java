@@ -61,7 +61,7 @@ public class NotebookObserver extends ContentObserver {
         // only changes to this exact notebook URI are reported.
         if (!this.isStarted && this.notebookId > -1) {
             this.isStarted = true;
-            if (Log.isLoggable(LOG_TAG, 3))
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                 Log.d(LOG_TAG, "Registering content observer for Notebook " + notebookId);
             context.getContentResolver().registerContentObserver(ContentUris.withAppendedId(CogiContract.Notebook.URI, this.notebookId), false, this);
         }
@@ -73,7 +73,7 @@ public class NotebookObserver extends ContentObserver {
     public synchronized void stop(Context context) {
         if (this.isStarted) {
             this.isStarted = false;
-            if (Log.isLoggable(LOG_TAG, 3))
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                 Log.d(LOG_TAG, "Unregistering content observer for Notebook " + notebookId);
             context.getContentResolver().unregisterContentObserver(this);
         }

@@ -52,7 +52,7 @@ public class SessionObserver extends ContentObserver {
 		if (!isStarted && sessionId > -1) {
 			isStarted = true;
 			// 3 is the debug log level
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Registering content observer for Session " + sessionId);
 			// notifyForDescendants is false, so only the exact session row URI triggers onChange.
 			context.getContentResolver().registerContentObserver(
@@ -63,7 +63,7 @@ public class SessionObserver extends ContentObserver {
 	public synchronized void stop(Context context) {
 		if (isStarted) {
 			isStarted = false;
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Unregistering content observer for Session " + sessionId);
 			context.getContentResolver().unregisterContentObserver(this);
 		}

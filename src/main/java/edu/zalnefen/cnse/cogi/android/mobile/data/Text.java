@@ -65,7 +65,7 @@ public class Text implements Parcelable {
 			text = new Text(cursor.getInt(idIndex), cursor.getString(textIndex));
 		} else {
 			// 3 is the debug log level
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.w(LOG_TAG, "Session not found with ID, " + id);
 		}
 

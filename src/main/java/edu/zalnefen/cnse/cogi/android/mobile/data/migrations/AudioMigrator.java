@@ -36,7 +36,7 @@ public class AudioMigrator extends Migrator {
 	
 	@Override
 	public void run() {
-		if (Log.isLoggable(LOG_TAG, 4))
+		if (Log.isLoggable(LOG_TAG, Log.INFO))
 			Log.i(LOG_TAG, "Running audio migrator");
 		
 		ContentResolver cr = this.context.getContentResolver();
@@ -54,7 +54,7 @@ public class AudioMigrator extends Migrator {
 			}
 			
 			for (Note note : notes) {
-				if (Log.isLoggable(LOG_TAG, 3)){
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)){
 					Log.d(LOG_TAG, "Migrating audio for " + note.getId());
 				}
 				
@@ -98,7 +98,7 @@ public class AudioMigrator extends Migrator {
 				// Equal paths mean the file is already in place. Opening an output stream on the
 				// same file would truncate it before the copy.
 				if (!oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())){
-					if (Log.isLoggable(LOG_TAG, 3))
+					if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 						Log.d(LOG_TAG, "Migrating audio file from " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
 					
 					boolean copied = false;
@@ -137,7 +137,7 @@ public class AudioMigrator extends Migrator {
 					if (copied){
 						if (!oldFile.getAbsolutePath().equals(newFile.getAbsolutePath())){
 							if (oldFile.delete()){
-								if (Log.isLoggable(LOG_TAG, 3)){ Log.d(LOG_TAG, "Deleted old audio file, " + oldFile.getAbsolutePath()); }
+								if (Log.isLoggable(LOG_TAG, Log.DEBUG)){ Log.d(LOG_TAG, "Deleted old audio file, " + oldFile.getAbsolutePath()); }
 								// The deleted path is rescanned so the media store updates its
 								// entry for it.
 								MediaScannerConnection.scanFile(context,
@@ -156,13 +156,13 @@ public class AudioMigrator extends Migrator {
 						note.update(context);
 					}
 				}else{
-					if (Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "Audio already migrated for " + oldFile.getAbsolutePath()); }
+					if (Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "Audio already migrated for " + oldFile.getAbsolutePath()); }
 				}
 			}else{
-				if (Log.isLoggable(LOG_TAG, 3)){ Log.d(LOG_TAG, "Old audio file, " + oldFile.getAbsolutePath() + ", doesn't exist."); }
+				if (Log.isLoggable(LOG_TAG, Log.DEBUG)){ Log.d(LOG_TAG, "Old audio file, " + oldFile.getAbsolutePath() + ", doesn't exist."); }
 			}
 		}else{
-			if (Log.isLoggable(LOG_TAG, 3)){ Log.d(LOG_TAG, "Note has empty URI, nothing to migrate. " + this.toString()); }
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)){ Log.d(LOG_TAG, "Note has empty URI, nothing to migrate. " + this.toString()); }
 		}
 	}
 }

@@ -40,18 +40,18 @@ public class AudioTextMigrator extends Migrator {
 
 	@Override
 	public void run() {
-		if (Log.isLoggable(LOG_TAG, 4))
+		if (Log.isLoggable(LOG_TAG, Log.INFO))
 			Log.i(LOG_TAG, "Migrating audio note titles");
 		
 		// All sessions are gathered first so the total is known before progress is reported.
 		List<Session> sessions = new ArrayList<Session>();
 		List<Notebook> notebooks = Notebook.getAll(context);
-		if (Log.isLoggable(LOG_TAG, 3))
+		if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 			Log.d(LOG_TAG, notebooks.size() + " notebooks to migrate.");
 		
 		for(Notebook notebook : notebooks){
 			List<Session> notebookSessions = notebook.getSessions(context);
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Notebook, " + notebook.getId() + " has " + notebookSessions.size() + " sessions.");
 			
 			for(Session session : notebookSessions){
@@ -61,7 +61,7 @@ public class AudioTextMigrator extends Migrator {
 		
 		int numSessions = sessions.size();
 		int currentSessionIdx = 0;
-		if (Log.isLoggable(LOG_TAG, 4))
+		if (Log.isLoggable(LOG_TAG, Log.INFO))
 			Log.i(LOG_TAG, numSessions + " sessions with audio to migrate.");
 		notifyProgress(currentSessionIdx, numSessions);
 		
@@ -71,7 +71,7 @@ public class AudioTextMigrator extends Migrator {
 			};
 		
 		for(Session session : sessions){
-			if (Log.isLoggable(LOG_TAG, 3))
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG))
 				Log.d(LOG_TAG, "Migrating text for audio notes in session " + session.getId());
 			
 			List<? extends Note> notes = session.getNotes(context, AUDIO_NOTE_TYPES);
@@ -91,7 +91,7 @@ public class AudioTextMigrator extends Migrator {
 	void migrateNotesInSession(List<? extends Note> notes){
 		int noteIdx = 0;
 		for (Note note : notes) {
-			if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Migrating note, " + note.getTitle() + ", noteIdx = " + noteIdx);
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Migrating note, " + note.getTitle() + ", noteIdx = " + noteIdx);
 			
 			Matcher m = defaultTitlePattern.matcher(note.getTitle());
 			if (m.matches()){
