@@ -92,7 +92,7 @@ public class SessionListFragment extends SherlockFragment {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onCreate");
 		}
 		if(savedInstanceState != null) {
@@ -100,7 +100,7 @@ public class SessionListFragment extends SherlockFragment {
 			// An action mode cannot start before the adapter exists, so a restored one is only
 			// flagged here and started from setSessions.
 			if(savedInstanceState.getBoolean(KEY_IN_ACTION_MODE) && actionMode == null) {
-				if(Log.isLoggable(LOG_TAG, 3)) {
+				if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "onCreate, needs to start actionMode, selectedSession: " + selectedSession);
 				}
 				shouldStartActionMode = true;
@@ -108,7 +108,7 @@ public class SessionListFragment extends SherlockFragment {
 		}
 		ActionDialog actionDialog = (ActionDialog)getFragmentManager().findFragmentByTag(TAG_ACTION_DELETE);
 		if(actionDialog != null) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onCreate, has delete action dialog");
 			}
 			// Dialog handlers are inner objects and are not restored with the dialog. A dialog
@@ -122,7 +122,7 @@ public class SessionListFragment extends SherlockFragment {
 		}
 		actionDialog = (ActionDialog)getFragmentManager().findFragmentByTag(TAG_ACTION_RENAME);
 		if(actionDialog != null) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onCreate, has rename action dialog");
 			}
 			if(!shouldStartActionMode) {
@@ -142,7 +142,7 @@ public class SessionListFragment extends SherlockFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "onSaveInstanceState, actionMode: " + actionMode + ", selectedSession: " + selectedSession);
 		}
 		// Only whether an action mode was open is saved; onCreate uses it to decide whether to
@@ -173,7 +173,7 @@ public class SessionListFragment extends SherlockFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if(Log.isLoggable(LOG_TAG, 3)) {
+				if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "onItemClick(parent, " + view + ", " + position + ", " + id + ")");
 				}
 				Object selectedItem = sessionArrayAdapter.getItem(position);
@@ -194,7 +194,7 @@ public class SessionListFragment extends SherlockFragment {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public synchronized boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				if(Log.isLoggable(LOG_TAG, 3)) {
+				if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 					Log.d(LOG_TAG, "onItemLongClick(parent, " + view + ", " + position + ", " + id + ")");
 				}
 				boolean handled = false;
@@ -208,7 +208,7 @@ public class SessionListFragment extends SherlockFragment {
 
 					handled = true;
 				}else {
-					if(Log.isLoggable(LOG_TAG, 4)) {
+					if(Log.isLoggable(LOG_TAG, Log.INFO)) {
 						Log.i(LOG_TAG, "selectedItem is not a session, or there is an active actionMode.");
 					}
 				}
@@ -221,7 +221,7 @@ public class SessionListFragment extends SherlockFragment {
 	}
 
 	public void setSessions(List<Session> sessions) {
-		if(Log.isLoggable(LOG_TAG, 3)) {
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 			Log.d(LOG_TAG, "setSessions(" + sessions.size() + " sessions), sessionArrayAdapter: " + sessionArrayAdapter);
 		}
 		// The first call creates the adapter, wires the play-all listener and starts any action
@@ -273,7 +273,7 @@ public class SessionListFragment extends SherlockFragment {
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			int position = sessionArrayAdapter.getPosition(selectedSession);
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onPrepareActionmode, position: " + position);
 			}
 			// Drops any earlier highlight so that only the selected session's row stays checked
@@ -284,7 +284,7 @@ public class SessionListFragment extends SherlockFragment {
 		}
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onCreateActionMode");
 			}
 			MenuInflater inflater = mode.getMenuInflater();
@@ -342,7 +342,7 @@ public class SessionListFragment extends SherlockFragment {
 
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onDestroyActionMode");
 			}
 			// The mode can also end from the system or the back key, so the field is cleared here
@@ -359,7 +359,7 @@ public class SessionListFragment extends SherlockFragment {
 
 		@Override
 		public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, MenuItem item) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onActionItemClicked");
 			}
 			switch(item.getItemId()) {
@@ -414,7 +414,7 @@ public class SessionListFragment extends SherlockFragment {
 	private class SessionRenameHandler implements ActionDialog.OnEventHandler {
 		@Override
 		public void onCancelAction(ActionDialog dialog, String value) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "onCancelAction(..., " + value + ")");
 			}
 			if(actionMode != null) {
@@ -424,7 +424,7 @@ public class SessionListFragment extends SherlockFragment {
 		}
 		@Override
 		public void onActionComplete(ActionDialog dialog, String value) {
-			if(Log.isLoggable(LOG_TAG, 3)) {
+			if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "selected session should be renamed: " + String.valueOf(selectedSession));
 			}
 			if(actionMode != null) {

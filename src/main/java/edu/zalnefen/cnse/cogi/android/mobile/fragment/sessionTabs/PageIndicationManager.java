@@ -110,7 +110,7 @@ public class PageIndicationManager  extends DataSetObserver implements ViewPager
         // getRealCount must be nonzero here, or the modulo throws ArithmeticException.
         int realSelectedPage = selectedPage%picsAndVideoPagerAdapter.getRealCount();
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "page: " + selectedPage + ", real page: " + realSelectedPage);
         }
         

@@ -167,7 +167,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 	        int realPosition = initialPosition%getRealCount();
 	        initialItem = initialPosition + (getRealCount() - realPosition);
 
-	        if (Log.isLoggable(LOG_TAG, 2)) {
+	        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 	            Log.v(LOG_TAG, "getSuggestedInitialItem: " + initialItem);
 	        }
 	    }
@@ -193,7 +193,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 	    int realPosition = getRealPosition(position);
-	    if (Log.isLoggable(LOG_TAG, 3)) {
+	    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 	        Log.d(LOG_TAG, "instantiateItem at position: " + position + ", realPosition: " + realPosition);
 	    }
 	    
@@ -203,7 +203,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 	        // The endcap always takes the last real position, so content occupies positions 0 to
 	        // getRealCount() - 2.
 	        if (!isPromoSession && isLastPosition(position)) {
-	            if (Log.isLoggable(LOG_TAG, 2)) {
+	            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 	                Log.v(LOG_TAG, "instantiate endcapView at position: " + position + ", realPosition: " + realPosition);
 	            }
 
@@ -321,7 +321,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
                                         Uri.parse(cursor.getString(0)));
                             } catch (Exception e) {
                                 // A failed load leaves the image from the layout in place.
-                                if (Log.isLoggable(LOG_TAG, 4)) {
+                                if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                     Log.i(LOG_TAG, "Couldn't find contact image, " +
                                             cursor.getString(0) + ", for toNumber: " +
                                             this.number, e);
@@ -367,12 +367,12 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
                     if (photo != null) {
                         contactImage.setImageBitmap(photo);                        
                     } else {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "No thumbnail for " + number);
                         }
                     }
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "No contactImage view for " + number);
                     }
                 }
@@ -422,7 +422,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 				imageView.setImageBitmap(bmp);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			} else {
-				if (Log.isLoggable(LOG_TAG, 5)) {
+				if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 					Log.w(LOG_TAG, "session thumbnail process was canceled or the bitmap was null");
 				}
 			}
@@ -436,7 +436,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 	 */
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-	    if (Log.isLoggable(LOG_TAG, 3)) {
+	    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 	        Log.d(LOG_TAG, "destroyItem(ViewGroup, " + position + ", Object), suspend: " + suspend);
 	    }
 
@@ -456,7 +456,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 	    if (position < 10) {
 	        Exception e = new RuntimeException();
 	        e.fillInStackTrace();
-	        if (Log.isLoggable(LOG_TAG, 2)) {
+	        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 	            Log.v(LOG_TAG, "getRealPosition problem call", e);
 	        }
 	    }
@@ -468,7 +468,7 @@ public class PicsAndVideoPagerAdapter extends PagerAdapter {
 	        realPosition = position%getRealCount();        
 	    }
 	    
-	    if (Log.isLoggable(LOG_TAG, 2)) {
+	    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 	        Log.v(LOG_TAG, "position: " + position + ", real position: " + realPosition);
 	    }
 	    return realPosition;

@@ -222,7 +222,7 @@ public class ContactTagFragment extends TagSelectionFragment<Contact, ContactTag
     @Override
     public void onResume() {
         super.onResume();
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onResume()");
         }
     }
@@ -230,7 +230,7 @@ public class ContactTagFragment extends TagSelectionFragment<Contact, ContactTag
     @Override
     public void onPause() {
         super.onPause();
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "onPause()");
         }
     }

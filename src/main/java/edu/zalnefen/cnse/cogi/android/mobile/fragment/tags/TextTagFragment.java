@@ -233,12 +233,12 @@ public class TextTagFragment extends TagSelectionFragment<Text, TextTagFragment.
 				foundText.addAll(user.findTexts(context, hintWords));
 				String hintString = hintText.toString().toLowerCase();
 				
-				if (Log.isLoggable("TagSelectionFragment", 2))
+				if (Log.isLoggable("TagSelectionFragment", Log.VERBOSE))
 					Log.v("TagSelectionFragment", "**** found "+foundText.size()+" texts for user *****");
 				
 				for(Text t : foundText)
 				{
-					if (Log.isLoggable("TagSelectionFragment", 2))
+					if (Log.isLoggable("TagSelectionFragment", Log.VERBOSE))
 						Log.v("TagSelectionFragment", "   foundText "+t.getId()+":"+t.getText());
 					TextTagListItem foundTag = new TextTagListItem(t);
 					// A found Text is pre-selected when it equals the joined hint, ignoring case.
@@ -268,7 +268,7 @@ public class TextTagFragment extends TagSelectionFragment<Text, TextTagFragment.
 	{
 		if(hint != null)
 		{ 
-			if(Log.isLoggable("TagSelectionFragment", 3))
+			if(Log.isLoggable("TagSelectionFragment", Log.DEBUG))
 				Log.d("TagSelectionFragment", "updateHint('"+hint+"', {..., tagText.getText(): '"+toTag.tagText.getText()+"'})");
 			
 			// Both the joined hint and startsWith are case-sensitive. For hint "big re", a tag
