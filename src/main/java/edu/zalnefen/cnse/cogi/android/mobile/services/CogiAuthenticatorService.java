@@ -90,7 +90,7 @@ public class CogiAuthenticatorService extends Service {
      */
     public static String updateClientId(Context context)
 	    throws NoNetworkException, NetworkSignOnException, ConnectionException {
-	if(Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "updateClientId");
+	if(Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "updateClientId");
 	CloudProxy cp = new CloudProxy(context);
 	JSONObject clientInfo = new JSONObject();
 	try {
@@ -98,7 +98,7 @@ public class CogiAuthenticatorService extends Service {
 	    clientInfo.put("platform_version", Build.VERSION.RELEASE);
 	    clientInfo.put("device", Build.MODEL);
 	} catch (JSONException e){
-	    if(Log.isLoggable(LOG_TAG, 5)) {
+	    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
 		Log.w(LOG_TAG, "Couldn't use clienInfo", e);
 	    }
 	}
@@ -112,7 +112,7 @@ public class CogiAuthenticatorService extends Service {
 	}
 	// Stored before returning so later getClientId calls skip the network.
 	SyncPreferences.ClientId.set(context, newClientId);
-	if(Log.isLoggable(LOG_TAG, 4)) Log.i(LOG_TAG, "client ID updated to "+newClientId);
+	if(Log.isLoggable(LOG_TAG, Log.INFO)) Log.i(LOG_TAG, "client ID updated to "+newClientId);
 	return(newClientId);
     }
 
@@ -138,9 +138,9 @@ public class CogiAuthenticatorService extends Service {
 	if(am!=null) {
 	    // The token type must match the one used in getAuthToken.
 	    am.invalidateAuthToken("com.cogi", authToken);
-	    if(Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Invalidated token");
+	    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Invalidated token");
 	} else {
-	    if(Log.isLoggable(LOG_TAG, 5)) Log.w(LOG_TAG, "No AccountManager in invalidateAuthToken");
+	    if(Log.isLoggable(LOG_TAG, Log.WARN)) Log.w(LOG_TAG, "No AccountManager in invalidateAuthToken");
 	}
     }
 }

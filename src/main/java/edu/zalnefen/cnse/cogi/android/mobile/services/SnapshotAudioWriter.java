@@ -84,7 +84,7 @@ public class SnapshotAudioWriter {
      * every write, so the file stays a valid WAV with correct sizes at all times.
      */
     private void write(short[] shorts, int firstSample, int shortsToRead) throws IOException {
-	if(Log.isLoggable(LOG_TAG, 2)) {
+	if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 	    Log.v(LOG_TAG, "write");
 	}
 	ByteBuffer buffer = ByteBuffer.allocate(shortsToRead*2);
@@ -113,12 +113,12 @@ public class SnapshotAudioWriter {
 		if(shorts.length > 2048) {
 		    compressedBufferSize = 2 * shorts.length;
 		}
-		if(Log.isLoggable(LOG_TAG, 3)){
+		if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 		    Log.d(LOG_TAG, "Allocating "+compressedBufferSize+" bytes into compressedBuffer");
 		}
 		compressedBuffer = new byte[compressedBufferSize];
 	    } else if(compressedBuffer.length < (shorts.length * 2)) {
-		    if(Log.isLoggable(LOG_TAG, 3)){
+		    if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 			Log.d(LOG_TAG, "Reallocating "+(shorts.length * 2)+" bytes into compressedBuffer");
 		    }
 		    compressedBuffer = new byte[(shorts.length * 2)];
@@ -141,7 +141,7 @@ public class SnapshotAudioWriter {
      * thread. A failed setup leaves it null, and recording goes on without ASR.
      */
     public void start(Context context) {
-	if(Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "start");
+	if(Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "start");
 	if(speechRecognizer == null && HighlightPreferences.RealTimeASR.get(context)) {
 	    if(HighlightPreferences.AsrOnlyOnWifi.okToAsr(context)) {
 		try {
@@ -183,7 +183,7 @@ public class SnapshotAudioWriter {
      * and a context, and only close(Context) sets the context.
      */
     private void cleanUpAndClose() {
-	if(Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "cleanUpAndClose");
+	if(Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "cleanUpAndClose");
 	try {
 	    raf.close();
 	    out.close();
@@ -202,7 +202,7 @@ public class SnapshotAudioWriter {
 		}
 	    }   		
 	} catch (IOException e) {
-	    if(Log.isLoggable(LOG_TAG, 5)) {
+	    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
 		Log.w(LOG_TAG, "Failed cleaning up streams: "+e.getMessage(), e);
 	    }
 	}
@@ -212,7 +212,7 @@ public class SnapshotAudioWriter {
 	    notifyDoneRecordingIntent.setAction("edu.zalnefen.cnse.cogi.android.mobile.service.ntoes.notify_done_recording");
 	    notifyDoneRecordingIntent.putExtra("note", audioNote);
 	    context.startService(notifyDoneRecordingIntent);
-	    if(Log.isLoggable(LOG_TAG, 3)) {
+	    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 		Log.d(LOG_TAG, "Will attempt to do post-processing.");
 	    }
 	    audioNote.generateWaveforms(context);
@@ -223,7 +223,7 @@ public class SnapshotAudioWriter {
 		}
 	    }
 	} else {
-	    if(Log.isLoggable(LOG_TAG, 3)) {
+	    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 		Log.d(LOG_TAG, "Missing either note or context to do post-processing.");
 	    }
 	}
@@ -309,7 +309,7 @@ public class SnapshotAudioWriter {
 	private CircularBuffer buffer = null;
 
 	public synchronized void start(){
-	    if(Log.isLoggable(LOG_TAG, 3)){
+	    if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 		Log.d(LOG_TAG, "WriterThread.start");
 	    }
 	    isPaused = false;
@@ -348,7 +348,7 @@ public class SnapshotAudioWriter {
 			synchronized(this) {
 			    // Rechecked under the lock, so a pause made during recording skips the wait.
 			    if(!isPaused) {
-				if(Log.isLoggable(LOG_TAG, 3)){
+				if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 				    Log.d(LOG_TAG, "WriterThread waiting for buffer");
 				}
 				wait();
@@ -366,7 +366,7 @@ public class SnapshotAudioWriter {
 		    }
 		    synchronized(this) {
 			if(!isStopped) {
-			    if(Log.isLoggable(LOG_TAG, 3)){
+			    if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 				Log.d(LOG_TAG, "WriterThread waiting to resume");
 			    }
 			    wait();
@@ -377,7 +377,7 @@ public class SnapshotAudioWriter {
 		// stopped below.
 		cleanUpAndClose();
 	    } catch (InterruptedException e) {
-		if(Log.isLoggable(LOG_TAG, 5)){
+		if(Log.isLoggable(LOG_TAG, Log.WARN)){
 		    Log.w(LOG_TAG, "WriterThread interrupted: "+e.getMessage(), e);
 		}
 	    } finally {
@@ -390,7 +390,7 @@ public class SnapshotAudioWriter {
 	/** Schedule the buffer to be recorded - this will only update the single element. So repeated 
 	 * calls will cause some buffers to be skipped. */
 	synchronized void scheduleRecord(CircularBuffer buffer){
-	    if(Log.isLoggable(LOG_TAG, 2)){
+	    if(Log.isLoggable(LOG_TAG, Log.VERBOSE)){
 		Log.v(LOG_TAG, "scheduleRecord");
 	    }
 	    // Single slot: the last call wins.
@@ -399,7 +399,7 @@ public class SnapshotAudioWriter {
 	}
 
 	public synchronized void stop() {
-	    if(Log.isLoggable(LOG_TAG, 3)){
+	    if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 		Log.d(LOG_TAG, "WriterThread.stop");
 	    }
 	    // If never started, cleanup runs right away on the caller's thread while it holds this
@@ -410,7 +410,7 @@ public class SnapshotAudioWriter {
 		notifyAll();
 		thread = null;
 	    } else {
-		if(Log.isLoggable(LOG_TAG, 5)){
+		if(Log.isLoggable(LOG_TAG, Log.WARN)){
 		    Log.w(LOG_TAG, "SnapshotAudio WriterThread stopped but it had never been started.");
 		}
 		cleanUpAndClose();
@@ -418,7 +418,7 @@ public class SnapshotAudioWriter {
 	}
 
 	public synchronized void pause() {
-	    if(Log.isLoggable(LOG_TAG, 3)){
+	    if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 		Log.d(LOG_TAG, "WriterThread.pause");
 	    }
 	    //set the pause flag and make sure we wake up
@@ -438,7 +438,7 @@ public class SnapshotAudioWriter {
 	    while(!bufferToRecord.isEmpty() && (maxBuffers < 0 || buffersTried < maxBuffers) &&
 		    buffersTried < buffersLastCycle) {
 		CircularBuffer.BufferSegment audioSegment = bufferToRecord.nextBuffered();
-		if(Log.isLoggable(LOG_TAG, 2)) {
+		if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
 		    float totalForAudio = 0;
 		    for(int i=0; i<audioSegment.getBuffer().length; i++) {
 			totalForAudio += ((float)Math.abs(audioSegment.getBuffer()[i]))/ 
@@ -461,7 +461,7 @@ public class SnapshotAudioWriter {
 		//We've been paused. Pausing can cause locks if we keep recording.
 		if(isPaused && buffersLastCycle == Integer.MAX_VALUE){
 		    buffersLastCycle = bufferToRecord.getSegmentsBuffered();
-		    if(Log.isLoggable(LOG_TAG, 3)){
+		    if(Log.isLoggable(LOG_TAG, Log.DEBUG)){
 			Log.d(LOG_TAG, "Paused while attempting to empty the buffer, maxSegmentsAfterPause: "
 				+ buffersLastCycle);
 		    }

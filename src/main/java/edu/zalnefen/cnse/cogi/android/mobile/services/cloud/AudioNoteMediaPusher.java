@@ -38,7 +38,7 @@ class AudioNoteMediaPusher implements Callable<Void> {
         Attachment attachment = audioNote.getCompressedAudioAttachment(this.context);
 
         if (attachment != null) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG,
                         "Pushing audio note, " + this.noteId + ", '" + audioNote.getTitle() + "'");
             }
@@ -57,7 +57,7 @@ class AudioNoteMediaPusher implements Callable<Void> {
                 }
             }
         } else if (audioNote.hasAudio(this.context)) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Audio note, " + this.noteId + ", does not have a compressed audio attachment.");
             }
             audioNote.requestCompressAudio(this.context);
@@ -65,7 +65,7 @@ class AudioNoteMediaPusher implements Callable<Void> {
             CogiSyncService.requestDelayedSync(this.context, this.user.getAccount(),
                     new Bundle(), (long) 30 * 60 * 1000, 429, false);
         } else {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "No audio in note " + audioNote.getUuid());
             }
         }

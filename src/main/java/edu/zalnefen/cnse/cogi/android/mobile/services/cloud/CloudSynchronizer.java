@@ -102,7 +102,7 @@ public class CloudSynchronizer {
             Log.w(LOG_TAG, "User has no account.");
         } else if (this.user.hasFeature(this.context, "CLOUD")) {
             if (SyncPreferences.CloudSyncAllowed.isAllowed(this.context)) {
-                if (Log.isLoggable(LOG_TAG, 4)) {
+                if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                     Log.i(LOG_TAG, "Synchronizing data for " + this.user.getAccount());
                 }
                 // Sync is allowed now, so any earlier prompt asking the user to allow it is
@@ -115,7 +115,7 @@ public class CloudSynchronizer {
 
                 List<Integer> unpushedSessionIds = Session.getUnpushed(this.context,
                         this.user.getAccount());
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, " " + unpushedSessionIds.size() + " sessions to push.");
                 }
                 for (Integer sessionId : unpushedSessionIds) {
@@ -125,7 +125,7 @@ public class CloudSynchronizer {
 
                 List<Integer> unpulledSessionIds = Session.getUnpulled(this.context,
                         this.user.getAccount());
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, " " + unpulledSessionIds.size() + " sessions to pull.");
                 }
                 for (Integer sessionId : unpulledSessionIds) {
@@ -137,7 +137,7 @@ public class CloudSynchronizer {
                 if (!SyncPreferences.SyncThrottleState.isThrottled(this.context)) {
                     List<Integer> unpushedImageNoteIds = ImageNote.getUnpushed(this.context,
                             this.user.getAccount());
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, " " + unpushedImageNoteIds.size()
                                 + " image notes to push.");
                     }
@@ -148,7 +148,7 @@ public class CloudSynchronizer {
 
                     List<Integer> unpushedAudioNoteIds = AudioNote.getUnpushed(this.context,
                             this.user.getAccount());
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, " " + unpushedAudioNoteIds.size()
                                 + " audio notes to push.");
                     }
@@ -159,7 +159,7 @@ public class CloudSynchronizer {
 
                     List<Integer> unpushedTranscriptNoteIds =
                             AudioNote.getUnpushedTranscripts(this.context, this.user.getAccount());
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, " " + unpushedTranscriptNoteIds.size()
                                 + " transcripts to push.");
                     }
@@ -170,7 +170,7 @@ public class CloudSynchronizer {
 
                     List<Integer> unpushedWaveformIds =
                             AudioNote.getUnpushedWaveforms(this.context, this.user.getAccount());
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, " " + unpushedWaveformIds.size()
                                 + " waveforms to push.");
                     }
@@ -178,7 +178,7 @@ public class CloudSynchronizer {
                         executor.submit(new WaveformPusher(this.context, this.user,
                                 audioNoteId));
                     }
-                } else if (Log.isLoggable(LOG_TAG, 4)) {
+                } else if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                     Log.i(LOG_TAG, "Throttling sync.");
                 }
 
@@ -190,13 +190,13 @@ public class CloudSynchronizer {
                 // 3,596,000 ms.
                 if (this.shouldOverrideAndPullSessions
                         || millisSinceLastSessionsUpdate >= (10 * 1000)) {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Scheduling fetch of sessions which need to be pulled.");
                     }
 
                     executor.submit(new UpdatedSessionsListPuller(this.context, this.user));
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "It's only been " + millisSinceLastSessionsUpdate + " ms "
                                 + "since the check for session changes.");
                     }
@@ -206,7 +206,7 @@ public class CloudSynchronizer {
                 }
 
             } else {
-                if (Log.isLoggable(LOG_TAG, 4)) {
+                if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                     Log.i(LOG_TAG, "Cloud sync is not currently allowed on this device.");
                 }
 
@@ -216,13 +216,13 @@ public class CloudSynchronizer {
                         System.currentTimeMillis(), false)) {
                     postSyncNotAllowedNotification();
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 4)) {
+                    if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                         Log.d(LOG_TAG, "hasn't been long enough since the last "
                                 + "request to enable sync.");
                     }
                 }
             }
-        } else if (Log.isLoggable(LOG_TAG, 4)) {
+        } else if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.d(LOG_TAG, "User, " + this.user.getAccount() + ", does not have the "
                     + "CLOUD feature.");
         }
@@ -234,7 +234,7 @@ public class CloudSynchronizer {
         try {
             startTime = System.currentTimeMillis();
             if (executor.awaitTermination(TIMEOUT, TimeUnit.MINUTES)) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     long durationMillis = System.currentTimeMillis() - startTime;
                     Log.d(LOG_TAG, "CloudSynchronizer finished in "
                             + durationMillis / 1000 + "s.");

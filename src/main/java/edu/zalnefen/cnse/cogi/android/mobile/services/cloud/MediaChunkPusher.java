@@ -44,14 +44,14 @@ class MediaChunkPusher implements Callable<Boolean> {
         // Wifi is checked before fetching the token, again after it, and once more just before
         // uploading, because the wifi state can change while the earlier steps run.
         if (SyncPreferences.WifiOnly.wifiDisabledWifiSyncOnly(context)) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "No wifi, will not push chunk, " + chunkId + ".");
             }
 
             return false;
         }
 
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Pushing MediaChunk " + chunkId);
         }
 
@@ -59,7 +59,7 @@ class MediaChunkPusher implements Callable<Boolean> {
             String authToken = user.getAuthToken(context, 10L);
 
             if (SyncPreferences.WifiOnly.wifiDisabledWifiSyncOnly(context)) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "No wifi, will not push chunk, " + chunkId + ".");
                 }
 
@@ -72,7 +72,7 @@ class MediaChunkPusher implements Callable<Boolean> {
             // Only chunks still in DEFAULT status are pushed. A missing chunk, or one with any
             // other status, is skipped rather than sent again.
             if (mediaChunk == null || mediaChunk.getSyncStatus() != MediaChunk.SyncStatus.DEFAULT) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Chunk " + chunkId + " for media " + mediaUuid +
                             " is either missing or has the wrong state to push.");
                 }
@@ -82,7 +82,7 @@ class MediaChunkPusher implements Callable<Boolean> {
 
             try {
                 if (SyncPreferences.WifiOnly.wifiDisabledWifiSyncOnly(context)) {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "No wifi, will not push chunk, " + chunkId + ".");
                     }
 
@@ -97,13 +97,13 @@ class MediaChunkPusher implements Callable<Boolean> {
                 SyncPreferences.SyncThrottleState.reset(context);
             }
             catch (BadRequestException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "BadRequest attempting to push chunk " + mediaChunk.getId()
                             + " for media " + mediaUuid + ": " + e.getMessage(), e);
                 }
             }
             catch (NetworkSignOnException e) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Can't push chunk " + mediaChunk.getId() + " for media "
                             + mediaUuid + ", because no network.");
                 }
@@ -111,7 +111,7 @@ class MediaChunkPusher implements Callable<Boolean> {
                 CogiAuthenticatorService.notifyOfNetworkSignOnDetected(context);
             }
             catch (UnauthorizedException e) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Unauthorized to push chunk " + mediaChunk.getId() + " for media "
                             + mediaUuid + ".  Will invalidate token.");
                 }
@@ -121,13 +121,13 @@ class MediaChunkPusher implements Callable<Boolean> {
                 CogiAuthenticatorService.invalidateAuthToken(context, authToken);
             }
             catch (ConnectionException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "ConnectionException attempting to push chunk " + mediaChunk.getId()
                             + " for media " + mediaUuid + ": " + e.getMessage(), e);
                 }
             }
             catch (NoNetworkException e) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Can't push chunk " + mediaChunk.getId() + " for media "
                             + mediaUuid + ", because no network.");
                 }
@@ -139,17 +139,17 @@ class MediaChunkPusher implements Callable<Boolean> {
                 SyncPreferences.SyncThrottleState.increaseThrottling(context);
             }
         } catch (OperationCanceledException e) {
-            if (Log.isLoggable(LOG_TAG, 4)) {
+            if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                 Log.i(LOG_TAG, "User, " + user.getName() + ", cancelled attempt to get auth token when "
                         + "pushing chunk, " + chunkId);
             }
         } catch (AuthenticatorException e) {
-            if (Log.isLoggable(LOG_TAG, 4)) {
+            if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                 Log.i(LOG_TAG, "AuthenticatorException when pushing chunk, " + chunkId + ", for user, "
                         + user.getName(), e);
             }
         } catch (IOException e) {
-            if (Log.isLoggable(LOG_TAG, 4)) {
+            if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                 Log.i(LOG_TAG, "IOException when getting auth token to push chunk, " + chunkId
                         + ", for user, " + user.getName(), e);
             }

@@ -46,7 +46,7 @@ public class MediaChunker implements Callable<Boolean> {
         // logged and does not change the result.
         List<MediaChunk> oldChunks = MediaChunk.getByAttachment(context, attachment.getId());
 
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Deleting " + oldChunks.size() + " existing chunks for attachment, "
                     + attachment.getId());
         }
@@ -54,7 +54,7 @@ public class MediaChunker implements Callable<Boolean> {
         for (MediaChunk chunk : oldChunks) {
             boolean deleteSuccess = chunk.delete(context);
 
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "  deleted chunk " + chunk.getId() + ", success: " + deleteSuccess);
             }
         }
@@ -110,7 +110,7 @@ public class MediaChunker implements Callable<Boolean> {
                             }
                         }
                         catch (IOException e) {
-                            if (Log.isLoggable(LOG_TAG, 5)) {
+                            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                 Log.w(LOG_TAG, "Problem reading file to chunk: " + e.getMessage(), e);
                             }
 
@@ -126,7 +126,7 @@ public class MediaChunker implements Callable<Boolean> {
                         chunkOutput.close();
                     }
                     catch (IOException e) {
-                        if (Log.isLoggable(LOG_TAG, 5)) {
+                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "Problem closing chunk file: " + e.getMessage(), e);
                         }
                     }
@@ -152,7 +152,7 @@ public class MediaChunker implements Callable<Boolean> {
                     fileInput.close();
                 }
                 catch (IOException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Problem closing file being chunked: " + e.getMessage(), e);
                     }
                 }

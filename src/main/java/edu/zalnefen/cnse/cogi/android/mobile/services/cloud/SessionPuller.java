@@ -81,7 +81,7 @@ public class SessionPuller extends UserDataTask<Void> {
                         // reported success.
                         boolean isSuccessful = false;
                         try {
-                            if(Log.isLoggable(LOG_TAG, 3)) {
+                            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Pulling session, " + s.getUuid());
                             }//if
 
@@ -99,12 +99,12 @@ public class SessionPuller extends UserDataTask<Void> {
                                 // step can only clear it, so a failed base update fails the whole
                                 // pull even if notes, tags and shares succeed.
                                 isSuccessful = s.updateAsFromCloud(context);
-                                if(!isSuccessful && Log.isLoggable(LOG_TAG, 5)) {
+                                if(!isSuccessful && Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Failed to update session base content for " +
                                         s.getUuid() + ": " + isSuccessful);
                                 }//if
                             } catch (Exception e) {
-                                if(Log.isLoggable(LOG_TAG, 5)) {
+                                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.v(LOG_TAG, "Problem updating session, " + s.getUuid(), e);
                                 }//if
 
@@ -120,14 +120,14 @@ public class SessionPuller extends UserDataTask<Void> {
                                 // does not stop the later parts from being applied.
                                 boolean successForNotes = updateNotes(s, sessionTranslator);
                                 if(!successForNotes) {
-                                    if(Log.isLoggable(LOG_TAG, 5)) {
+                                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                         Log.w(LOG_TAG, "Failed to update notes for " +
                                             s.getUuid() + ": " + successForNotes);
                                     }//if
                                     isSuccessful = false;
                                 }//if
                             } catch (Exception e) {
-                                if(Log.isLoggable(LOG_TAG, 5)) {
+                                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Problem updating notes for session, " + s.getUuid(), e);
                                 }//if
                                 isSuccessful = false;
@@ -137,14 +137,14 @@ public class SessionPuller extends UserDataTask<Void> {
                             try {
                                 boolean successForContactTags = updateContactTags(s, sessionTranslator);
                                 if(!successForContactTags) {
-                                    if(Log.isLoggable(LOG_TAG, 5)) {
+                                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                         Log.w(LOG_TAG, "Failed to update contact tags for " +
                                             s.getUuid() + ": " + successForContactTags);
                                     }//if
                                     isSuccessful = false;
                                 }//if
                             } catch (Exception e) {
-                                if(Log.isLoggable(LOG_TAG, 5)) {
+                                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Problem updating contact tags for session, " + s.getUuid(), e);
                                 }//if
                                 isSuccessful = false;
@@ -152,14 +152,14 @@ public class SessionPuller extends UserDataTask<Void> {
                             try {
                                 boolean successForTextTags = updateTextTags(s, sessionTranslator);
                                 if(!successForTextTags) {
-                                    if(Log.isLoggable(LOG_TAG, 5)) {
+                                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                         Log.w(LOG_TAG, "Failed to update text tags for " +
                                             s.getUuid() + ": " + successForTextTags);
                                     }//if
                                     isSuccessful = false;
                                 }//if
                             } catch (Exception e) {
-                                if(Log.isLoggable(LOG_TAG, 5)) {
+                                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Problem updating text tags for session, " + s.getUuid(), e);
                                 }//if
                                 isSuccessful = false;
@@ -169,14 +169,14 @@ public class SessionPuller extends UserDataTask<Void> {
                             try {
                                 boolean successForShares = updateShares(s, sessionTranslator);
                                 if(!successForShares) {
-                                    if(Log.isLoggable(LOG_TAG, 5)) {
+                                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                         Log.w(LOG_TAG, "Failed to update shares for " +
                                             s.getUuid() + ": " + successForShares);
                                     }//if
                                     isSuccessful = false;
                                 }//if
                             } catch (Exception e) {
-                                if(Log.isLoggable(LOG_TAG, 5)) {
+                                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Problem updating shares for session, " + s.getUuid(), e);
                                 }//if
                                 isSuccessful = false;
@@ -187,19 +187,19 @@ public class SessionPuller extends UserDataTask<Void> {
                             // deleted it)
                             if(isSuccessful && s.isDeleted()) {
                                 int deletedCount = s.delete(context, true);
-                                if(Log.isLoggable(LOG_TAG, 3)) {
+                                if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                     Log.d(LOG_TAG, "Deleted session, " + s.getUuid() + ", which was " +
                                             "deleted on the server: " + (deletedCount > 0 ? "success" : "failed"));
                                 }//if
                             }
 
                         } catch (NoNetworkException e) {
-                            if(Log.isLoggable(LOG_TAG, 3)) {
+                            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "NoNetworkException when pulling session, " + s.getUuid());
                             }//if
 
                         } catch (NetworkSignOnException e) {
-                            if(Log.isLoggable(LOG_TAG, 3)) {
+                            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Network sign on detected when pulling session, " + s.getUuid());
                             }//if
                             // Lets the authenticator service react to the sign-on. The pull itself
@@ -207,19 +207,19 @@ public class SessionPuller extends UserDataTask<Void> {
                             CogiAuthenticatorService.notifyOfNetworkSignOnDetected(context);
 
                         } catch (UnauthorizedException e) {
-                            if(Log.isLoggable(LOG_TAG, 3)) {
+                            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "UnauthorizedException caught when pulling session, " + s.getUuid());
                             }//if
                             // Since the authToken was unsuccessful, we want to invalidate it.
                             CogiAuthenticatorService.invalidateAuthToken(context, authToken);
 
                         } catch (ConnectionException e) {
-                            if(Log.isLoggable(LOG_TAG, 5)) {
+                            if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                 Log.w(LOG_TAG, "Unexpected ConnectedException caught when pulling session, " + s.getUuid(), e);
                             }//if
 
                         } catch (IllegalStateException e) {
-                            if(Log.isLoggable(LOG_TAG, 5)) {
+                            if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                                 Log.w(LOG_TAG, "Unhandled IllegalStateException when pulling session, " + s.getUuid(), e);
                             }//if
 
@@ -227,7 +227,7 @@ public class SessionPuller extends UserDataTask<Void> {
                             // Runs on every path once the transition was started, including
                             // uncaught runtime exceptions, so the session always gets an end mark.
                             // Any such exception still propagates afterwards.
-                            if(Log.isLoggable(LOG_TAG, 3)) {
+                            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Updated session, " + s.getUuid() + ": " + isSuccessful);
                             }//if
                             if(isSuccessful) {
@@ -237,26 +237,26 @@ public class SessionPuller extends UserDataTask<Void> {
                             }//else
                         }//finally
                     } else {
-                        if(Log.isLoggable(LOG_TAG, 3)) {
+                        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Session, " + s.getUuid() + ", was not able to be transited into a pulling " +
                                 "state.  It is in state, " + syncState);
                         }//if
                     }
 
                 } else {
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Session, " + s.getUuid() + ", is in state, " + s.getSyncState() + ".  It " +
                             "will not be pulled.");
                     }//if
                 }
             } else {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "SessionPuller can't find session with id, " + sessionId);
                 }//if
             }//else
 
         } else {
-            if(Log.isLoggable(LOG_TAG, 5)) {
+            if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Can't pull sessionn, " + sessionId  + " - didn't get authToken");
             }//if
         }//else
@@ -304,20 +304,20 @@ public class SessionPuller extends UserDataTask<Void> {
                     // A cloud note with no local uuid match is created here and then filled from
                     // nt below.
                     note = session.newNoteFromCloud(context, noteUuid, nt.getNoteType());
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Created new note, " + note.getId() + ", in session, " + session.getUuid() +
                                 ", with uuid, " + note.getUuid() + ", and type " + note.getType());
                     }//if
                 }//if
 
                 // Use nt to update the note based on the cloud version
-                if(Log.isLoggable(LOG_TAG, 3)) {
+                if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Updating note, " + note.getUuid());
                 }//if
                 nt.updateNote(note);
                 // update returns a row count; zero counts as failure.
                 boolean success = note.update(context, false) > 0;
-                if(!success && Log.isLoggable(LOG_TAG, 5)) {
+                if(!success && Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Failed to update note, " + note.getUuid());
                 }//if
 
@@ -332,7 +332,7 @@ public class SessionPuller extends UserDataTask<Void> {
 
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Failed to update note in session, " + session.getUuid(), e);
                 }//if
                 allSuccessful = false;
@@ -361,13 +361,13 @@ public class SessionPuller extends UserDataTask<Void> {
                     continue;
                 }//if
 
-                if(Log.isLoggable(LOG_TAG, 3)) {
+                if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Note, " + dbNote.getUuid() + ", is not on the server, so it will be deleted.");
                 }//if
                 // delete returns a row count; zero counts as failure.
                 boolean success = dbNote.delete(context, false) > 0;
                 if(!success) {
-                    if(Log.isLoggable(LOG_TAG, 5)) {
+                    if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Failed to delete note, " + dbNote.getUuid() +
                                 ", which is not found on the server.");
                     }//if
@@ -375,7 +375,7 @@ public class SessionPuller extends UserDataTask<Void> {
                 }//if
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Problem removing potentially deleted note, " + dbNote.getUuid() +
                             ", in session, " + session.getUuid(), e);
                 }//if
@@ -411,7 +411,7 @@ public class SessionPuller extends UserDataTask<Void> {
                     Attachment dbAttachment = null;
                     for(Attachment at : dbAttachmentsForNote) {
                         if(at.getUuid().equals(medUuid)) {
-                            if(Log.isLoggable(LOG_TAG, 3)) {
+                            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Attachment for medium, " + medUuid + ", already exists.");
                             }//if
                             dbAttachment = at;
@@ -422,7 +422,7 @@ public class SessionPuller extends UserDataTask<Void> {
                     // An existing attachment with the same uuid is kept as is and not refreshed
                     // from the cloud. The result of createAttachment is not checked.
                     if(dbAttachment == null) {
-                        if(Log.isLoggable(LOG_TAG, 3)) {
+                        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Creating attachment for medium, " + medUuid);
                         }//if
 
@@ -430,13 +430,13 @@ public class SessionPuller extends UserDataTask<Void> {
                     }//if
 
                 } else {
-                    if(Log.isLoggable(LOG_TAG, 2)) {
+                    if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         Log.v(LOG_TAG, "Medium, " + medUuid + ", is not content for a note.");
                     }//if
                 }//else
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Problem updating note_medium", e);
                 }//if
                 allSuccessful = false;
@@ -476,7 +476,7 @@ public class SessionPuller extends UserDataTask<Void> {
                 boolean alreadyExists = false;
                 for(TextTag dbTag : dbTags) {
                     if(cloudTag.matchesTag(dbTag)) {
-                        if(Log.isLoggable(LOG_TAG, 2)) {
+                        if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                             Log.v(LOG_TAG, "Tag, " + dbTag + ", already exists for session, " + session.getUuid());
                         }//if
                         alreadyExists = true;
@@ -486,14 +486,14 @@ public class SessionPuller extends UserDataTask<Void> {
 
                 if(!alreadyExists) {
                     TextTag newTag = cloudTag.createTag(session);
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Creating new tag, " + newTag + ", for session, " + session.getUuid());
                     }//if
                     tagsToAdd.add(newTag);
                 }//if
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Problem creating/updating text tag in session, " + session.getUuid(), e);
                 }//if
                 allSuccessful = false;
@@ -502,7 +502,7 @@ public class SessionPuller extends UserDataTask<Void> {
         // New tags go in as one batch insert, which is skipped when there are none.
         if(tagsToAdd.size() > 0) {
             boolean success = TextTag.insertBatch(context, tagsToAdd, false);
-            if(Log.isLoggable(LOG_TAG, 3)) {
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "batch-adding " + tagsToAdd.size() + " tags.  success: " + success);
             }//if
             allSuccessful = allSuccessful && success;
@@ -523,14 +523,14 @@ public class SessionPuller extends UserDataTask<Void> {
 
                 if(!foundTag) {
                     boolean success = dbTag.delete(context);
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Removing tag, " + dbTag + ", which is not on the server.  success: " + success);
                     }//if
                     allSuccessful = allSuccessful && success;
                 }//if
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Problem removing some tag which may no longer be on the server", e);
                 }//if
                 allSuccessful = false;
@@ -560,7 +560,7 @@ public class SessionPuller extends UserDataTask<Void> {
                 boolean alreadyExists = false;
                 for(ContactTag dbTag : dbTags) {
                     if(cloudTag.matchesTag(dbTag)) {
-                        if(Log.isLoggable(LOG_TAG, 2)) {
+                        if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                             Log.v(LOG_TAG, "Tag, " + dbTag + ", already exists for session, " + session.getUuid());
                         }//if
                         alreadyExists = true;
@@ -573,20 +573,20 @@ public class SessionPuller extends UserDataTask<Void> {
                     // A null from createTag skips the tag without counting as a failure, so the
                     // pull can still succeed.
                     if(newTag == null) {
-                        if(Log.isLoggable(LOG_TAG, 5)) {
+                        if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "Was unable to create contact tag for session, " + session.getUuid());
                         }//if
                         continue;
                     }//if
 
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Creating new tag, " + newTag + ", for session, " + session.getUuid());
                     }//if
                     tagsToAdd.add(newTag);
                 }//if
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Problem creating/updating contact tag in session, " + session.getUuid(), e);
                 }//if
                 allSuccessful = false;
@@ -594,7 +594,7 @@ public class SessionPuller extends UserDataTask<Void> {
         }//for
         if(tagsToAdd.size() > 0) {
             boolean success = ContactTag.insertBatch(context, tagsToAdd, false);
-            if(Log.isLoggable(LOG_TAG, 3)) {
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "batch-adding " + tagsToAdd.size() + " tags.  success: " + success);
             }//if
             allSuccessful = allSuccessful && success;
@@ -615,14 +615,14 @@ public class SessionPuller extends UserDataTask<Void> {
 
                 if(!foundTag) {
                     boolean success = dbTag.delete(context);
-                    if(Log.isLoggable(LOG_TAG, 3)) {
+                    if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Removing tag, " + dbTag + ", which is not on the server.  success: " + success);
                     }//if
                     allSuccessful = allSuccessful && success;
                 }//if
 
             } catch(Exception e) {
-                if(Log.isLoggable(LOG_TAG, 5)) {
+                if(Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Problem removing some tag which may no longer be on the server", e);
                 }//if
                 allSuccessful = false;
@@ -640,7 +640,7 @@ public class SessionPuller extends UserDataTask<Void> {
 
         // Get all the shares from the server, delete all the sharing information for the session
         // in the db, and then put back in what the server tells us it should be.
-        if(Log.isLoggable(LOG_TAG, 3)) {
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "Updating shares for session, " + session.getUuid());
         }//if
         // Shares are replaced, not merged: all rows for the session go first. If reading or
@@ -651,7 +651,7 @@ public class SessionPuller extends UserDataTask<Void> {
         List<SessionShareTranslator> cloudShares = sessionTranslator.getSessionShareInfo();
         for(SessionShareTranslator cloudShare : cloudShares) {
             SessionShare shareInfo = SessionShare.create(session.getId(), cloudShare.getUuid(), context);
-            if(Log.isLoggable(LOG_TAG, 3)) {
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "  Added share for session, " + session.getUuid() + ", share: " + shareInfo.getUuid());
             }//if
         }//for

@@ -55,7 +55,7 @@ public class TranscriptPuller extends UserDataTask<Void> {
                             if (transcriptAttachment.transitionToNextState(context)) {
                                 boolean successfulTransition = false;
                                 try {
-                                    if (Log.isLoggable(LOG_TAG, 3)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                         Log.d(LOG_TAG, "Pulling transcript for " + note.getUuid());
                                     }
                                     CloudProxy cloudProxy = new CloudProxy(context);
@@ -68,13 +68,13 @@ public class TranscriptPuller extends UserDataTask<Void> {
                                         if (transcriptAttachment.update(context) > 0) {
                                             successfulTransition = true;
                                         } else {
-                                            if (Log.isLoggable(LOG_TAG, 5)) {
+                                            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                                 Log.w(LOG_TAG, "Failed to update attachment for transcript for note, " + note.getUuid());
                                             }
                                         }
                                     }
                                 } catch (NotFoundException e) {
-                                    if (Log.isLoggable(LOG_TAG, 3)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                         Log.d(LOG_TAG, "Transcript not yet found for " + note.getUuid());
                                     }
                                     // Only this path records the attempt time, so a transcript
@@ -84,25 +84,25 @@ public class TranscriptPuller extends UserDataTask<Void> {
                                     transcriptAttachment.setLastSyncTime(System.currentTimeMillis());
                                     transcriptAttachment.update(context);
                                 } catch (NoNetworkException e) {
-                                    if (Log.isLoggable(LOG_TAG, 3)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                         Log.d(LOG_TAG, "NoNetworkConnection when pulling transcript for " + note.getUuid());
                                     }
                                 } catch (NetworkSignOnException e) {
-                                    if (Log.isLoggable(LOG_TAG, 3)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                         Log.d(LOG_TAG, "Network sign on detected when pulling transcript for " + note.getUuid());
                                     }
                                     CogiAuthenticatorService.notifyOfNetworkSignOnDetected(context);
                                 } catch (UnauthorizedException e) {
-                                    if (Log.isLoggable(LOG_TAG, 3)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                         Log.d(LOG_TAG, "UnauthorizedException caught when pulling transcript for " + note.getUuid());
                                     }
                                     CogiAuthenticatorService.invalidateAuthToken(context, authToken);
                                 } catch (ConnectionException e) {
-                                    if (Log.isLoggable(LOG_TAG, 5)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                         Log.w(LOG_TAG, "Unexpected ConnectedException caught when pulling transcript for " + note.getUuid(), e);
                                     }
                                 } catch (JSONException e) {
-                                    if (Log.isLoggable(LOG_TAG, 5)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                         Log.w(LOG_TAG, "Problem with the JSON updating transcript for " + note.getUuid(), e);
                                     }
                                 } finally {
@@ -114,31 +114,31 @@ public class TranscriptPuller extends UserDataTask<Void> {
                                 }
 
                             } else {
-                                if (Log.isLoggable(LOG_TAG, 3)) {
+                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                     Log.d(LOG_TAG, "Failed to transition to pulling state for transcription for note, " + note.getUuid());
                                 }
                             }
                         } else {
-                            if (Log.isLoggable(LOG_TAG, 3)) {
+                            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 // Integer division gives whole seconds; for example, 45500 ms logs
                                 // as 45 s.
                                 Log.d(LOG_TAG, "It's only been " + (System.currentTimeMillis() - transcriptAttachment.getLastSyncTime()) / 1000 + " s since the last attempt to pull transcript for " + note.getUuid());
                             }
                         }
                     } else {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Attachment for transcript for note " + note.getUuid() + " has sync state, " + transcriptAttachment.getSyncState() + ", so it won't be pulled.");
                         }
                     }
                 }
             } else {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Can't find note, " + noteId + ", for which to pull transcript.");
                 }
             }
 
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Can't pull transcript for note, " + noteId + " - didn't get authToken");
             }
         }

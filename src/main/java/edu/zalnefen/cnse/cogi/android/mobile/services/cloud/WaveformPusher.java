@@ -49,7 +49,7 @@ class WaveformPusher implements Callable<Void> {
         // which returns whatever MediaPusher.call gives back.
         if (compressedAudioAttachment != null) {
             if (waveformVectorAttachment != null) {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Pushing waveform for audio note, " + noteId + ", '" +
                             audioNote.getTitle() + "'");
                 }
@@ -86,14 +86,14 @@ class WaveformPusher implements Callable<Void> {
                      * waveform vector will be undefined and the vector file upload will fail, so
                      * don't try.
                      */
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Audio note, " + noteId + ", appears not to have " +
                                 "its audio media object yet stored in the cloud, so waveform " +
                                 "vector won't be pushed.");
                     }
                 }
             } else {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Audio note, " + noteId + ", does not have a waveform vector " +
                             "attachment.");
                 }
@@ -102,7 +102,7 @@ class WaveformPusher implements Callable<Void> {
                 audioNote.requestGenerateWaveformVector(context);
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Audio note, " + noteId + ", does not have compressed audio.");
             }
             // Without compressed audio there is no parent for the vector, so only a later sync is

@@ -49,7 +49,7 @@ public class CallHelper {
         // Returns true only when a token request was started; the call's outcome arrives later
         // through the handlers and broadcasts. A null callerId or an account-less user returns
         // false with no broadcast.
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "startCall("+ to + ", " + callerId + ")"); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "startCall("+ to + ", " + callerId + ")"); }
         boolean result = false;
         
         if(callerId != null) {
@@ -58,7 +58,7 @@ public class CallHelper {
 	            NetworkInfo info = cm.getActiveNetworkInfo();
 	            
 	            if(info != null && info.isConnectedOrConnecting()) {
-	                if(Log.isLoggable(LOG_TAG, 2)) { Log.v(LOG_TAG, "startCall, network connected"); }
+	                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) { Log.v(LOG_TAG, "startCall, network connected"); }
 	                //normalize phone numbers
 	                String local = PhoneNumber.getLocalPhoneNumber(context);
 	                // extractNetworkPortion strips formatting from the device number only;
@@ -112,7 +112,7 @@ public class CallHelper {
      */
     private boolean makeCall(Context context, String toPhoneNumber, String callerId, Account account) {
     	
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "makeCall(" + toPhoneNumber + ", " + callerId + ", " + account.name + ")"); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "makeCall(" + toPhoneNumber + ", " + callerId + ", " + account.name + ")"); }
 
         //get authToken and make call.
         MakeCallHandler callHandler = new MakeCallHandler(context, toPhoneNumber, callerId, account);
@@ -127,7 +127,7 @@ public class CallHelper {
      */
     private boolean placeCall(Context context, String toPhoneNumber, String callerId, Account account) {
     	
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "placeCall(" + toPhoneNumber + ", " + callerId + ", " + account.name + ")"); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "placeCall(" + toPhoneNumber + ", " + callerId + ", " + account.name + ")"); }
         
         //get authToken and make call.
         AccountManagerCallback<Bundle> callHandler = new PlaceCallHandler(context, toPhoneNumber, callerId, account);
@@ -182,7 +182,7 @@ public class CallHelper {
         
         public void run(AccountManagerFuture<Bundle> future) {
         	
-            if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "PlaceCallHandler.run"); }
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "PlaceCallHandler.run"); }
             
             // Starts empty so a failed getResult leads to the else branch instead of throwing
             // here.
@@ -190,7 +190,7 @@ public class CallHelper {
             try {
                 result = future.getResult();
             } catch (Exception e) {
-                if(Log.isLoggable(LOG_TAG, 6)) { Log.e(LOG_TAG, "acquiring auth token did not succeed in makeCall", e); }
+                if(Log.isLoggable(LOG_TAG, Log.ERROR)) { Log.e(LOG_TAG, "acquiring auth token did not succeed in makeCall", e); }
             }
 
             // A result without a token is expected to carry the AccountManager sign-in intent
@@ -219,7 +219,7 @@ public class CallHelper {
             public boolean handleMessage(Message message) {
                 boolean handled = true;
                 Bundle result = message.getData();
-                if(Log.isLoggable(LOG_TAG, 2)) { Log.v(LOG_TAG, "placeCall callback bundle: " + result); };
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) { Log.v(LOG_TAG, "placeCall callback bundle: " + result); };
 
                 // Missing keys read as false, so a reply without the success flag counts as a
                 // failure.
@@ -252,7 +252,7 @@ public class CallHelper {
                     // Persisted before the state machine is told, so the stored call exists when
                     // onCallStart runs.
                     int id = call.insertOrUpdate(context);
-                    if(Log.isLoggable(LOG_TAG, 2)) { Log.v(LOG_TAG, "Persisted call " + id); }
+                    if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) { Log.v(LOG_TAG, "Persisted call " + id); }
 
                     // Dialing happens only after onCallStart succeeds; a TransitionException skips
                     // it but leaves the persisted call in place.
@@ -338,13 +338,13 @@ public class CallHelper {
         }
         
         public void run(AccountManagerFuture<Bundle> future) {
-            if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "MakeCallHandler.run"); }
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "MakeCallHandler.run"); }
             
             Bundle result = new Bundle();
             try {
                 result = future.getResult();
             } catch (Exception e) {
-                if(Log.isLoggable(LOG_TAG, 6)) { Log.e(LOG_TAG, "acquiring auth token did not succeed in makeCall", e); }
+                if(Log.isLoggable(LOG_TAG, Log.ERROR)) { Log.e(LOG_TAG, "acquiring auth token did not succeed in makeCall", e); }
             }
 
             if(result.containsKey(AccountManager.KEY_AUTHTOKEN)) {
@@ -370,7 +370,7 @@ public class CallHelper {
             public boolean handleMessage(Message message) {
                 boolean handled = true;
                 Bundle result = message.getData();
-                if(Log.isLoggable(LOG_TAG, 2)) { Log.v(LOG_TAG, "makeCall callback bundle: " + result); };
+                if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) { Log.v(LOG_TAG, "makeCall callback bundle: " + result); };
 
                 boolean success = result.getBoolean("com.cogi.cloud.keySuccessFlag");
                 if(success) {
@@ -386,7 +386,7 @@ public class CallHelper {
                             Call.SyncState.CAPTURING);
                     call.setDeviceTime(System.currentTimeMillis());
                     int id = call.insertOrUpdate(context);
-                    if(Log.isLoggable(LOG_TAG, 2)) { Log.v(LOG_TAG, "Persisted call " + id); }
+                    if(Log.isLoggable(LOG_TAG, Log.VERBOSE)) { Log.v(LOG_TAG, "Persisted call " + id); }
 
                     try {
                         //send call started event to state machine.

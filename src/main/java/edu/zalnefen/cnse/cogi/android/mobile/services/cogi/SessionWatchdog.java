@@ -105,7 +105,7 @@ class SessionWatchdog extends BroadcastReceiver {
      * Starts the watchdog by starting its sessionActiveTimer.
      */
     public void start() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SessionWatchdog.start()");
         }
 
@@ -149,7 +149,7 @@ class SessionWatchdog extends BroadcastReceiver {
      * Feeding the dog a snack instead keeps the dialog or notification up so the user can act upon it.
      */
     public void feedTheDog() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SessionWatchdog.feedTheDogSnapshot()");
         }
         synchronized (stateMachine) {
@@ -164,7 +164,7 @@ class SessionWatchdog extends BroadcastReceiver {
      * the user hangs up, we will pop the window back up to make sure they want to stop the session.
      */
     public void feedTheDogInCall() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SessionWatchdog.feedTheDogInCallSnapshot()");
         }
         synchronized (stateMachine) {
@@ -179,7 +179,7 @@ class SessionWatchdog extends BroadcastReceiver {
      * the user is still on the Session End Screen, so we don't clear out the dialog/notification.
      */
     public void feedTheDogASnack() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SessionWatchdog.feedTheDogASnack()");
         }
         synchronized (stateMachine) {
@@ -194,7 +194,7 @@ class SessionWatchdog extends BroadcastReceiver {
      * posted notification.
      */
     public void stop() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SessionWatchdog.stop()");
         }
         // unregisterReceiver throws if the receiver is not registered, so the flag guards a stop
@@ -236,7 +236,7 @@ class SessionWatchdog extends BroadcastReceiver {
                     lastStorageCheckTime = SystemClock.uptimeMillis();
                     stateMachine.checkStorageRemaining();
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 2)) {
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                         Log.v(LOG_TAG, "It's only been " + (SystemClock.uptimeMillis() - lastStorageCheckTime) +
                                 " since the last storage check.");
                     }
@@ -290,7 +290,7 @@ class SessionWatchdog extends BroadcastReceiver {
      * Also schedules an auto stop in case the session doesn't get stopped.
      */
     private void bite() {
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "SessionWatchdog.bite(), isActivityVisible: " + CogiApplication.isActivityVisible()
                     + ", isDialogUp: " + isDialogUp);
         }
@@ -314,20 +314,20 @@ class SessionWatchdog extends BroadcastReceiver {
         if (sessionAutoStopTimer == null) {
             autoTriggerTime = System.currentTimeMillis() + AUTO_SESSION_STOP_TIME;
 
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Scheduling session auto stop for " + new Date(autoTriggerTime));
             }
 
             sessionAutoStopTimer = new Timer();
             sessionAutoStopTimer.schedule(new TimerTask() {
                 @Override public void run() {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "SessionWatchdog.sessionAutoStopTimer.run");
                     }
                     // The session is checked again when the timer fires. Activity within the 10
                     // minutes cancels the stop here even if nobody fed the dog.
                     if (isCurrentSessionOld()) {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "SessionWatchdog.sessionAutoStopTimer is stopping the current session.");
                         }
                         try {

@@ -45,7 +45,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
      * listening for hook changes.
      */
     public synchronized void start(Context context) {
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "start()"); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "start()"); }
         
         this.context = context;
         //force the state back to the right state on startup  
@@ -68,7 +68,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
     }
     
     public synchronized void stop() {
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "stop()"); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "stop()"); }
         
         // Uses the context saved by start(); both are stopped with that same context.
         phoneManager.stop(this.context);
@@ -79,7 +79,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
     
     public synchronized void onPhoneOnHook() {
         
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "onPhoneOnHook(), state: " + this.state); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "onPhoneOnHook(), state: " + this.state); }
 
         switch(this.state) {
         case OFF_HOOK_MANAGED:
@@ -95,7 +95,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
 
     public synchronized void onPhoneOffHook() {
         
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "onPhoneOffHook(), state: " + this.state); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "onPhoneOffHook(), state: " + this.state); }
 
         switch(this.state) {
         case ON_HOOK_MANAGED:
@@ -111,7 +111,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
 
     public synchronized void onCallStart(Call call) {
         
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "onCallStart(), state: " + this.state); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "onCallStart(), state: " + this.state); }
         switch(this.state) {
         case OFF_HOOK_UNMANAGED:
             changeState(State.OFF_HOOK_MANAGED);
@@ -126,7 +126,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
 
     public synchronized void onCallStop() {
         
-        if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "onManagedCallStop(), state: " + this.state); }
+        if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "onManagedCallStop(), state: " + this.state); }
         
         switch(this.state) {
         case OFF_HOOK_MANAGED:
@@ -153,7 +153,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
         try {
             
             Call currentCall = cogiService.getCurrentCall();
-            if(Log.isLoggable(LOG_TAG, 3)) { Log.d(LOG_TAG, "onCogiServiceConnected [" + this.state + "], call: " + currentCall); }
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) { Log.d(LOG_TAG, "onCogiServiceConnected [" + this.state + "], call: " + currentCall); }
             // With no managed call the receiver is always told the current status, even when the
             // state doesn't change, so it starts in sync.
             if(currentCall == null) {
@@ -194,7 +194,7 @@ public class UnmanagedCallMonitor implements PhoneMonitor.StateChangeListener, C
         catch(RemoteException e)
         {
             // On a remote failure the state is left as it was.
-            if(Log.isLoggable(LOG_TAG, 5)) { Log.w(LOG_TAG, "Couldn't get current call", e); }
+            if(Log.isLoggable(LOG_TAG, Log.WARN)) { Log.w(LOG_TAG, "Couldn't get current call", e); }
         }
     }
     

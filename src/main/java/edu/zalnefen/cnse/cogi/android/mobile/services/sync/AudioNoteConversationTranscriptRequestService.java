@@ -52,13 +52,13 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         // Log levels: 2 verbose, 3 debug, 4 info, 5 warn
-        if (Log.isLoggable(LOG_TAG, 2)) Log.v(LOG_TAG, "onHandleIntent");
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) Log.v(LOG_TAG, "onHandleIntent");
         // Both extras are required. An intent missing either one is logged and dropped without a
         // retry.
         if (intent == null
                 || !intent.hasExtra(EXTRA_ACCOUNT)
                 || !intent.hasExtra(EXTRA_CONVERSATION_ID)) {
-            if (Log.isLoggable(LOG_TAG, 5)) Log.w(LOG_TAG, "missing required extras");
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) Log.w(LOG_TAG, "missing required extras");
             return;
         }
 
@@ -78,14 +78,14 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
                 case UNKNOWN:
                 case MERGED_NOT_REQUESTED:
                 case NOT_REQUESTED:
-                    if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Will attempt to highlight conversation " + conversation.getId() + ", " + conversation.getConversationId());
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Will attempt to highlight conversation " + conversation.getId() + ", " + conversation.getConversationId());
                     try
                     {
                         requestTranscription(account, conversation);
                     }
                     catch(UserNotAuthorizedException e)
                     {
-                        if (Log.isLoggable(LOG_TAG, 5)) {
+                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "User is not authorized to request transcription.");
                         }
                         // The rejected token is invalidated so the next getAuthToken fetches a new
@@ -99,18 +99,18 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
                     break;
                 default:
                 {
-                    if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Transcription state for conversation " + conversation.getConversationId() + " is " + conversation.getTranscriptionState() + " so transcription will note be requested.");
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Transcription state for conversation " + conversation.getConversationId() + " is " + conversation.getTranscriptionState() + " so transcription will note be requested.");
                 }
             }
 
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) Log.w(LOG_TAG, "There is no conversation with id, " + intent.getLongExtra(EXTRA_CONVERSATION_ID, -1L) + ", or the conversation does not have the correct sync status.");
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) Log.w(LOG_TAG, "There is no conversation with id, " + intent.getLongExtra(EXTRA_CONVERSATION_ID, -1L) + ", or the conversation does not have the correct sync status.");
         }
     }
 
     private void requestTranscription(Account account, AudioNoteConversation conversation) throws UserNotAuthorizedException
     {
-        if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Will attempt to highlight conversation " + conversation.getId() + ", " + conversation.getConversationId());
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Will attempt to highlight conversation " + conversation.getId() + ", " + conversation.getConversationId());
             AccountManagerFuture<Bundle> future = CogiAuthenticatorService.getAuthToken(this, account, null);
         try {
             // Blocks up to 10 seconds. A timeout ends in one of the catches below, and nothing is
@@ -133,7 +133,7 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
                         // sees the conversation as already ordered.
                         conversation.setShouldOrderTranscript(false);
                         conversation.update(this);
-                        if (Log.isLoggable(LOG_TAG, 4)) Log.i(LOG_TAG, "Requested transcription for highlight " + conversation.getHighlightId() + " on conversation " + conversation.getConversationId());
+                        if (Log.isLoggable(LOG_TAG, Log.INFO)) Log.i(LOG_TAG, "Requested transcription for highlight " + conversation.getHighlightId() + " on conversation " + conversation.getConversationId());
 
                         Bundle syncExtras = new Bundle();
                         // The audio note id is narrowed from long to int, so ids outside int range
@@ -143,7 +143,7 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
 
                         CogiAuthenticator.setHasInvalidCreditCard(account, AccountManager.get(this), false);
                     } else {
-                        if (Log.isLoggable(LOG_TAG, 3)) Log.d(LOG_TAG, "Failed to transcribe highlight for conversation " + conversation.getConversationId());
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Failed to transcribe highlight for conversation " + conversation.getConversationId());
                     }
 
                 }
@@ -154,7 +154,7 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
                     // The flag was set to true just above so the order is retried once payment
                     // works. It is saved before the sync request and the notification.
                     conversation.update(this);
-                    if (Log.isLoggable(LOG_TAG, 4)) Log.i(LOG_TAG, "Payment failed for highlight " + conversation.getHighlightId() + " on conversation " + conversation.getConversationId());
+                    if (Log.isLoggable(LOG_TAG, Log.INFO)) Log.i(LOG_TAG, "Payment failed for highlight " + conversation.getHighlightId() + " on conversation " + conversation.getConversationId());
 
                     Bundle syncExtras = new Bundle();
                     syncExtras.putInt("com.cogi.mobile.sync.extra.audionoteid", (int) conversation.getAudioNoteId());
@@ -168,11 +168,11 @@ public class AudioNoteConversationTranscriptRequestService extends IntentService
                 }
             }
         } catch (OperationCanceledException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) Log.w(LOG_TAG, "Canceled getting auth token", e);
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) Log.w(LOG_TAG, "Canceled getting auth token", e);
         } catch (AuthenticatorException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) Log.w(LOG_TAG, "Failed getting auth token", e);
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) Log.w(LOG_TAG, "Failed getting auth token", e);
         } catch (IOException e) {
-            if (Log.isLoggable(LOG_TAG, 5)) Log.w(LOG_TAG, "Failed reading auth token", e);
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) Log.w(LOG_TAG, "Failed reading auth token", e);
         }
     }
 

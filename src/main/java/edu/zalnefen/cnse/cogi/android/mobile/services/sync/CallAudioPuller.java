@@ -59,7 +59,7 @@ public class CallAudioPuller implements Callable<Void>
 	@Override
 	public Void call() throws Exception
 	{
-		if( Log.isLoggable(LOG_TAG, 4) ) {
+		if( Log.isLoggable(LOG_TAG, Log.INFO) ) {
 			Log.i(LOG_TAG, getClass().getSimpleName() + ".call() for call: " + call);
 		}
 		
@@ -99,7 +99,7 @@ public class CallAudioPuller implements Callable<Void>
 			try {
 				bundle = future.getResult();
 			} catch( Exception e ) {
-				if( Log.isLoggable(LOG_TAG, 6) ) {
+				if( Log.isLoggable(LOG_TAG, Log.ERROR) ) {
 					Log.e(LOG_TAG, "acquiring auth token did not succeed.", e);
 				}
 			}
@@ -131,7 +131,7 @@ public class CallAudioPuller implements Callable<Void>
 			{
 				boolean handled = true;
 				Bundle resultBundle = message.getData();
-				if( Log.isLoggable(LOG_TAG, 2) ) {
+				if( Log.isLoggable(LOG_TAG, Log.VERBOSE) ) {
 					Log.v(LOG_TAG, "getAudioUrl callback bundle: " + resultBundle);
 				}
 				// A missing success key reads as false and counts as a failure.
@@ -139,7 +139,7 @@ public class CallAudioPuller implements Callable<Void>
 				if( successFlag && resultBundle.containsKey("com.cogi.cloud.audioUrl") ) {
 					// Get the audio URL
 					String audioUrl = resultBundle.getString("com.cogi.cloud.audioUrl");
-					if( Log.isLoggable(LOG_TAG, 3) ) {
+					if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 						Log.d(LOG_TAG, "Got audio URL, " + audioUrl
 								+ ", for conversation ID, " + call.getConversationId());
 					}
@@ -147,7 +147,7 @@ public class CallAudioPuller implements Callable<Void>
 					executor.submit(new AudioDownloader(audioUrl));
 				} else {
 					// Request failed.  Get the sync adapter to re-try.
-					if( Log.isLoggable(LOG_TAG, 5) ) {
+					if( Log.isLoggable(LOG_TAG, Log.WARN) ) {
 						Log.w(LOG_TAG, "Call to getAudioUrl failed for call with conversation ID "
 								+ call.getConversationId() + ".");
 					}
@@ -184,7 +184,7 @@ public class CallAudioPuller implements Callable<Void>
 		{
 			// When syncing is not allowed, no request is made and another try comes in 30 minutes.
 			if( CogiSyncAdapter.isOkToSync(context) ) {
-				if( Log.isLoggable(LOG_TAG, 3) ) {
+				if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 					Log.d(LOG_TAG, "downloadCallAudio(" + url + ") for call " + call);
 				}
 				File localFile;
@@ -239,7 +239,7 @@ public class CallAudioPuller implements Callable<Void>
 								// This runs on the redirect return as well.
 								conn.disconnect();
 							}
-							if( Log.isLoggable(LOG_TAG, 3) ) {
+							if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 								Log.d(LOG_TAG, "downloaded call audio and saved to "
 										+ localFile.getAbsolutePath() + ", size: " + size);
 							}
@@ -258,7 +258,7 @@ public class CallAudioPuller implements Callable<Void>
 							// The next stage is chained on the same executor.
 							executor.submit(idPuller);
 							
-							if( Log.isLoggable(LOG_TAG, 3) ) {
+							if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 								Log.d(LOG_TAG, "updated call audio URI: " + call);
 							}
 						}
@@ -268,7 +268,7 @@ public class CallAudioPuller implements Callable<Void>
 								60000L,
 								429,
 								false);
-						if( Log.isLoggable(LOG_TAG, 3) ) {
+						if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 							Log.d(LOG_TAG, "Requesting delayed sync due to HTTP Error Code "
 									+ Integer.toString(conn.getResponseCode())
 									+ " when attempting"
@@ -289,7 +289,7 @@ public class CallAudioPuller implements Callable<Void>
 							false);
 				}
 			} else {
-				if( Log.isLoggable(LOG_TAG, 3) ) {
+				if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 					Log.d(LOG_TAG, "Won't download call audio because it's not ok to sync.");
 				}
 				CogiSyncService.requestDelayedSync(context, account, null,

@@ -78,7 +78,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
      */
     @Override
     public Void call() throws Exception {
-        if (Log.isLoggable(LOG_TAG, 4)) {
+        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, getClass().getSimpleName() + ".call() for call: " + call.toString());
         }
 
@@ -104,7 +104,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
             } catch (Exception e) {
                 // Allows acquiring auth token attempt to fail gracefully
 
-                if (Log.isLoggable(LOG_TAG, 6)) {
+                if (Log.isLoggable(LOG_TAG, Log.ERROR)) {
                     Log.e(LOG_TAG, "acquiring auth token did not succeed in " +
                             PlaceCallConversationlessCallSynchronizer.this.getClass().getSimpleName(), e);
                 }
@@ -140,7 +140,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                 Bundle bundle = msg.getData();
 
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "getConversationByTime callback bundle: " + bundle);
                 }
 
@@ -156,7 +156,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                         //Find conversation that has the lowest delta
                         long minDelta = Long.MAX_VALUE;
-                        if (Log.isLoggable(LOG_TAG, 2)) {
+                        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                             Log.v(LOG_TAG, "************ Got these conversations ******************");
                             for (Conversation c : conversations) {
                                 Log.v(LOG_TAG, "  " + c.toString());
@@ -189,7 +189,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                         call.setDuration(conversation.getRecordedDuration());
                         call.setLastSyncTime(System.currentTimeMillis());
 
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Updated conversation ID to " + call.getConversationId() + " for call " +
                                     call.getId() + " at device time " + new Date(call.getDeviceTime()));
                         }
@@ -216,7 +216,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                             } else {
 
-                                if (Log.isLoggable(LOG_TAG, 3)) {
+                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                     Log.d(LOG_TAG, "Call with conversation ID: " + call.getConversationId() + " does not yet have a recorded duration.");
                                 }
 
@@ -231,7 +231,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
 
                     }else{
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Call to getConversationByTime failed for call, " + call.getId() + ", returned no conversations.");
                         }
 
@@ -248,7 +248,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                         if(CONVERSATION_PERSIST_TIMEOUT >= timeFromSearchEndTime){
 
-                            if (Log.isLoggable(LOG_TAG, 3)) {
+                            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Could not find a conversation appropriate for call, " + call.getId() + ", which has deviceTime, " + new Date(call.getDeviceTime()) + ", but it's only been "+ timeFromSearchEndTime +" ms since the end of the call, so it might not have been persisted in the backend yet.");
                             }
 
@@ -269,7 +269,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                 }else{
 
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Call to getConversationByTime failed for call, " + call.getId() + ".");
                     }
 

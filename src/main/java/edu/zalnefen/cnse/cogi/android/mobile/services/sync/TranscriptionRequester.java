@@ -52,7 +52,7 @@ public class TranscriptionRequester implements Callable<Void> {
     @Override
     public Void call() throws Exception {
 
-        if (Log.isLoggable(LOG_TAG, 4)) {
+        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, getClass().getSimpleName() + ".call() for highlightId: " + highlightId);
         }
 
@@ -116,7 +116,7 @@ public class TranscriptionRequester implements Callable<Void> {
             } catch (Exception e) {
                 // Allows acquiring auth token attempt to fail gracefully
 
-                if (Log.isLoggable(LOG_TAG, 6)) {
+                if (Log.isLoggable(LOG_TAG, Log.ERROR)) {
                     Log.e(LOG_TAG, "acquiring auth token did not succeed.", e);
                 }
             }
@@ -148,7 +148,7 @@ public class TranscriptionRequester implements Callable<Void> {
             public boolean handleMessage(Message msg) {
                 Bundle bundle = msg.getData();
 
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "transcribeHighlight callback bundle: " + bundle);
                 }
 
@@ -156,7 +156,7 @@ public class TranscriptionRequester implements Callable<Void> {
 
                 if (success) {
 
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "transcribeHighlight, " + highlightId + ", succeeded.");
                     }
                     ContentResolver resolver = context.getContentResolver();
@@ -193,7 +193,7 @@ public class TranscriptionRequester implements Callable<Void> {
 
 
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Call to transcribeHighlight failed for highlightID " + highlightId + ".");
                     }
 

@@ -95,7 +95,7 @@ public class Highlight implements Parcelable {
 			endOffset = startOffset + (int) noteDuration;
 			if(endOffset > callDuration) {
 				// 5 is the warn log level
-				if (Log.isLoggable(LOG_TAG, 5)) {
+				if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 					Log.w(LOG_TAG, "endOffset is " + endOffset + ", but call duration is only "
 							+ callDuration + " for call: " + call + ", and note: " + note);
 				}
@@ -106,7 +106,7 @@ public class Highlight implements Parcelable {
 			highlight = new Highlight(startOffset, endOffset);
 			
 			// 3 is the debug log level
-			if (Log.isLoggable(LOG_TAG, 3)) {
+			if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
 				Log.d(LOG_TAG, "Highlight from call: " + highlight);
 			}
 		}
@@ -130,7 +130,7 @@ public class Highlight implements Parcelable {
 					// accepted.
 					highlight.id = Integer.parseInt(node.getTextContent().trim());
 				} catch (NumberFormatException nfe) {
-					if (Log.isLoggable(LOG_TAG, 5)) {
+					if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 						Log.w(LOG_TAG, "highlight id could not be parsed - value, '"
 								+ node.getTextContent() + "', is non-numeric");
 					}
@@ -140,7 +140,7 @@ public class Highlight implements Parcelable {
 					highlight.startOffset = Integer.parseInt(node.getTextContent()
 							.trim());
 				} catch (NumberFormatException nfe) {
-					if (Log.isLoggable(LOG_TAG, 5)) {
+					if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 						Log.w(LOG_TAG, "highlight startoffset could not be parsed - value, '"
 								+ node.getTextContent() + "', is non-numeric");
 					}
@@ -150,7 +150,7 @@ public class Highlight implements Parcelable {
 					highlight.endOffset = Integer.parseInt(node.getTextContent()
 							.trim());
 				} catch (NumberFormatException nfe) {
-					if (Log.isLoggable(LOG_TAG, 5)) {
+					if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 						Log.w(LOG_TAG, "highlight endoffset could not be parsed - value, '"
 								+ node.getTextContent() + "', is non-numeric");
 					}
@@ -169,7 +169,7 @@ public class Highlight implements Parcelable {
 					default: highlight.transcriptionState = TranscriptionState.UNKNOWN; break;
 					}
 				} catch (NumberFormatException e) {
-					if (Log.isLoggable(LOG_TAG, 5)) {
+					if (Log.isLoggable(LOG_TAG, Log.WARN)) {
 						Log.w(LOG_TAG, "highlight transcription state could not be parsed - value, '"
 								+ node.getTextContent() + "', is non-numberic");
 					}

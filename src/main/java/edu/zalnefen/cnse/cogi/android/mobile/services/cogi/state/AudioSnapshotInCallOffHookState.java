@@ -220,13 +220,13 @@ class AudioSnapshotInCallOffHookState extends InSessionInCallOffHookState {
         int duration = (int) (System.currentTimeMillis() - startTime);
         if (duration < 0) {
             note.delete(context);
-            if (Log.isLoggable("CogiService", 4)) {
+            if (Log.isLoggable("CogiService", Log.INFO)) {
                 Log.i("CogiService", "CallAudioSnapshot stopped, but the duration is negative (call hasn't been going long enough), so the CallAudioNote will be deleted.");
             }
         } else {
             note.setDuration(duration);
             note.update(context);
-            if (Log.isLoggable("CogiService", 4)) {
+            if (Log.isLoggable("CogiService", Log.INFO)) {
                 Log.i("CogiService", "Created CallAudioSnapshot " + note);
             }
         }

@@ -84,7 +84,7 @@ class AudioSnapshotInCallState extends InSessionInCallState {
             note.setCall(call);
             note.update(context);
             snapshotAudioWriter = note.getWriter(context);
-            if (Log.isLoggable("CogiService", 3)) {
+            if (Log.isLoggable("CogiService", Log.DEBUG)) {
                 Log.d("CogiService", "Using SnapshotAudioWriter to write to " + snapshotAudioWriter.getFile().getAbsolutePath());
             }
         } catch (FileNotFoundException fnfe) {
@@ -296,7 +296,7 @@ class AudioSnapshotInCallState extends InSessionInCallState {
         try {
             snapshotAudioWriter.close(context);
         } catch (IOException ioe) {
-            if (Log.isLoggable("CogiService", 5)) {
+            if (Log.isLoggable("CogiService", Log.WARN)) {
                 Log.w("CogiService", "Failed to close audio writer: " + ioe.getMessage(), ioe);
             }
         }

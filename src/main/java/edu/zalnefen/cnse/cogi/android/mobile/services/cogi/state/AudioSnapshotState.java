@@ -77,7 +77,7 @@ public class AudioSnapshotState extends InSessionState {
         // If the note would start before its session, the session start is moved back to the
         // note's start and saved.
         if (startTime < session.getStartTime()) {
-            if (Log.isLoggable("CogiService", 5)) {
+            if (Log.isLoggable("CogiService", Log.WARN)) {
                 Log.w("CogiService", "Backdating session start time to match note start time.");
             }
             session.setAndSaveStartTime(startTime, context);
@@ -89,7 +89,7 @@ public class AudioSnapshotState extends InSessionState {
         }
         try {
             snapshotAudioWriter = note.getWriter(context);
-            if (Log.isLoggable("CogiService", 3)) {
+            if (Log.isLoggable("CogiService", Log.DEBUG)) {
                 Log.d("CogiService", "Using SnapshotAudioWriter to write to " + snapshotAudioWriter.getFile().getAbsolutePath());
             }
         } catch (FileNotFoundException fnfe) {
@@ -249,7 +249,7 @@ public class AudioSnapshotState extends InSessionState {
         try {
             snapshotAudioWriter.close(context);
         } catch (IOException ioe) {
-            if (Log.isLoggable("CogiService", 5)) {
+            if (Log.isLoggable("CogiService", Log.WARN)) {
                 Log.w("CogiService", "Failed to close audio writer: " + ioe.getMessage(), ioe);
             }
         }

@@ -38,7 +38,7 @@ public abstract class DefaultState extends State {
         // repeated start requests from piling up empty sessions.
         Session reuseSession = getNotebook().getMostRecentSession(context);
         if ((reuseSession != null) && reuseSession.isEmpty(context)) {
-            if (Log.isLoggable("CogiService", 4)) {
+            if (Log.isLoggable("CogiService", Log.INFO)) {
                 Log.i("CogiService", "startNewSession called," +
                         " but the most recent session has no notes," +
                         " so it will be updated instead.");

@@ -81,7 +81,7 @@ public abstract class InSessionState extends State {
         // transcriber becomes the user's name, or null without a user. Returning this means onExit
         // does nothing. This line requires a non-null current session.
         if (currentSession.isEmpty(context)) {
-            if (Log.isLoggable("CogiService", 4)) {
+            if (Log.isLoggable("CogiService", Log.INFO)) {
                 Log.i("CogiService", "startNewSession called, but the " +
                         "current session has no notes, so the current " +
                         "session's start time will be updated.");
@@ -488,7 +488,7 @@ public abstract class InSessionState extends State {
             if (state.getSession() == null) {
                 if (currentSession != null &&
                         currentSession.isEmpty(context)) {
-                    if (Log.isLoggable("CogiService", 4)) {
+                    if (Log.isLoggable("CogiService", Log.INFO)) {
                         Log.i("CogiService", 
                                 "Exiting InSessionState, the next state is " +
                                 "null, and the current state is empty.  " +
@@ -537,7 +537,7 @@ public abstract class InSessionState extends State {
          */
         @Override
         public void onChange(boolean selfChange, Session changedSession) {
-            if (Log.isLoggable("CogiService", 3)) {
+            if (Log.isLoggable("CogiService", Log.DEBUG)) {
                 Log.d("CogiService",
                         "SessionObserver.onChange, Session: " + changedSession +
                         ", selfChange: " + selfChange);

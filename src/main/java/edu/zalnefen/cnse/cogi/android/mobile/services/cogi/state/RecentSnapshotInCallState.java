@@ -65,7 +65,7 @@ public abstract class RecentSnapshotInCallState extends InSessionInCallState {
         try {
             writer.close(context);
         } catch (IOException e) {
-            if (Log.isLoggable("CogiService", 5)) {
+            if (Log.isLoggable("CogiService", Log.WARN)) {
                 Log.w("CogiService", "Failed to close audio writer: " + e.getMessage(), e);
             }
         }

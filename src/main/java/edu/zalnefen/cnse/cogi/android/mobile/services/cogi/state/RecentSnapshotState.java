@@ -77,7 +77,7 @@ public abstract class RecentSnapshotState extends InSessionState {
         try {
             writer.close(context);
         } catch (IOException e) {
-            if (Log.isLoggable("CogiService", 5)) {
+            if (Log.isLoggable("CogiService", Log.WARN)) {
                 Log.w("CogiService", "Failed to close audio writer: " + e.getMessage(), e);
             }
         }

@@ -52,7 +52,7 @@ class AudioDownloader implements Callable<Void> {
         // Downloads only when the Wi-Fi-only preference allows it. Otherwise another sync is asked
         // for after 1800000 ms (30 minutes).
         if ( ! SyncPreferences.WifiOnly.wifiDisabledWifiSyncOnly(context) ) {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "downloadCallAudio(" + url + ") for call " + call);
             }
 
@@ -132,7 +132,7 @@ class AudioDownloader implements Callable<Void> {
                             file.flush();
                         }
 
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Wrote " + totalRead
                                     + " bytes of audio to local file.");
                         }
@@ -190,7 +190,7 @@ class AudioDownloader implements Callable<Void> {
                                     file.write(data, 0, read);
                                 }
 
-                                if (Log.isLoggable(LOG_TAG, 3)) {
+                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                     Log.d(LOG_TAG, "Wrote " + totalRead
                                             + " bytes of audio to local file.");
                                 }
@@ -222,7 +222,7 @@ class AudioDownloader implements Callable<Void> {
                     } else {
                         // error response code.
                         CogiSyncService.requestDelayedSync(context, account, null, 60000L, 429, false);
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Requesting delayed sync due to HTTP Error Code " + httpResponseCode + " when attempting" +
                                     "to download call audio MP3.");
                         }
@@ -236,7 +236,7 @@ class AudioDownloader implements Callable<Void> {
                 // returned.
                 connection.disconnect();
 
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "downloaded call audio and saved to " + audioFile.getAbsolutePath()
                             + ", size: " + bytesWritten);
                 }
@@ -259,7 +259,7 @@ class AudioDownloader implements Callable<Void> {
                 // saved. It therefore never runs for a call without audio.
                 executor.submit(fetcher);
 
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "updated call audio URI: " + call);
                 }
             } catch (MalformedURLException e) {
@@ -272,7 +272,7 @@ class AudioDownloader implements Callable<Void> {
             }
         } else {
             // Request sync giving retry. 1/2 hour delay
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Won't download call audio because it's not ok to sync.");
             }
             CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);

@@ -53,7 +53,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
 
     @Override
     protected void onHandleWork(final Intent intent) {
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onHandleIntent");
         }
 
@@ -65,7 +65,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                 if (conversation.getSyncStatus() == SyncStatus.HAS_CONVERSATION) {
                     // TODO implement multiple chunk upload, for now all chunking gets done and then the audio is uploaded.
 
-                    if (Log.isLoggable(LOG_TAG, 4)) {
+                    if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                         Log.i(LOG_TAG, "Will chunk audio for conversation, " + conversation.getId() + " for audioNote "
                                 + conversation.getAudioNoteId());
                     }
@@ -75,7 +75,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
 
                     // delete existing chunks (so we can make sure we get all the data)
                     if (chunks.size() > 0) {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Conversation " + conversation.getId() + " already had chunks.  " +
                                     "They will be deleted.");
                         }
@@ -84,7 +84,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                         // remain.
                         for (Chunk chunk : chunks) {
                             boolean deleted = chunk.delete(this);
-                            if (Log.isLoggable(LOG_TAG, 2)) {
+                            if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                                 Log.v(LOG_TAG, "Delete chunk " + chunk.getId() + ":" + deleted);
                             }
                         }
@@ -103,12 +103,12 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
 
                             CogiSyncService.requestSync((Account) intent.getParcelableExtra(EXTRA_ACCOUNT), new Bundle());
 
-                            if (Log.isLoggable(LOG_TAG, 4)) {
+                            if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                 Log.i(LOG_TAG, "Successfully chunked audio note " + note.getId() + " for upload.");
                             }
 
                         } else {
-                            if (Log.isLoggable(LOG_TAG, 5)) {
+                            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                 Log.w(LOG_TAG, "Could not chunk audio note " + note.getId());
                             }
                         }
@@ -117,18 +117,18 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                         Log.w(LOG_TAG, "Could not convert Note to AudioNote with id " + conversation.getAudioNoteId(), e);
                     }
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 3)) {
+                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                         Log.d(LOG_TAG, "Conversation, " + conversation.getId()
                                 + ", has status " + conversation.getSyncStatus() + ", so it does not need to be chunked.");
                     }
                 }
             } else {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "No conversation found with id " + intent.getLongExtra(EXTRA_CONVERSATION_ID, -1L));
                 }
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Extras missing in intent.");
             }
         }
@@ -186,7 +186,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                                     break;
                                 }
                             } catch (IOException e) {
-                                if (Log.isLoggable(LOG_TAG, 5)) {
+                                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Problem reading file to chunk: " + e.getMessage(), e);
                                 }
                                 // A read error ends chunking like end of file. Data already
@@ -200,7 +200,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                             chunkOut.flush();
                             chunkOut.close();
                         } catch (IOException e) {
-                            if (Log.isLoggable(LOG_TAG, 5)) {
+                            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                 Log.w(LOG_TAG, "Problem closing chunk file: " + e.getMessage(), e);
                             }
                         }
@@ -220,7 +220,7 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
 
                 return chunked;
             } catch (FileNotFoundException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "No audio file to transcribe.  Will set the transcription to ''.");
                 }
                 note.setTranscriptText(this, "...");
@@ -233,14 +233,14 @@ public class AudioNoteConversationChunkerService extends JobIntentService {
                     try {
                         stream.close();
                     } catch (IOException e) {
-                        if (Log.isLoggable(LOG_TAG, 5)) {
+                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "Problem closing file being chunked: " + e.getMessage(), e);
                         }
                     }
                 }
             }
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "Audio is not compressed for note, " + note.getId() + ", we will request that it be " +
                         "compressed prior to uploading chunks.");
             }

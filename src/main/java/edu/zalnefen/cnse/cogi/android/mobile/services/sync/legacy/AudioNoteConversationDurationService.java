@@ -59,7 +59,7 @@ public class AudioNoteConversationDurationService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
 
         // Levels follow the guarded calls: 2 verbose, 3 debug, 4 info, 5 warn.
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onHandleIntent");
         }
         // Both extras are required. Without them the job is dropped with only a warning, and no
@@ -71,7 +71,7 @@ public class AudioNoteConversationDurationService extends JobIntentService {
             // true allows one extra attempt after the backend rejects the token.
             updateConversationDuration(account, localConversationId, true);
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "missing required extras");
             }
         }
@@ -97,7 +97,7 @@ public class AudioNoteConversationDurationService extends JobIntentService {
             // makes the difference equal to the current epoch time, so the check passes.
             if (timeSinceLastDurationResponse >= (1000 * 20)) {
 
-                if(Log.isLoggable(LOG_TAG, 3)) {
+                if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Will attempt to get duration for conversation " + conversation.getId() + ", " + conversation.getConversationId());
                 }
 
@@ -130,7 +130,7 @@ public class AudioNoteConversationDurationService extends JobIntentService {
                                 // not the old status.
                                 conversation.update(this);
 
-                                if (Log.isLoggable(LOG_TAG, 4)) {
+                                if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                     Log.i(LOG_TAG, "Updated conversationn, " + conversation.getConversationId() + ", with duration, " + conversation.getRecordedDuration());
                                 }
 
@@ -154,7 +154,7 @@ public class AudioNoteConversationDurationService extends JobIntentService {
                                 // Below this age a 30-minute delayed sync is scheduled.
                                 if (timeSinceLastSync < (1000 * 60 * 60 * 24)) { // 24 hours
 
-                                    if (Log.isLoggable(LOG_TAG, 3)) {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                         Log.d(LOG_TAG, "Conversation, " + conversation.getId() + ", " + conversation.getConversationId() + ", does not yet have a duration, isComplete: " + convBackEnd.isComplete() + ", time since last sync: " + (System.currentTimeMillis() - conversation.getLastSyncTime()) / 1000 / 60 + " mins.");
                                     }
 
@@ -177,7 +177,7 @@ public class AudioNoteConversationDurationService extends JobIntentService {
                                 conversation.update(this);
                             }
                         } else { // the conversation isn't really there...
-                            if (Log.isLoggable(LOG_TAG, 5)) {
+                            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                 Log.w(LOG_TAG, "Conversation, " + conversation.getConversationId() + ", could not be found on the backend.");
                             }
                         }
@@ -186,19 +186,19 @@ public class AudioNoteConversationDurationService extends JobIntentService {
                         CogiAuthenticatorService.notifyToAuthenticate(this, result);
                     }
                 } catch (OperationCanceledException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Canceled getting auth token", e);
                     }
                 } catch (AuthenticatorException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Failed getting auth token", e);
                     }
                 } catch (IOException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Failed reading auth token", e);
                     }
                 } catch (UserNotAuthorizedException e) {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "User not authorized to get conversation details.");
                     }
                     // Invalidates the rejected token so the next request has to fetch a new one.
@@ -216,12 +216,12 @@ public class AudioNoteConversationDurationService extends JobIntentService {
                     }
                 }
             } else {
-                if (Log.isLoggable(LOG_TAG, 3)) {
+                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "Conversation with id, " + localId + " doesn't have a duration, but it's only been " + timeSinceLastDurationResponse + " ms since the last attempt to get the duration.");
                 }
             }
         } else {  // the conversation isn't locally here... no matching ID or the conversation has the wrong sync status.
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "There is no conversation with id, " + localId + ", or the conversation does not have the correct sync status.");
             }
         }

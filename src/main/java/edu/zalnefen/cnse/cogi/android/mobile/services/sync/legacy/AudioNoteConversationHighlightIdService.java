@@ -54,7 +54,7 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onHandleIntent");
         }
         // Both extras are required. Without them the job only logs a warning.
@@ -64,7 +64,7 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
 
             getHighlightId(account, localConversationId, true);
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "missing required extras");
             }
         }
@@ -79,7 +79,7 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
         // Only HAS_HIGHLIGHT is handled. Any other status makes the job do nothing.
         if (conversation != null && conversation.getSyncStatus() == AudioNoteConversation.SyncStatus.HAS_HIGHLIGHT) {
 
-            if(Log.isLoggable(LOG_TAG, 3)) {
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Will attempt to get highlightId for conversation " + conversation.getConversationId());
             }
 
@@ -116,7 +116,7 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
                         // Saved before the sync request, so the sync sees the new status.
                         conversation.update(this);
 
-                        if (Log.isLoggable(LOG_TAG, 4)) {
+                        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                             Log.i(LOG_TAG, "Updated conversation, " + conversation.getConversationId() + ", with highlight ID, " + conversation.getHighlightId());
                         }
 
@@ -126,7 +126,7 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
 
                         // Every pass through this branch schedules another 30-minute retry, and no
                         // limit ever moves the conversation out of HAS_HIGHLIGHT.
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Failed to get highlightlist or there were no highlights for conversation " + conversation.getConversationId());
                         }
 
@@ -139,19 +139,19 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
                     CogiAuthenticatorService.notifyToAuthenticate(this, result);
                 }
             } catch (OperationCanceledException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Canceled getting auth token", e);
                 }
             } catch (AuthenticatorException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Failed getting auth token", e);
                 }
             } catch (IOException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Failed reading auth token", e);
                 }
             } catch (UserNotAuthorizedException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "User not authorized to get highlight list.");
                 }
                 // Invalidates the rejected token. One retry follows with retry=false, which stops
@@ -168,7 +168,7 @@ public class AudioNoteConversationHighlightIdService extends JobIntentService {
                 }
             }
         } else {  // the conversation isn't locally here... no matching ID or the conversation has the wrong sync status.
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "There is no conversation with id, " + localId + ", or the conversation does not have the correct sync status.");
             }
         }

@@ -43,7 +43,7 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "onHandleIntent");
         }
         // Both extras are required. Without them the job only logs a warning.
@@ -53,7 +53,7 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
 
             addHighlights(account, localId, true);
         } else {
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "missing required extras");
             }
         }
@@ -69,7 +69,7 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
         // highlight uses it.
         if (conversation != null && conversation.getSyncStatus() == AudioNoteConversation.SyncStatus.HAS_DURATION) {
 
-            if(Log.isLoggable(LOG_TAG, 3)) {
+            if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Will attempt to highlight conversation " + conversation.getId() + ", " + conversation.getConversationId());
             }
 
@@ -99,7 +99,7 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
                         // Saved before the sync request, so the highlight-id stage can pick it up.
                         conversation.update(this);
 
-                        if (Log.isLoggable(LOG_TAG, 4)) {
+                        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                             Log.i(LOG_TAG, "Created highlight for conversation " + conversation.getConversationId());
                         }
                         // request a normal sync
@@ -107,7 +107,7 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
                     } else {
 
                         // On failure the status stays HAS_DURATION and no retry is scheduled here.
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Failed to add highlights to conversation " + conversation.getConversationId());
                         }
                     }
@@ -116,19 +116,19 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
                     CogiAuthenticatorService.notifyToAuthenticate(this, result);
                 }
             } catch (OperationCanceledException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Canceled getting auth token", e);
                 }
             } catch (AuthenticatorException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Failed getting auth token", e);
                 }
             } catch (IOException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "Failed reading auth token", e);
                 }
             } catch (UserNotAuthorizedException e) {
-                if (Log.isLoggable(LOG_TAG, 5)) {
+                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, "User not authorized to add highlights to conversation " + localId);
                 }
                 // Invalidates the rejected token and retries once with retry=false. If
@@ -145,7 +145,7 @@ public class AudioNoteConversationHighlighterService extends JobIntentService {
                 }
             }
         } else {  // the conversation isn't locally here... no matching ID or the conversation has the wrong sync status.
-            if (Log.isLoggable(LOG_TAG, 5)) {
+            if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                 Log.w(LOG_TAG, "There is no conversation with id, " + localId + ", or the conversation does not have the correct sync status.");
             }
         }

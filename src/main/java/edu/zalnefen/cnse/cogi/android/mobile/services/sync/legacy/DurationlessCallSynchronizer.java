@@ -66,7 +66,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
     @Override
     public Void call() throws Exception {
         // get conversation from backend
-        if (Log.isLoggable(LOG_TAG, 4)) {
+        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, this.getClass().getSimpleName() + ".call() for call: " + call.toString());
         }
 
@@ -78,7 +78,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
             // get the authToken
             CogiAuthenticatorService.getAuthToken(context, account, new GetConversationsHandler());
         } else {
-            if (Log.isLoggable(LOG_TAG, 3)) {
+            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "It's only been " + timeSinceLastSync + " ms since the last attempt to get a duration.");
             }
             // The fetch is not retried here. A new sync is requested 20000 ms out, so the call
@@ -109,7 +109,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
             try {
                 bundle = future.getResult();
             } catch (Exception e) {
-                if (Log.isLoggable(LOG_TAG, 6)) {
+                if (Log.isLoggable(LOG_TAG, Log.ERROR)) {
                     Log.e(LOG_TAG, "acquiring auth token did not succeed in " + DurationlessCallSynchronizer.this.getClass().getSimpleName(), e);
                 }
             }
@@ -140,7 +140,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
             @Override
             public boolean handleMessage(Message msg) {
                 Bundle bundle = msg.getData();
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "getConversation callback bundle: " + bundle);
                 }
                 // getBoolean returns false when the key is absent, so a reply without the flag
@@ -158,7 +158,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                         if (duration > 0) {
                             // update last sync time, so that the CallHighlightPusher can spawn right away
                             call.setLastSyncTime(System.currentTimeMillis() - 30000L);
-                            if (Log.isLoggable(LOG_TAG, 3)) {
+                            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Updated duration for call: " + call);
                             }
                             // Saved before the pusher is submitted, so the stored row already
@@ -186,14 +186,14 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                             if (timeSinceEndOfCall < DurationlessCallSynchronizer.CALL_DURATION_TIMEOUT) {
                                 // stay in get queue
                                 call.insertOrUpdate(context);
-                                if (Log.isLoggable(LOG_TAG, 3)) {
+                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                     // The age is shown in whole minutes, e.g. 5400000 ms gives 90.
                                     Log.d(LOG_TAG, "Call, " + call.getId() + ", doesn't yet have a recordedDuration, but it's only been " + ((System.currentTimeMillis() - call.getDeviceEndTime()) / 1000 / 60) + " minutes.");
                                 }
                                 CogiSyncService.requestDelayedSync(context, account, null, DEFAULT_NEXT_ATTEMPT_DELAY, SYNC_REQUEST_CODE, false);
                             } else {
                                 // it's been too long, stop trying to get this call's highlights
-                                if (Log.isLoggable(LOG_TAG, 5)) {
+                                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                                     Log.w(LOG_TAG, "Call doesn't yet have a recordedDuration, and it's had " + ((System.currentTimeMillis() - call.getDeviceEndTime()) / 1000) + " seconds to try, so we're going to give up on call: " + call);
                                 }
                                 // stay in calls database, but mark SyncState as UNSYNCABLE
@@ -204,7 +204,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                             }
                         }
                     } else {
-                        if (Log.isLoggable(LOG_TAG, 5)) {
+                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                             Log.w(LOG_TAG, "Call to getConversation failed for call, " + call.getId() + ", returned no conversations.");
                         }
                         Log.w(LOG_TAG, "Could not find a conversation with id matching call: " + call);
@@ -216,7 +216,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
 
 
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Call to getConversation failed for call, " + call.getId() + ".");
                     }
                     String responseCode = bundle.getString("com.cogi.cloud.keyResponseCode");

@@ -69,7 +69,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
     @Override
     public Void call() throws Exception {
         // get conversation from backend
-        if (Log.isLoggable(LOG_TAG, 4)) {
+        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, this.getClass().getSimpleName() + ".call() for call: " + call.toString());
         }
 
@@ -93,7 +93,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
             try {
                 bundle = future.getResult();
             } catch (Exception e) {
-                if (Log.isLoggable(LOG_TAG, 6)) {
+                if (Log.isLoggable(LOG_TAG, Log.ERROR)) {
                     Log.e(LOG_TAG, "acquiring auth token did not succeed in " + PlaceCallConversationlessCallSynchronizer.this.getClass().getSimpleName(), e);
                 }
             }
@@ -128,7 +128,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                 boolean callConsistent = false;
 
                 Bundle bundle = msg.getData();
-                if (Log.isLoggable(LOG_TAG, 2)) {
+                if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                     Log.v(LOG_TAG, "getConversationByTime callback bundle: " + bundle);
                 }
                 // A missing success flag reads as false and falls to the 30 minute retry.
@@ -141,7 +141,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                         // Starting at Long.MAX_VALUE makes the first conversation always win the
                         // first comparison. On equal differences the earlier entry is kept.
                         long leastTimeDifference = Long.MAX_VALUE;
-                        if (Log.isLoggable(LOG_TAG, 2)) {
+                        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                             Log.v(LOG_TAG, "************ Got these conversations ******************");
                             for (Conversation returnedConversation : returnedConversations) {
                                 Log.v(LOG_TAG, "  " + returnedConversation.toString());
@@ -165,7 +165,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                         call.setConversationId(conversation.getId());
                         call.setDuration(conversation.getRecordedDuration());
                         call.setLastSyncTime(System.currentTimeMillis());
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Updated conversation ID to " + call.getConversationId() + " for call " + call.getId() + " at device time " + new Date(call.getDeviceTime()));
                         }
                         // Saved even when the duration is still 0, so the conversation id is not
@@ -182,7 +182,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                                 CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
                             }
                         } else {
-                            if (Log.isLoggable(LOG_TAG, 3)) {
+                            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Call with conversation ID: " + call.getConversationId() + " does not yet have a recorded duration.");
                             }
                             // Uses DurationlessCallSynchronizer.SYNC_REQUEST_CODE rather than 493,
@@ -193,7 +193,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                         callConsistent = true;
                         }
                     } else {
-                        if (Log.isLoggable(LOG_TAG, 3)) {
+                        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Call to getConversationByTime failed for call, " + call.getId() + ", returned no conversations.");
                         }
                         // reattempt in 60 seconds
@@ -217,7 +217,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                             call.setLastSyncTime(System.currentTimeMillis());
                             call.insertOrUpdate(context);
                         } else {
-                            if (Log.isLoggable(LOG_TAG, 3)) {
+                            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                                 Log.d(LOG_TAG, "Could not find a conversation appropriate for call, " + call.getId() + ", which has deviceTime, " + new Date(call.getDeviceTime()) + ", but it's only been " + (System.currentTimeMillis() - call.getDeviceEndTime()) + " ms since the end of the call, so it might not have been persisted in the backend yet.");
                             }
                             // try again in 60 seconds
@@ -226,7 +226,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
 
                     }
                 } else {
-                    if (Log.isLoggable(LOG_TAG, 5)) {
+                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                         Log.w(LOG_TAG, "Call to getConversationByTime failed for call, " + call.getId() + ".");
                     }
                     // reattempt

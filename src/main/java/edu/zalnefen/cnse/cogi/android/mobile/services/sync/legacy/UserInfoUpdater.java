@@ -51,7 +51,7 @@ public class UserInfoUpdater extends JobIntentService {
   public static void startService(Context context, User user) {
     // Users without an account are dropped here, so no job is enqueued and no update broadcast is
     // sent.
-    if (Log.isLoggable(LOG_TAG, 2)) {
+    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
       Log.v(LOG_TAG, "startService");
     }
 
@@ -66,7 +66,7 @@ public class UserInfoUpdater extends JobIntentService {
 
   @Override
   protected void onHandleWork(Intent intent) {
-    if (Log.isLoggable(LOG_TAG, 2)) {
+    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
       Log.v(LOG_TAG, "onHandleIntent");
     }
 
@@ -101,7 +101,7 @@ public class UserInfoUpdater extends JobIntentService {
     // An account is required, because the auth token comes from it. Without one, only a warning is
     // logged and nothing is broadcast.
     if (user.hasAccount()) {
-      if (Log.isLoggable(LOG_TAG, 3)) {
+      if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
         Log.d(LOG_TAG, "UserInfoUpdater for " + user.getName());
       }
 
@@ -131,14 +131,14 @@ public class UserInfoUpdater extends JobIntentService {
                 // unchanged.
                 PaymentDetailsTranslator[] cards = proxy.getBillingInfo(authToken);
                 if (cards.length > 0) {
-                  if (Log.isLoggable(LOG_TAG, 3)) {
+                  if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, " billing info for " + user.getName() + ": "
                         + cards[0].getBillingInfo());
                   }
                   user.setPaymentDetails(context, cards[0].getBillingInfo());
                 }
                 else {
-                  if (Log.isLoggable(LOG_TAG, 3)) {
+                  if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG, "no billing infos found for " + user.getName());
                   }
                 }
@@ -193,7 +193,7 @@ public class UserInfoUpdater extends JobIntentService {
         context.sendBroadcast(intent);
       }
     }
-    else if (Log.isLoggable(LOG_TAG, 5)) {
+    else if (Log.isLoggable(LOG_TAG, Log.WARN)) {
       Log.w(LOG_TAG, "UserInfoUpdater for user with no account.");
     }
   }
