@@ -25,7 +25,7 @@ public class DemoSessionFactory extends PreloadedSessionFactory {
      */
     public void insertDemoSessions(Context context, CogiServiceProvider serviceProvider) {
 
-        if (Log.isLoggable(LOG_TAG, 2)) {
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
             Log.v(LOG_TAG, "insertDemoSessions");
         }
 
@@ -198,7 +198,7 @@ public class DemoSessionFactory extends PreloadedSessionFactory {
             notebook.update(context);
         }
         catch (Exception e) {
-            if (Log.isLoggable(LOG_TAG, 6)) {
+            if (Log.isLoggable(LOG_TAG, Log.ERROR)) {
                 Log.e(LOG_TAG, "Failed to add demo sessions", e);
             }
         }

@@ -26,7 +26,7 @@ public class IndiegogoSessionFactory extends PreloadedSessionFactory {
    */
   public void insertSession(Context context, CogiServiceProvider serviceProvider) {
 
-    if (Log.isLoggable(LOG_TAG, 2)) {
+    if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
       Log.v(LOG_TAG, "insertSession");
     }
 
