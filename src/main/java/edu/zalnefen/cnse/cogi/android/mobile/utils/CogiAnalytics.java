@@ -103,7 +103,7 @@ public class CogiAnalytics {
                 .setLabel(label).build());
 
         // The string concatenation runs only when the tag is loggable.
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString() + ", " + label);
         }
     }
@@ -127,7 +127,7 @@ public class CogiAnalytics {
         t.send(new HitBuilders.EventBuilder().setCategory(category.toString()).setAction(action.toString())
                 .setLabel(label).setValue(value).build());
 
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString() + ", " + label + ", " + value);
         }
     }
@@ -145,7 +145,7 @@ public class CogiAnalytics {
         // No label or value is set, so these events cannot be split by subscription type.
         t.send(new HitBuilders.EventBuilder().setCategory(category.toString()).setAction(action.toString()).build());
 
-        if (Log.isLoggable(LOG_TAG, 3)) {
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
             Log.d(LOG_TAG, "GA: " + category.toString() + ", " + action.toString());
         }
     }
