@@ -63,7 +63,7 @@ class AudioNoteMediaPusher implements Callable<Void> {
             audioNote.requestCompressAudio(this.context);
             // The delay is 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
             CogiSyncService.requestDelayedSync(this.context, this.user.getAccount(),
-                    new Bundle(), (long) 30 * 60 * 1000, 429, false);
+                    new Bundle(), CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
         } else {
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "No audio in note " + audioNote.getUuid());

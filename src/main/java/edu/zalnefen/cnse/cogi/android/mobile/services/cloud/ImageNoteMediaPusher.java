@@ -39,7 +39,7 @@ class ImageNoteMediaPusher implements Callable<Void> {
             // ms, which is 30 minutes.
             imageNote.resetUuid(this.context);
             CogiSyncService.requestDelayedSync(this.context, this.user.getAccount(),
-                    new Bundle(), (long) 30 * 60 * 1000, 429, false);
+                    new Bundle(), CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
         }
 
         return null;

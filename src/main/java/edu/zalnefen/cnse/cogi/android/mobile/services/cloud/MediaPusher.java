@@ -193,7 +193,7 @@ class MediaPusher implements Callable<Void> {
                                 attachment.markTransitionFailed(context);
                                 // Each failed step asks for another sync 1800000 ms, or 30
                                 // minutes, later.
-                                CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), 1800000L, 429, false);
+                                CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                             }
                         }
 

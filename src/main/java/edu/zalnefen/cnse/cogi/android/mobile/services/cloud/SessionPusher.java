@@ -132,7 +132,7 @@ class SessionPusher implements Callable<Void> {
         // clears the flag.
         if (syncLaterForError) {
             Bundle extras = new Bundle();
-            CogiSyncService.requestDelayedSync(this.context, this.user.getAccount(), extras, 1800000L, 429, false);
+            CogiSyncService.requestDelayedSync(this.context, this.user.getAccount(), extras, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
         }
 
         return null;

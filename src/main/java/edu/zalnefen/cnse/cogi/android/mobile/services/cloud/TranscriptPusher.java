@@ -45,7 +45,7 @@ class TranscriptPusher implements Callable<Void> {
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Audio note, " + noteId + ", '" + note.getTitle() + "', has no transcript attachment.");
             }
-            CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), 1000L * 60L * 30L, 429, false);
+            CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
             return null;
         }
         // Claims the attachment before pushing. A false result means another push already holds
@@ -54,7 +54,7 @@ class TranscriptPusher implements Callable<Void> {
             if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
                 Log.v(LOG_TAG, "Pushing transcript for audio note, " + noteId + ", '" + note.getTitle() + "', is already in progress.");
             }
-            CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), 1000L * 60L * 30L, 429, false);
+            CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
             return null;
         }
         boolean success = false;
@@ -146,7 +146,7 @@ class TranscriptPusher implements Callable<Void> {
                 attachment.changeState(context, Attachment.SyncState.SYNCHRONIZED);
             } else {
                 attachment.markTransitionFailed(context);
-                CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), 1000L * 60L * 30L, 429, false);
+                CogiSyncService.requestDelayedSync(context, user.getAccount(), new Bundle(), CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
             }
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "..." + "transcript for audio note, " + noteId + ", '" + note.getTitle() + "' => [" + attachment.getSyncState() + "]");

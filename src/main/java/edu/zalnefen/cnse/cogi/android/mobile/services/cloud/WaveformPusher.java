@@ -108,7 +108,7 @@ class WaveformPusher implements Callable<Void> {
             // Without compressed audio there is no parent for the vector, so only a later sync is
             // scheduled, with an empty extras bundle.
             CogiSyncService.requestDelayedSync(context, this.user.getAccount(), new Bundle(), 
-                    1800000L, 429, 
+                    CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, 
                     false);
         }
         return null;
