@@ -85,7 +85,7 @@ class AudioDownloader implements Callable<Void> {
                     call.insertOrUpdate(context);
 
                     // Request sync again in 15 minutes to pick up the new call when there's enough space.
-                    CogiSyncService.requestDelayedSync(context, account, null, 900000L, 429, false);
+                    CogiSyncService.requestDelayedSync(context, account, null, 900000L, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
 
                     connection.disconnect();
                     return null;
@@ -221,7 +221,7 @@ class AudioDownloader implements Callable<Void> {
                         }
                     } else {
                         // error response code.
-                        CogiSyncService.requestDelayedSync(context, account, null, 60000L, 429, false);
+                        CogiSyncService.requestDelayedSync(context, account, null, 60000L, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                             Log.d(LOG_TAG, "Requesting delayed sync due to HTTP Error Code " + httpResponseCode + " when attempting" +
                                     "to download call audio MP3.");
@@ -268,14 +268,14 @@ class AudioDownloader implements Callable<Void> {
                 // TODO retry...
                 Log.w(LOG_TAG, "Could not open connection to audio URL, '" + url + "' for call, " + call.toString(), e);
                 // Request sync giving retry.
-                CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
             }
         } else {
             // Request sync giving retry. 1/2 hour delay
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "Won't download call audio because it's not ok to sync.");
             }
-            CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+            CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
         }
 
         return null;

@@ -132,7 +132,7 @@ class CallAudioPuller implements Callable<Void> {
                         Log.w(LOG_TAG, "Call to getAudioUrl failed for call with conversation ID " + call.getConversationId() + ".");
                     }
                     // 1800000 ms is a 30-minute delay before the next sync attempt.
-                    CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                    CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                 }
                 return true;
             }

@@ -156,7 +156,7 @@ public class CallConversationlessCallSynchronizer implements Callable<Void> {
                         }
                         // Any other failure schedules a retry after 1800000 ms, which is 30
                         // minutes.
-                        CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                        CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                     }
                 }
                 return true;

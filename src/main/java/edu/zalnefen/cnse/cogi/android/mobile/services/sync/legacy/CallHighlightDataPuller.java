@@ -299,7 +299,7 @@ public class CallHighlightDataPuller implements Callable<Void> {
                                 account,
                                 null,
                                 AlarmManager.INTERVAL_HALF_HOUR,
-                                429,
+                                CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                 false);
                     } else {
                         // no local notes and the highlight list is empty.
@@ -331,7 +331,7 @@ public class CallHighlightDataPuller implements Callable<Void> {
                             account,
                             null,
                             AlarmManager.INTERVAL_HALF_HOUR,
-                            429,
+                            CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                             false);
                 }
                 // Returning true marks the message as handled.

@@ -249,7 +249,7 @@ public class CallHighlightPusher implements Callable<Void> {
                             account,
                             null,
                             AlarmManager.INTERVAL_HALF_HOUR,
-                            429,
+                            CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                             false);
                 }
                 // Returning true marks the message as handled.

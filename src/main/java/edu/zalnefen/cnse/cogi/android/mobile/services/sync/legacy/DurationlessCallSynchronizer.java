@@ -172,7 +172,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                                 executor.submit(runnable);
                             } else {
                                 // hold off for now...
-                                CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                                CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                             }
 
                         } else {
@@ -228,7 +228,7 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                         }
                     }
                     // reattempt
-                    CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                    CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
 
                 }
 

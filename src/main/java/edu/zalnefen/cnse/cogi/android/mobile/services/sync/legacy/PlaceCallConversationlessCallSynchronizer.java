@@ -179,7 +179,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                                 executor.submit(runnable);
                             } else {
                                 // hold off for now...
-                                CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                                CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                             }
                         } else {
                             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
@@ -230,7 +230,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                         Log.w(LOG_TAG, "Call to getConversationByTime failed for call, " + call.getId() + ".");
                     }
                     // reattempt
-                    CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                    CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
 
                 }
 
