@@ -155,8 +155,8 @@ public class CallAudioPuller implements Callable<Void>
 					CogiSyncService.requestDelayedSync(context,
 							account,
 							null,
-							1800000L,
-							429,
+							CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+							CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
 							false);
 				}
 				return handled;
@@ -210,7 +210,7 @@ public class CallAudioPuller implements Callable<Void>
 									account,
 									null,
 									900000L,
-									429,
+									CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
 									false);
 						} else {
 							try {
@@ -266,7 +266,7 @@ public class CallAudioPuller implements Callable<Void>
 						// Download failed.
 						CogiSyncService.requestDelayedSync(context, account, null,
 								60000L,
-								429,
+								CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
 								false);
 						if( Log.isLoggable(LOG_TAG, Log.DEBUG) ) {
 							Log.d(LOG_TAG, "Requesting delayed sync due to HTTP Error Code "
@@ -284,8 +284,8 @@ public class CallAudioPuller implements Callable<Void>
 					Log.w(LOG_TAG, "Could not open connection to audio URL, '" + url + "'"
 							+ " for call, " + call.toString(), e);
 					CogiSyncService.requestDelayedSync(context, account, null,
-							1800000L,
-							429,
+							CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+							CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
 							false);
 				}
 			} else {
@@ -293,8 +293,8 @@ public class CallAudioPuller implements Callable<Void>
 					Log.d(LOG_TAG, "Won't download call audio because it's not ok to sync.");
 				}
 				CogiSyncService.requestDelayedSync(context, account, null,
-						1800000L, 
-						429, false);
+						CogiSyncService.DELAY_SYNC_AFTER_FAILURE, 
+						CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
 			}
 			
 			return null;

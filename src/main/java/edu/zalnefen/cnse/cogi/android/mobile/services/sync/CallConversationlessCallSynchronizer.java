@@ -237,8 +237,8 @@ public class CallConversationlessCallSynchronizer implements
                                                                 CallConversationlessCallSynchronizer.this.account,
                                                                 null,
                                                                 // sync in about half an hour
-                                                                1800000L,
-                                                                429,
+                                                                CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+                                                                CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                                                 false
                                                         );
                                                 }
@@ -280,8 +280,8 @@ public class CallConversationlessCallSynchronizer implements
                                                         CallConversationlessCallSynchronizer.this.account,
                                                         null,
                                                         // sync in about half an hour
-                                                        1800000L,
-                                                        429,
+                                                        CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+                                                        CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                                         false);
                                         }
                                 }

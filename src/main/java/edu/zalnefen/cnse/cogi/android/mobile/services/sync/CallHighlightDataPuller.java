@@ -370,8 +370,8 @@ public class CallHighlightDataPuller implements
                                                                 CallHighlightDataPuller.this.account,
                                                                 null,
                                                                 // sync in about half an hour
-                                                                1800000L,
-                                                                429,
+                                                                CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+                                                                CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                                                 false);
                                                 } else {
                                                         // There are no highlights on the server for this
@@ -417,8 +417,8 @@ public class CallHighlightDataPuller implements
                                                 CallHighlightDataPuller.this.account,
                                                 null,
                                                 // sync in about half an hour
-                                                1800000L,
-                                                429,
+                                                CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+                                                CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                                 false
                                         );
                                 }

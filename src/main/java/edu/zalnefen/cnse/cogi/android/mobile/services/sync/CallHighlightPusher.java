@@ -211,7 +211,7 @@ public class CallHighlightPusher implements Callable<Void> {
 					// Retry in 30 minutes.
 					final long delayMillis = 30*60000L;
 					// 30 * 60000 = 1,800,000 ms.
-					CogiSyncService.requestDelayedSync(context, account, null, delayMillis, 429, false);
+					CogiSyncService.requestDelayedSync(context, account, null, delayMillis, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
 				}
 
 				return true;

@@ -180,8 +180,8 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                                         context,
                                         account,
                                         null,
-                                        1800000L,
-                                        429,
+                                        CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+                                        CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                         false);
                             }
                         } else if (System.currentTimeMillis() - call.getDeviceEndTime()
@@ -265,8 +265,8 @@ public class DurationlessCallSynchronizer implements Callable<Void> {
                             context,
                             account,
                             null,
-                            1800000L,
-                            429,
+                            CogiSyncService.DELAY_SYNC_AFTER_FAILURE,
+                            CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                             false);
                 }
                 // Returning true tells the Handler the message was fully handled.

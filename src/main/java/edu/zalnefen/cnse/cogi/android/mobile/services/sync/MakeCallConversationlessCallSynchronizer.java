@@ -133,7 +133,7 @@ public class MakeCallConversationlessCallSynchronizer implements Callable<Void> 
                         } else {
                             // Put off this transmission until later (30 minutes)
                             CogiSyncService.requestDelayedSync(context, account, null,
-                                    1800000L, 429,
+                                    CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                     false);
                         }
                     } else {
@@ -170,7 +170,7 @@ public class MakeCallConversationlessCallSynchronizer implements Callable<Void> 
                         // Every other failure schedules another attempt after 1800000 ms, which is
                         // 30 minutes.
                         CogiSyncService.requestDelayedSync(context, account, null,
-                                1800000L, 429,
+                                CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE,
                                 false);
                     }
                 }

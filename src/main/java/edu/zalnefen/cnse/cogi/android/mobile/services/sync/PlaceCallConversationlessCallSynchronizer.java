@@ -210,7 +210,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                                     executor.submit(syncr);
                                 }else{
                                     // Force retry in 30 min.
-                                    CogiSyncService.requestDelayedSync(context, account, null, 30 * 60 * 1000, 429, false);
+                                    CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
                                 }
 
 
@@ -274,7 +274,7 @@ public class PlaceCallConversationlessCallSynchronizer implements Callable<Void>
                     }
 
                     // Force retry in 30 min.
-                    CogiSyncService.requestDelayedSync(context, account, null, 1800000L, 429, false);
+                    CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
 
                 }
                 // Always consumes the message, whatever the outcome.

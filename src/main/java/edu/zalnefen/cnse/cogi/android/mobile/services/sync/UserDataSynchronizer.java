@@ -251,9 +251,8 @@ public class UserDataSynchronizer implements Callable<Void> {
             }
 
         } else {
-            // 30*60*1000L = 1,800,000 ms, a retry in 30 minutes. The L suffix keeps the product in
-            // long arithmetic.
-            CogiSyncService.requestDelayedSync(context, account, null, 30*60*1000L, 429, false);
+            // DELAY_SYNC_AFTER_FAILURE = 1,800,000 ms, a retry in 30 minutes.
+            CogiSyncService.requestDelayedSync(context, account, null, CogiSyncService.DELAY_SYNC_AFTER_FAILURE, CogiSyncService.REQUEST_CODE_SYNC_AFTER_FAILURE, false);
         }
 
         // Callable<Void> can only return null.
