@@ -202,7 +202,7 @@ public class CloudSynchronizer {
                     }
                     CogiSyncService.requestDelayedSync(this.context, this.user.getAccount(),
                             Bundle.EMPTY, (60 * 60 * 1000) - millisSinceLastSessionsUpdate,
-                            430, false);
+                            CogiSyncService.REQUEST_CODE_PULL_SESSIONS, false);
                 }
 
             } else {

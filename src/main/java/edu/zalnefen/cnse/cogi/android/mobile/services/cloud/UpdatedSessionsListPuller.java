@@ -147,7 +147,7 @@ class UpdatedSessionsListPuller extends UserDataTask<Void> {
             } finally {
                 // Runs after success and after every caught or uncaught failure, so the periodic
                 // check keeps itself going.
-                CogiSyncService.requestDelayedSync(context, user.getAccount(), Bundle.EMPTY, nextUpdateDelay, 430, false);
+                CogiSyncService.requestDelayedSync(context, user.getAccount(), Bundle.EMPTY, nextUpdateDelay, CogiSyncService.REQUEST_CODE_PULL_SESSIONS, false);
             }
         }
         return null;
