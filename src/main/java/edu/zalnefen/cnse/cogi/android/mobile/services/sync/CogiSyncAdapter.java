@@ -148,7 +148,7 @@ public class CogiSyncAdapter extends AbstractThreadedSyncAdapter {
             Intent intent = new Intent(getContext(), UserInfoUpdater.class);
             intent.putExtra("com.cogi.mobile.services.sync.user", user);
             // Each service is enqueued under its own job id: 1005 here, 1009 and 1006 below.
-            UserInfoUpdater.enqueueWork(getContext(), UserInfoUpdater.class, 1005, intent);
+            UserInfoUpdater.enqueueWork(getContext(), UserInfoUpdater.class, UserInfoUpdater.JOB_ID, intent);
         } else if (extras != null && extras.containsKey(EXTRA_CALL_ID)) {
             // Update the transcript for the call.
             int callId = extras.getInt(EXTRA_CALL_ID);
@@ -159,7 +159,7 @@ public class CogiSyncAdapter extends AbstractThreadedSyncAdapter {
             Intent intent = new Intent(getContext(), CallTranscriptionPullerService.class);
             intent.putExtra("com.cogi.mobile.services.transcriptionpuller.extra.callid", callId);
             intent.putExtra("com.cogi.mobile.service.transcriptionpuller.extra.account", account);
-            CallTranscriptionPullerService.enqueueWork(getContext(), CallTranscriptionPullerService.class, 1009, intent);
+            CallTranscriptionPullerService.enqueueWork(getContext(), CallTranscriptionPullerService.class, CallTranscriptionPullerService.JOB_ID, intent);
         } else if (extras != null && extras.containsKey(EXTRA_AUDIO_NOTE_ID)) {
             // Update the transcript for AudioNote.
             int audioNoteId = extras.getInt(EXTRA_AUDIO_NOTE_ID);
@@ -170,7 +170,7 @@ public class CogiSyncAdapter extends AbstractThreadedSyncAdapter {
             Intent intent = new Intent(getContext(), AudioNoteTranscriptionUpdaterService.class);
             intent.putExtra("com.cogi.mobile.service.transcriptionpuller.extra.account", account);
             intent.putExtra("com.cogi.mobile.services.transcriptionpuller.extra.audionoteid", audioNoteId);
-            AudioNoteTranscriptionUpdaterService.enqueueWork(getContext(), AudioNoteTranscriptionUpdaterService.class, 1006, intent);
+            AudioNoteTranscriptionUpdaterService.enqueueWork(getContext(), AudioNoteTranscriptionUpdaterService.class, AudioNoteTranscriptionUpdaterService.JOB_ID, intent);
         } else {
             if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "onPerformSync for " + account.name);

@@ -168,7 +168,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.conversation", conversation.getId());
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             ConversationCreatorService.enqueueWork(context, ConversationCreatorService.class,
-                    1000, intent);
+                    ConversationCreatorService.JOB_ID, intent);
 
         }
 
@@ -184,7 +184,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             AudioNoteConversationChunkerService.enqueueWork(context,
                     AudioNoteConversationChunkerService.class,
-                    1004, intent);
+                    AudioNoteConversationChunkerService.JOB_ID, intent);
         }
 
         conversations = AudioNoteConversation.getForAccount(resolver, account,
@@ -198,7 +198,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.conversation", conversation.getId());
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             AudioPusherService.enqueueWork(context, AudioPusherService.class,
-                    1003, intent);
+                    AudioPusherService.JOB_ID, intent);
 
         }
 
@@ -213,7 +213,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.conversation", conversation.getId());
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             ConversationCompletionService.enqueueWork(context, ConversationCompletionService.class,
-                    1010, intent);
+                    ConversationCompletionService.JOB_ID, intent);
         }
 
         conversations = AudioNoteConversation.getForAccount(resolver, account,
@@ -229,7 +229,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             AudioNoteConversationDurationService.enqueueWork(context,
                     AudioNoteConversationDurationService.class,
-                    1002, intent);
+                    AudioNoteConversationDurationService.JOB_ID, intent);
 
         }
 
@@ -246,7 +246,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             AudioNoteConversationHighlighterService.enqueueWork(context,
                     AudioNoteConversationHighlighterService.class,
-                    1001, intent);
+                    AudioNoteConversationHighlighterService.JOB_ID, intent);
 
         }
 
@@ -263,7 +263,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             AudioNoteConversationHighlightIdService.enqueueWork(context,
                     AudioNoteConversationHighlightIdService.class,
-                    1008, intent);
+                    AudioNoteConversationHighlightIdService.JOB_ID, intent);
 
         }
 
@@ -281,7 +281,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.mobile.service.transcriptionpuller.extra.account", account);
             AudioNoteTranscriptionUpdaterService.enqueueWork(context,
                     AudioNoteTranscriptionUpdaterService.class,
-                    1006, intent);
+                    AudioNoteTranscriptionUpdaterService.JOB_ID, intent);
         }
 
         conversations = AudioNoteConversation.getShouldOrderTranscriptForAccount(resolver, account);
@@ -297,7 +297,7 @@ public class UserDataSynchronizer implements Callable<Void> {
             intent.putExtra("com.cogi.android.mobile.service.extras.account", account);
             AudioNoteConversationTranscriptRequestService.enqueueWork(context,
                     AudioNoteConversationTranscriptRequestService.class,
-                    1007, intent);
+                    AudioNoteConversationTranscriptRequestService.JOB_ID, intent);
 
         }
 
