@@ -88,7 +88,7 @@ public class SplashActivity extends CogiActivity implements CogiServiceProxy.Lis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//We have requested permissions.
-		if(requestCode == 4414){
+		if(requestCode == PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE){
 			//All permissions are accounted for
 			if(resultCode == RESULT_OK){
 				
@@ -114,7 +114,7 @@ public class SplashActivity extends CogiActivity implements CogiServiceProxy.Lis
 					Intent permissionsIntent = new Intent(this, PermissionsActivity.class);
 					// Catch what activity first called to give back status after completion
 					permissionsIntent.putExtra("Calling_Method", data.getStringExtra("Calling_Method"));
-					startActivityForResult(permissionsIntent, 4414);
+					startActivityForResult(permissionsIntent, PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE);
 				}
 			}
 
@@ -243,7 +243,7 @@ public class SplashActivity extends CogiActivity implements CogiServiceProxy.Lis
 
 				Intent permissionsIntent = new Intent(this, PermissionsActivity.class);
 				permissionsIntent.putExtra("Calling_Method", "OnCreate");
-				startActivityForResult(permissionsIntent, 4414);
+				startActivityForResult(permissionsIntent, PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE);
 			}
 
 		}else{

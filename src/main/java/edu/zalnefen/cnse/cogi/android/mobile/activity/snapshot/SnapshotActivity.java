@@ -99,7 +99,7 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
         // only finishes setup when the launch came from onCreate. A non-OK result finishes setup
         // if the first check was already recorded; otherwise it records the check and shows the
         // screen once more.
-        if (requestCode == 4414){
+        if (requestCode == PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE){
             if (PermissionsHelper.shouldAskForPermission()) {
                 if (resultCode == RESULT_OK) {
                     if (data.hasExtra("Calling_Method")) {
@@ -115,7 +115,7 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
                         ApplicationState.PermissionsFirstCheck.set(this, true);
                         Intent intent = new Intent(this, PermissionsActivity.class);
                         intent.putExtra("Calling_Method", data.getStringExtra("Calling_Method"));
-                        startActivityForResult(intent, 4414);
+                        startActivityForResult(intent, PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
                 ApplicationState.PermissionsFirstCheck.set(this, true);
                 Intent intent = new Intent(this, PermissionsActivity.class);
                 intent.putExtra("Calling_Method", "OnCreate");
-                startActivityForResult(intent, 4414);
+                startActivityForResult(intent, PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE);
             }
         } else {
             finishOnCreate();
@@ -225,7 +225,7 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
                 ApplicationState.PermissionsFirstCheck.set(this, true);
                 Intent intent = new Intent(this, PermissionsActivity.class);
                 intent.putExtra("Calling_Method", "OnResume");
-                startActivityForResult(intent, 4414);
+                startActivityForResult(intent, PermissionsHelper.PERMISSIONS_ACTIVITY_REQUEST_CODE);
             }
         } else if (toolbarManager != null) {
             // Runs only once finishOnCreate has set up the views, which waits for the
