@@ -166,7 +166,7 @@ public class PicsAndVideoFragment extends Fragment implements PicsAndVideoPagerA
                 }
                 // Check for permissions.
                 if (PermissionsHelper.shouldAskForPermission() && !PermissionsHelper.hasPermission(Manifest.permission.CAMERA, getContext())) {
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, 22524);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE);
                 } else {
 
                     try {
@@ -290,7 +290,7 @@ public class PicsAndVideoFragment extends Fragment implements PicsAndVideoPagerA
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This code must match the one passed to requestPermissions and to both denied-permission
         // dialogs.
-        if (requestCode == 22524 && permissions.length > 0 && grantResults.length > 0) {
+        if (requestCode == PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE && permissions.length > 0 && grantResults.length > 0) {
             // if we got the permission, then say that we got it. If we do not, show that we will be unable to do what they are wating.
             if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The snapshot is deferred until the service connects. onResume binds a fresh
@@ -298,11 +298,11 @@ public class PicsAndVideoFragment extends Fragment implements PicsAndVideoPagerA
                 OpenCameraOnProxyConnection = true;
             } else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
                 // Denied, but asking again is still allowed. Offer a retry.
-                PermissionsHelper.createDeniedPermissionRetry(getContext(), new String[]{Manifest.permission.CAMERA}, 22524, new FragmentPermissionRequester(this))
+                PermissionsHelper.createDeniedPermissionRetry(getContext(), new String[]{Manifest.permission.CAMERA}, PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE, new FragmentPermissionRequester(this))
                         .showAllowingStateLoss(getActivity().getSupportFragmentManager(), "permissionswarning");
             } else {
                 // User denied and does not want to be asked again.
-                PermissionsHelper.createdDeniedPermissionNoAsking(getContext(), getActivity(), new String[]{Manifest.permission.CAMERA}, 22524, new FragmentPermissionRequester(this))
+                PermissionsHelper.createdDeniedPermissionNoAsking(getContext(), getActivity(), new String[]{Manifest.permission.CAMERA}, PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE, new FragmentPermissionRequester(this))
                         .showAllowingStateLoss(getActivity().getSupportFragmentManager(), "permissionswarning");
             }
         }

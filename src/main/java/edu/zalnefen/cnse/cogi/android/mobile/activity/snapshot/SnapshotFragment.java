@@ -433,7 +433,7 @@ public class SnapshotFragment extends Fragment
 		if (PermissionsHelper.shouldAskForPermission() && !PermissionsHelper.hasPermission(Manifest.permission.CAMERA, getContext())) {
 			// Request code 22524 must match the check in onRequestPermissionsResult and the codes
 			// passed to the denial dialogs.
-			requestPermissions(new String[]{Manifest.permission.CAMERA}, 22524);
+			requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE);
 		} else {
 			CogiApplication.setInCogiWorkflowVisibilityOverride(true);
 			try {
@@ -518,7 +518,7 @@ public class SnapshotFragment extends Fragment
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 22524 && grantResults.length > 0 && permissions.length > 0) {
+		if (requestCode == PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE && grantResults.length > 0 && permissions.length > 0) {
 			// Only the camera permission is requested with this code, so index 0 is it.
 			if (permissions[0].equals(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				OpenCameraOnProxyConnection = true; // Delay opening camera until proxy reconnects.
@@ -526,9 +526,9 @@ public class SnapshotFragment extends Fragment
 				// After a denial, no rationale means the user asked not to be asked again. That
 				// case gets the no-asking dialog; otherwise the retry dialog is shown.
 				if( !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA) ) {
-					PermissionsHelper.createdDeniedPermissionNoAsking(getContext(), getActivity(), new String[]{Manifest.permission.CAMERA}, 22524, new FragmentPermissionRequester(this)).showAllowingStateLoss(getActivity().getSupportFragmentManager(), "permissionswarning");
+					PermissionsHelper.createdDeniedPermissionNoAsking(getContext(), getActivity(), new String[]{Manifest.permission.CAMERA}, PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE, new FragmentPermissionRequester(this)).showAllowingStateLoss(getActivity().getSupportFragmentManager(), "permissionswarning");
 				} else {
-					PermissionsHelper.createDeniedPermissionRetry(getContext(), new String[]{Manifest.permission.CAMERA}, 22524, new FragmentPermissionRequester(this)).showAllowingStateLoss(getActivity().getSupportFragmentManager(), "permissionswarning");
+					PermissionsHelper.createDeniedPermissionRetry(getContext(), new String[]{Manifest.permission.CAMERA}, PermissionsHelper.CAMERA_PERMISSION_REQUEST_CODE, new FragmentPermissionRequester(this)).showAllowingStateLoss(getActivity().getSupportFragmentManager(), "permissionswarning");
 				}
 			}
 		}
