@@ -107,7 +107,7 @@ class ClickManager implements ViewTreeObserver.OnPreDrawListener, View.OnTouchLi
                 // CogiButtonFragment.onRequestPermissionsResult.
                 requestedPermissions = true;
                 // Request code for permissions requested from a button touch.
-                fragment.requestPermissions(requested, 22525);
+                fragment.requestPermissions(requested, PermissionsHelper.BUTTON_PERMISSION_REQUEST_CODE);
             } else {
                 /* If we have already sent a permission request then this event can only come from a
                 second touch/click on the button. */

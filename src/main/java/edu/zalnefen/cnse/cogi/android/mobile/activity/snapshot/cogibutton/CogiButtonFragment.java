@@ -267,7 +267,7 @@ public class CogiButtonFragment extends Fragment implements CogiServiceProxy.Lis
         // other code just lets the redetect request run again on a later connection.
         if (finalDenials.isEmpty()) {
             // Permissions were granted!
-            if (requestCode == 22525) {
+            if (requestCode == PermissionsHelper.BUTTON_PERMISSION_REQUEST_CODE) {
                 clickManager.postPermissionsSuccess();
             } else {
                 requestedPermissions = false;
