@@ -157,7 +157,7 @@ public class DialerActivity extends CogiFragmentActivity implements
             // 22527 below, so a grant flows on from there only when the caller is a
             // DialerActivity.
             activity.requestPermissions(permissionsToGet.toArray(
-                    new String[permissionsToGet.size()]), 22527);
+                    new String[permissionsToGet.size()]), PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE);
         } else {
             activity.startActivity(new Intent(activity, DialerActivity.class));
         }
@@ -248,7 +248,7 @@ public class DialerActivity extends CogiFragmentActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Checks if it was checked "don't show again" then ask twice
-        if (requestCode == 22527) {
+        if (requestCode == PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE) {
             ArrayList<String> notAllowed = new ArrayList<>();
             // grantResults is parallel to permissions. An empty result, as after a cancelled
             // request, leaves notAllowed empty and takes the all-granted path.
@@ -266,11 +266,11 @@ public class DialerActivity extends CogiFragmentActivity implements
                 // rationale after a denial means the system will not show its own prompt again.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, notAllowed.get(0))) {
                     PermissionsHelper.createdDeniedPermissionNoAsking(this, this, notAllowed.toArray(new String[0]),
-                        22527, new ActivityPermissionRequester(this))
+                        PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE, new ActivityPermissionRequester(this))
                         .showAllowingStateLoss(getSupportFragmentManager(), "permissionswarning");
                 } else {
                     PermissionsHelper.createDeniedPermissionRetry(this, notAllowed.toArray(new String[0]),
-                        22527, new ActivityPermissionRequester(this))
+                        PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE, new ActivityPermissionRequester(this))
                         .showAllowingStateLoss(getSupportFragmentManager(), "permissionswarning");
                 }
             }

@@ -688,7 +688,7 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 22527 is also handed to the retry dialogs, so their results come back here. The dialer
         // opens only when nothing was denied; empty result arrays also count as nothing denied.
-        if (requestCode == 22527){
+        if (requestCode == PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE){
             List<String> ungrantedPermission = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -710,11 +710,11 @@ public class SnapshotActivity extends CogiFragmentActivity implements CogiServic
                     // after the activity state was saved.
                     PermissionsHelper.createdDeniedPermissionNoAsking(this, this,
                             ungrantedPermission.toArray(new String[0]),
-                            22527, permissionRequester)
+                            PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE, permissionRequester)
                             .showAllowingStateLoss(getSupportFragmentManager(), "permissionswarning");
                 } else {
                     PermissionsHelper.createDeniedPermissionRetry(this,
-                            ungrantedPermission.toArray(new String[0]), 22527, new ActivityPermissionRequester(this))
+                            ungrantedPermission.toArray(new String[0]), PermissionsHelper.DIALER_PERMISSION_REQUEST_CODE, new ActivityPermissionRequester(this))
                             .showAllowingStateLoss(getSupportFragmentManager(), "permissionswarning");
                 }
             }
