@@ -37,6 +37,7 @@ import edu.zalnefen.cnse.android.utils.CollapseAnimation;
 import edu.zalnefen.cnse.android.utils.ExpandAnimation;
 import edu.zalnefen.cnse.cogi.android.mobile.AboutCogiActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.ActivityStarter;
+import edu.zalnefen.cnse.cogi.android.mobile.CogiApplication;
 import edu.zalnefen.cnse.cogi.android.mobile.CogiFragmentActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.CloudSettingsActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.PaymentInfoActivity;
@@ -173,7 +174,7 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
                                 switch (requestCode) {
                                     case REQUEST_CODE_PREFERENCES:
                                         // Result code sent back on a hard log out.
-                                        if (resultCode == 20395819) {
+                                        if (resultCode == CogiApplication.RESULT_CLOSE_ALL) {
                                             getActivity().finish();
                                         }
                                         break;
@@ -257,7 +258,7 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
                                 switch (requestCode) {
                                     case REQUEST_CODE_PREFERENCES:
                                         // Result code sent back on a hard log out.
-                                        if (resultCode == 20395819) {
+                                        if (resultCode == CogiApplication.RESULT_CLOSE_ALL) {
                                             getActivity().finish();
                                         }
                                         break;

@@ -32,6 +32,7 @@ import edu.zalnefen.cnse.android.utils.ConfigurableLongPressListener;
 import edu.zalnefen.cnse.android.utils.ExpandAnimation;
 import edu.zalnefen.cnse.cogi.android.mobile.AboutCogiActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.ActivityStarter;
+import edu.zalnefen.cnse.cogi.android.mobile.CogiApplication;
 import edu.zalnefen.cnse.cogi.android.mobile.CogiFragmentActivity;
 import edu.zalnefen.cnse.cogi.android.mobile.DebugEmail;
 import edu.zalnefen.cnse.cogi.android.mobile.activity.account.authenticator.AuthenticatorActivity;
@@ -196,7 +197,7 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
 					{
 						// Only this exact result code finishes the host activity. Any other
 						// result, or a back press, leaves the menu in place.
-						if (a_requestCode == REQUEST_CODE_PREFERENCES && a_resultCode == 20395819)
+						if (a_requestCode == REQUEST_CODE_PREFERENCES && a_resultCode == CogiApplication.RESULT_CLOSE_ALL)
 						{
 							getActivity().finish();
 						}
@@ -318,7 +319,7 @@ public class MainMenuFragment extends Fragment implements CogiServiceProxy.Liste
 					@Override
 					public void onActivityResult(int a_requestCode, int a_resultCode, Intent a_data)
 					{
-						if (a_requestCode == REQUEST_CODE_PREFERENCES && a_resultCode == 20395819)
+						if (a_requestCode == REQUEST_CODE_PREFERENCES && a_resultCode == CogiApplication.RESULT_CLOSE_ALL)
 						{
 							getActivity().finish();
 						}
