@@ -323,7 +323,7 @@ public class CogiRadarView extends View {
 
         private Paint getNewRecordingHandPaint() {
             Paint recordingHandPaint = new Paint();
-            recordingHandPaint.setARGB(255,251,175,34);
+            recordingHandPaint.setARGB(RECORDING_HAND_PAINT_A, RECORDING_HAND_PAINT_R, RECORDING_HAND_PAINT_G, RECORDING_HAND_PAINT_B);
             recordingHandPaint.setAntiAlias(true);
             recordingHandPaint.setStrokeWidth(1.1f);
             return recordingHandPaint;
