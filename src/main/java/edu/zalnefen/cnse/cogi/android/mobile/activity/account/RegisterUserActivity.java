@@ -176,9 +176,7 @@ public class RegisterUserActivity extends CogiFragmentActivity {
                         isPasswordTextShown = false;
                     } else {
                         hideShow.setText(R.string.show);
-                        // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), the
-                        // masked form of the field.
-                        passwordView.setInputType(129);
+                        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         isPasswordTextShown = true;
                     }
                 String password = passwordView.getText().toString();
