@@ -38,7 +38,7 @@ class AudioNoteEncoder implements Callable<AudioNoteEncoder.Result> {
             lamePointer = -1;
         }
         
-        lamePointer = AudioProcessor.init(44100, HighlightPreferences.Mp3Quality.get(context));
+        lamePointer = AudioProcessor.init(AudioNote.SAMPLE_RATE, HighlightPreferences.Mp3Quality.get(context));
         try {
         
         
