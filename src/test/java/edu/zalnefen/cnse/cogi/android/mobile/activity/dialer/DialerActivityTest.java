@@ -119,7 +119,7 @@ public class DialerActivityTest {
 		keypad.findViewById(R.id.button_dial).performClick();
 	}
 
-	/** J10 gate: a user without PHONE is shown the phone feature instead of the dialer. */
+	/** A user without PHONE is shown the phone feature instead of the dialer. */
 	@Test
 	public void callButtonWithoutPhoneShowsPhoneFeature() throws Exception {
 		SnapshotActivity snapshot = Robolectric.buildActivity(SnapshotActivity.class).setup().get();
@@ -128,7 +128,7 @@ public class DialerActivityTest {
 		assertNotNull(started(PhoneFeatureOnboardingActivity.class));
 	}
 
-	/** J10: a paid user dials from the keypad; the cloud places the call and the phone dials its number. */
+	/** A paid user dials from the keypad; the cloud places the call and the phone dials its number. */
 	@Test
 	public void paidCallFromKeypadDialsTheServerNumber() throws Exception {
 		subscribeToPhonePlan();
@@ -143,7 +143,7 @@ public class DialerActivityTest {
 		assertEquals("tel:5555550123", dialed.getDataString());
 	}
 
-	/** J10: when the card is declined the cloud refuses the call and the payment dialog leads to the card screen. */
+	/** When the card is declined the cloud refuses the call and the payment dialog leads to the card screen. */
 	@Test
 	public void declinedCardShowsPaymentDialog() throws Exception {
 		subscribeToPhonePlan();
@@ -157,7 +157,7 @@ public class DialerActivityTest {
 		assertNotNull(started(PaymentInfoActivity.class));
 	}
 
-	/** J11: "call from" -> help -> the picker lists this phone; picking it comes back to the dialer. */
+	/** "call from" -> help -> the picker lists this phone; picking it comes back to the dialer. */
 	@Test
 	public void callFromPickerReturnsTheChosenNumber() throws Exception {
 		subscribeToPhonePlan();
@@ -178,7 +178,7 @@ public class DialerActivityTest {
 	}
 
 	/**
-	 * J11 branch: from another number the cloud bridges both ends (make call), the phone dials nothing,
+	 * From another number the cloud bridges both ends (make call), the phone dials nothing,
 	 * and the service's call monitor ends the call when the cloud reports it over.
 	 */
 	@Test

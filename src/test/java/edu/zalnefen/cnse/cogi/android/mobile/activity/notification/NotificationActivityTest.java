@@ -41,7 +41,7 @@ public class NotificationActivityTest {
 		AppHost.stop();
 	}
 
-	/** J35: with nobody signed in the service posts "sign in"; the menu's list shows it and leads to the premium overview. */
+	/** With nobody signed in the service posts "sign in"; the menu's list shows it and leads to the premium overview. */
 	@Test
 	public void notSignedInNotificationLeadsToCreateAccount() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ public class PhoneOnboardingActivityTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** J29: signed out, "create account" makes an account and "learn about phone" keeps the create-account flow. */
+	/** Signed out, "create account" makes an account and "learn about phone" keeps the create-account flow. */
 	@Test
 	public void signedOutCallToActionCreatesAnAccount() {
 		IBinder binder = Robolectric.buildService(CogiService.class).create().get().onBind(new Intent(app, CogiService.class));
@@ -69,7 +69,7 @@ public class PhoneOnboardingActivityTest {
 		assertEquals(OnboardingActivity.ACTION_CREATE_ACCOUNT, next.getAction());
 	}
 
-	/** J29 branch: a signed-in user is offered plans and pricing instead. */
+	/** A signed-in user is offered plans and pricing instead. */
 	@Test
 	public void signedInCallToActionShowsPlans() throws Exception {
 		AppHost.signUp("ann@example.com", "secret1");

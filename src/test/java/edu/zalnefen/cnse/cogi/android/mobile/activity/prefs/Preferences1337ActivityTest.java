@@ -62,7 +62,7 @@ public class Preferences1337ActivityTest {
 		return shadowOf(about).getNextStartedActivity();
 	}
 
-	/** J37: "1337" opens developer settings; its rows change settings; leaving closes About too. */
+	/** "1337" opens developer settings; its rows change settings; leaving closes About too. */
 	@Test
 	public void code1337OpensDeveloperSettings() {
 		SyncPreferences.CloudSyncAllowed.setIsAllowed(app, false);
@@ -78,7 +78,7 @@ public class Preferences1337ActivityTest {
 		assertTrue(about.isFinishing());
 	}
 
-	/** J37 branch: any other code opens nothing. */
+	/** Any other code opens nothing. */
 	@Test
 	public void wrongCodeOpensNothing() {
 		assertNull(enterCode("1234"));

@@ -47,7 +47,7 @@ public class StandardPreferencesActivityTest {
 		AppHost.stop();
 	}
 
-	/** J36: the buffer length dialog marks the stored length and stores the one picked. */
+	/** The buffer length dialog marks the stored length and stores the one picked. */
 	@Test
 	public void bufferLengthDialogStoresThePickedLength() {
 		rows.getChildAt(1).performClick();
@@ -59,7 +59,7 @@ public class StandardPreferencesActivityTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** J36: a checkbox row toggles its setting whether the row or its box is tapped. */
+	/** A checkbox row toggles its setting whether the row or its box is tapped. */
 	@Test
 	public void wifiOnlyRowAndBoxToggleTheSetting() {
 		ViewGroup wifiRow = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);

@@ -144,7 +144,7 @@ public class CogiServiceTest {
 		throw new AssertionError("not started: " + action);
 	}
 
-	/** J1: a session started through the proxy is a Session row, survives a restart of the service, and stops. */
+	/** A session started through the proxy is a Session row, survives a restart of the service, and stops. */
 	@Test
 	public void sessionStartsIsRestoredAndStops() throws Exception {
 		CogiServiceProxy proxy = startAndBind();
@@ -159,7 +159,7 @@ public class CogiServiceTest {
 		assertNull(startAndBind().getCurrentSession());
 	}
 
-	/** J2: the Cogi button records the buffered microphone into a WAV note, then asks for its waveforms. */
+	/** The Cogi button records the buffered microphone into a WAV note, then asks for its waveforms. */
 	@Test
 	public void audioSnapshotRecordsAWavNote() throws Exception {
 		CogiServiceProxy proxy = startAndBind();

@@ -98,7 +98,7 @@ public class AuthenticatorActivityTest {
 	}
 
 	/**
-	 * J19: sign up, then log in again: a com.cogi account, the service's user, welcome ->
+	 * Sign up, then log in again: a com.cogi account, the service's user, welcome ->
 	 * SnapshotActivity. Each time the cloud has forgotten the app's client id, which is renewed.
 	 */
 	@Test
@@ -149,7 +149,7 @@ public class AuthenticatorActivityTest {
 		assertNotNull(result[0].getString(AccountManager.KEY_AUTHTOKEN));
 	}
 
-	/** J21 without a user: a paid plan leads to sign-up, then the card, then the plan and a welcome. */
+	/** Without a user: a paid plan leads to sign-up, then the card, then the plan and a welcome. */
 	@Test
 	public void signUpForAPaidPlan() throws Exception {
 		PlanSelectionActivity plans = Robolectric.buildActivity(PlanSelectionActivity.class).setup().get();

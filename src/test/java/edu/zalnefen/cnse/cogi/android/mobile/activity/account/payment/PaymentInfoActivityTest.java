@@ -74,7 +74,7 @@ public class PaymentInfoActivityTest {
 		}
 	}
 
-	/** J20: a card is declined while billing fails, and taken once the cloud's billing answers paid. */
+	/** A card is declined while billing fails, and taken once the cloud's billing answers paid. */
 	@Test
 	public void cardIsDeclinedThenTaken() throws Exception {
 		PaymentInfoActivity activity = open();

@@ -58,7 +58,7 @@ public class PlanSelectionActivityTest {
 		return ((TextView) activity.findViewById(button)).getText().toString();
 	}
 
-	/** J21: a free user picks Pay-As-You-Go, gives a card first, and is moved to it. */
+	/** A free user picks Pay-As-You-Go, gives a card first, and is moved to it. */
 	@Test
 	public void paidPlanAsksForACardThenSubscribes() throws Exception {
 		PlanSelectionActivity activity = open();

@@ -96,7 +96,7 @@ public class AccountStatusActivityTest {
 		assertEquals(200, conn.getResponseCode());
 	}
 
-	/** J22: storage use from the cloud, more space (Pay-As-You-Go + storage), remove it, cancel the account,
+	/** Storage use from the cloud, more space (Pay-As-You-Go + storage), remove it, cancel the account,
 	 * whose log-in is then refused and whose email can sign up again. */
 	@Test
 	public void storageAndCancel() throws Exception {

@@ -54,7 +54,7 @@ public class CloudFirstUseActivityTest {
 		return activity;
 	}
 
-	/** J31: off Wi-Fi-only, "start sync" allows cloud sync, asks the service to sync and closes. */
+	/** Off Wi-Fi-only, "start sync" allows cloud sync, asks the service to sync and closes. */
 	@Test
 	public void startSyncAllowsCloudSync() {
 		CloudFirstUseActivity activity = open();
@@ -67,7 +67,7 @@ public class CloudFirstUseActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** J31 branch: Wi-Fi only without Wi-Fi allows sync but warns that nothing syncs until Wi-Fi is back. */
+	/** Wi-Fi only without Wi-Fi allows sync but warns that nothing syncs until Wi-Fi is back. */
 	@Test
 	public void startSyncOnWifiOnlyWithoutWifiWarns() {
 		CloudFirstUseActivity activity = open();

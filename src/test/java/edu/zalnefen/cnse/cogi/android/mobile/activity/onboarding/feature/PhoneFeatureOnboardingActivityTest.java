@@ -34,7 +34,7 @@ public class PhoneFeatureOnboardingActivityTest {
 		AppHost.stop();
 	}
 
-	/** J28: the phone pitch plays its video full screen and leads to plans and pricing. */
+	/** The phone pitch plays its video full screen and leads to plans and pricing. */
 	@Test
 	public void watchVideoPlaysThePhoneVideoAndPlansOpenPlanSelection() {
 		PhoneFeatureOnboardingActivity pitch = Robolectric.buildActivity(PhoneFeatureOnboardingActivity.class).setup().get();

@@ -40,7 +40,7 @@ public class TutorialActivityTest {
 		AppHost.stop();
 	}
 
-	/** J30: the menu's tutorial pages through four pages (signed out) and its splash plays the tutorial video. */
+	/** The menu's tutorial pages through four pages (signed out) and its splash plays the tutorial video. */
 	@Test
 	public void menuTutorialPagesAndPlaysItsVideo() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ public class UserInfoUpdaterTest {
 		AppHost.stop();
 	}
 
-	/** J7: a plan and card changed in the cloud reach the User's features, rate and card, and are broadcast. */
+	/** A plan and card changed in the cloud reach the User's features, rate and card, and are broadcast. */
 	@Test
 	public void refreshTakesTheCloudsPlanAndCard() throws Exception {
 		User user = AppHost.signUp("ann@example.com", "secret1");
