@@ -173,17 +173,8 @@ public class ActionDialog extends AppCompatDialogFragment {
                 break;
         }
 
-        // Registered only if a handler is already set when the dialog is built. The fragment
-        // installs its own cancel listener, and onCancel reports the cancel to the handler.
-        if (eventHandler != null) {
-            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    onCancelDialog();
-                }
-            });
-        }
-
+        // The fragment installs its own cancel listener on the dialog, and onCancel reports the
+        // cancel to the handler.
         return builder.create();
     }
 }
