@@ -246,6 +246,29 @@ public class CogiServiceTest {
 		assertTrue(proxy.getAudioBufferTime() > 0);
 	}
 
+	/** Stopping the session after a coalescing snapshot in a call, once no screen is shown, keeps the call and no session. */
+	@Test
+	public void sessionStopAfterSnapshotInCallEndsTheSession() throws Exception {
+		HighlightPreferences.ShouldCoalesce.set(app, true);
+		CogiServiceProxy proxy = startAndBind();
+		proxy.changeUser(new User(null));
+		screenResumed();
+		proxy.startAudioSnapshot();
+		RoboCursor noContact = new RoboCursor();
+		noContact.setColumnNames(List.of(ContactsContract.Contacts._ID));
+		shadowOf(app.getContentResolver()).setCursor(
+				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "5551234"), noContact);
+		proxy.onStartCall(new Call(null, "5550100", "5551234", Call.SyncState.CAPTURING));
+		proxy.stopAudioSnapshot();
+		app.sendBroadcast(new Intent(CogiService.ACTION_AUDIO_BUFFERING_REQUEST)
+				.putExtra(CogiService.EXTRA_AUDIO_BUFFERING_ENABLED, false).putExtra(CogiService.EXTRA_ACTIVITY_VISIBLE, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(proxy.getCurrentSession());
+		proxy.stopCurrentSession();
+		assertNull(proxy.getCurrentSession());
+		assertNotNull(proxy.getCurrentCall());
+	}
+
 	/** A service that died during a snapshot ends that note on its next start, keeps the session and tells the user. */
 	@Test
 	public void restartAfterDeathDuringSnapshotEndsTheNote() throws Exception {

@@ -99,7 +99,7 @@ public class RecentSnapshotInCallBufferingNotRequiredState extends RecentSnapsho
     protected State stopCurrentSessionWhenInSession(Context context) throws TransitionException {
         stopBuffering();
         closeWriter(context);
-        return new InSessionInCallNotBufferingState(context, getRecordingController(), getUser(), getNotebook(), getSession(), getRecordingManager(), getCall());
+        return new DefaultInCallNotBufferingState(getRecordingController(), getUser(), getNotebook(), getCall());
     }
 
     @Override
