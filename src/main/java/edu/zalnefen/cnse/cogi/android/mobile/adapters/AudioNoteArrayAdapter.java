@@ -234,14 +234,19 @@ public class AudioNoteArrayAdapter extends ArrayAdapter<Note> {
                   Log.v(LOG_TAG, "seekBar, onStartTrackingTouch");
                }
 
-               // The task runs on the Timer's own background thread, not the thread that delivered
-               // the touch.
+               // The task runs on the Timer's own background thread, which posts the long click
+               // to the thread that delivered the touch.
                timer = new Timer();
                timer.schedule(new TimerTask() {
                   @Override
                   public void run() {
-                     seekBar.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                     onLongClick();
+                     seekBar.post(new Runnable() {
+                        @Override
+                        public void run() {
+                           seekBar.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+                           onLongClick();
+                        }
+                     });
                   }
                }, SEEKBAR_LONG_CLICK_DELAY_MILLIS);
 

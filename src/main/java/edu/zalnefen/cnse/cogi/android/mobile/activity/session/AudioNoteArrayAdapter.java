@@ -325,17 +325,25 @@ public class AudioNoteArrayAdapter
                     }
 
                     // A new Timer is made on each touch. It fires on its own background thread,
-                    // not the UI thread. onStopTrackingTouch and the scroll listener below cancel
-                    // it, so only a hold of at least SEEKBAR_LONG_CLICK_DELAY_MILLIS without
-                    // lifting or scrolling reaches onLongClick.
+                    // which posts the long click to the UI thread. onStopTrackingTouch and the
+                    // scroll listener below cancel it, so only a hold of at least
+                    // SEEKBAR_LONG_CLICK_DELAY_MILLIS without lifting or scrolling reaches
+                    // onLongClick.
                     timer = new Timer();
                     timer.schedule(new TimerTask()
                     {
                         @Override
                         public void run()
                         {
-                            seekBar.performHapticFeedback(0);
-                            onLongClick();
+                            seekBar.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    seekBar.performHapticFeedback(0);
+                                    onLongClick();
+                                }
+                            });
                         }
                     }, SEEKBAR_LONG_CLICK_DELAY_MILLIS);
 

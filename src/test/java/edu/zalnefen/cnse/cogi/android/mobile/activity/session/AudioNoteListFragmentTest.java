@@ -36,6 +36,9 @@ import edu.zalnefen.cnse.cogi.android.mobile.services.cogi.CogiServiceProvider;
 import edu.zalnefen.cnse.cogi.android.mobile.services.playback.PlaybackService;
 import edu.zalnefen.cnse.cogi.android.mobile.share.DemoSessionFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Long-press on a highlight's waveform opens the action mode; its share and delete act on that highlight. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioNoteListFragmentTest {
@@ -106,6 +109,29 @@ public class AudioNoteListFragmentTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(mp3, send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("audio/mpeg", send.getType());
+	}
+
+	/** A held waveform's long click reaches the screen on the UI thread, which owns the views it changes. */
+	@Test
+	public void longClickRunsOnTheUiThread() throws Exception {
+		List<Thread> threads = new ArrayList<>();
+		((AudioNoteArrayAdapter) list.getAdapter()).setOnSelectListener(new AudioNoteArrayAdapter.OnSelectListener() {
+			@Override
+			public void onAudioNoteLongClick(Note n) {
+				threads.add(Thread.currentThread());
+				fragment.onAudioNoteLongClick(n);
+			}
+
+			@Override
+			public void onAudioNoteTextClick(Note n) {
+				fragment.onAudioNoteTextClick(n);
+			}
+		});
+		SeekBar bar = list.getChildAt(1).findViewById(R.id.seekBar);
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		SessionActivityTest.await(() -> !threads.isEmpty());
+		assertEquals(getMainLooper().getThread(), threads.get(0));
 	}
 
 	@Test
