@@ -151,9 +151,10 @@ public class AudioNoteArrayAdapter extends ArrayAdapter<Note> {
       View retVal = null;
       try {
          ViewInfo viewInfo;
-         // Rows are inflated only when there is no recycled view. The looked-up child views are
-         // cached in the tag for reuse.
-         if(convertView == null) {
+         // Rows are inflated only when there is no recycled audio row (a plain text row, from a
+         // note that is not audio, has no ViewInfo). The looked-up child views are cached in the
+         // tag for reuse.
+         if(convertView == null || convertView.getTag() == null) {
             LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.adapter_audio_note_item, parent, false);
 
@@ -300,7 +301,8 @@ public class AudioNoteArrayAdapter extends ArrayAdapter<Note> {
          retVal = convertView;
       } catch (ClassCastException ex) {
          Log.w(LOG_TAG, "Item at position " + position + " is not an audio note.", ex);
-         retVal = super.getView(position, convertView, parent);
+         // The audio row has no text view at its root, so the plain row is inflated anew.
+         retVal = super.getView(position, null, parent);
       }
 
       return retVal;

@@ -202,7 +202,8 @@ public class AudioNoteArrayAdapter
         try
         {
             final ViewInfo viewInfo;
-            if (convertView == null)
+            // A recycled plain text row, from a note that is not audio, has no ViewInfo.
+            if (convertView == null || convertView.getTag() == null)
             {
                 LayoutInflater inflater = (LayoutInflater) getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -466,7 +467,8 @@ public class AudioNoteArrayAdapter
         catch (ClassCastException clex)
         {
             Log.w(LOG_TAG, "Item at position " + position + " is not an audio note.", clex);
-            return super.getView(position, convertView, parent);
+            // The audio row has no text view at its root, so the plain row is inflated anew.
+            return super.getView(position, null, parent);
         }
 
         return convertView;
