@@ -56,6 +56,18 @@ public class WarnCloudStorageService extends JobIntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Only enqueued work reaches onHandleWork from a start on API 26 and up, so the
+        // notification's delete intent, which starts this service, is handled here.
+        if (intent != null && ACTION_ON_DISMISS.equals(intent.getAction())) {
+            onHandleWork(intent);
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleWork(Intent intent) {
         Account account = intent.getParcelableExtra(ACCOUNT_KEY);
         // A dismissal only records the time, which isRecentlyDismissed later uses to hold back the
@@ -131,7 +143,7 @@ public class WarnCloudStorageService extends JobIntentService {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, AccountStatusActivity.class), PendingIntent.FLAG_IMMUTABLE));
             // The delete intent fires when the user swipes the notification away. It comes back to
             // this service as ACTION_ON_DISMISS, so the dismissal is recorded.
-            Intent dismissIntent = new Intent(ACTION_ON_DISMISS);
+            Intent dismissIntent = new Intent(this, WarnCloudStorageService.class).setAction(ACTION_ON_DISMISS);
             builder.setDeleteIntent(PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_IMMUTABLE));
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id from resources makes each new warning replace the previous one. With
