@@ -48,9 +48,15 @@ public class CurrentUserSelectorActivity extends CogiActivity implements CogiSer
 	private static final int REQUEST_CODE_AUTHENTICATOR = 3904;
 	private static final int REQUEST_CODE_REGISTER = 3905;
 
+	private static final String KEY_STATE_STARTED_FOR_RESULT = "currentuserselectoractivity.startedforresult";
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated screen has already launched its register or login screen.
+		if (savedInstanceState != null) {
+			isActivityStartedForResult = savedInstanceState.getBoolean(KEY_STATE_STARTED_FOR_RESULT);
+		}
 
 		service.bind(this);
 		service.setListener(this);
@@ -69,7 +75,7 @@ public class CurrentUserSelectorActivity extends CogiActivity implements CogiSer
 
 		super.onStart();
 		// onStart runs again when a launched register or login screen returns. This flag makes the
-		// screen launch only once per instance, and finish() clears it.
+		// screen launch only once, also across a recreation, and finish() clears it.
 		if (!isActivityStartedForResult) {
 			isActivityStartedForResult = true;
 			final Intent startingIntent = getIntent();
@@ -114,6 +120,12 @@ public class CurrentUserSelectorActivity extends CogiActivity implements CogiSer
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_STATE_STARTED_FOR_RESULT, isActivityStartedForResult);
+	}
+
+	@Override
 	protected void onStop() {
 
 		if (Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
@@ -130,6 +142,9 @@ public class CurrentUserSelectorActivity extends CogiActivity implements CogiSer
 			Log.d(LOG_TAG, "onDestroy()");
 		}
 
+		// A screen destroyed without finish(), as by a rotation, releases the service here.
+		service.unbind(this);
+		service.setListener(null);
 		super.onDestroy();
 	}
 
