@@ -59,10 +59,15 @@ public class AudioNoteMaintenanceService extends Service {
      */
     private final Set<Integer> notesRecording = new HashSet<Integer>();
     /**
-     * Set once stopSelf has been requested and never reset, so this instance requests a stop at
-     * most once.
+     * Set once stopSelf has been requested, and reset by each start command, so a stop is
+     * requested at most once for the latest start.
      */
     private boolean isStopped = false;
+    /**
+     * The start id of the latest start command. A stop asked for with it is ignored once a newer
+     * command has arrived, so that command's work still runs.
+     */
+    private int lastStartId;
     private boolean isDestroyed = false;
 
     public AudioNoteMaintenanceService() {
@@ -99,6 +104,10 @@ public class AudioNoteMaintenanceService extends Service {
         // Commands that arrive after onDestroy are logged and dropped. START_STICKY lets the
         // system restart the service after it is killed. The restart delivers a null intent, which
         // handleCommand logs and ignores.
+        synchronized (this) {
+            lastStartId = b;
+            isStopped = false;
+        }
         if(!isDestroyed){
             handleCommand(i);
         }else{
@@ -203,7 +212,7 @@ public class AudioNoteMaintenanceService extends Service {
                 Log.i(LOG_TAG, "No more tasks, will stopSelf.");
             }
             isStopped = true;
-            stopSelf();
+            stopSelf(lastStartId);
         }
     }
 
@@ -292,23 +301,26 @@ public class AudioNoteMaintenanceService extends Service {
             Future<CallAudioSlicer.Result> callAudioSlicerFuture = executorService
                     .submit(new Callable<CallAudioSlicer.Result>() {
                         public CallAudioSlicer.Result call() throws Exception {
-                            if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
-                                Log.d(LOG_TAG, "Starting CallAudioSlicer for call " + call.getId());
-                            }
-                            CallAudioSlicer slicer = new CallAudioSlicer(AudioNoteMaintenanceService.this, call);
-                            CallAudioSlicer.Result result = slicer.call();
+                            try {
+                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
+                                    Log.d(LOG_TAG, "Starting CallAudioSlicer for call " + call.getId());
+                                }
+                                CallAudioSlicer slicer = new CallAudioSlicer(AudioNoteMaintenanceService.this, call);
+                                CallAudioSlicer.Result result = slicer.call();
 
-                            if (result != null && result.success) {
-                                if (Log.isLoggable(LOG_TAG, Log.INFO)) {
-                                    Log.i(LOG_TAG, "Successfully sliced audio for call: " + call);
+                                if (result != null && result.success) {
+                                    if (Log.isLoggable(LOG_TAG, Log.INFO)) {
+                                        Log.i(LOG_TAG, "Successfully sliced audio for call: " + call);
+                                    }
+                                } else {
+                                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
+                                        Log.w(LOG_TAG, "Failed to slice audio for call: " + call);
+                                    }
                                 }
-                            } else {
-                                if (Log.isLoggable(LOG_TAG, Log.WARN)) {
-                                    Log.w(LOG_TAG, "Failed to slice audio for call: " + call);
-                                }
+                                return result;
+                            } finally {
+                                onCallAudioSlicerDone(call.getId());
                             }
-                            onCallAudioSlicerDone(call.getId());
-                            return result;
                         }
                     });
             // The task's done callback needs the service lock, which this method holds. The put
@@ -335,30 +347,32 @@ public class AudioNoteMaintenanceService extends Service {
                             @Override
                             public AudioNoteWaveformGenerator.Result call() {
                                 // generate the waveform, no action needed here
-                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
-                                    Log.d(LOG_TAG, "Starting AudioNoteWaveformGenerator for note " + note.getId()
-                                            + ", '" + note.getTitle() + "'");
-                                }
-                                
-                                // first call the vector generating code
-                                generateWaveformVector(note);
-                                
-                                // now generate the waveforms
-                                AudioNoteWaveformGenerator awfg = new AudioNoteWaveformGenerator(AudioNoteMaintenanceService.this,
-                                        note);
-                                AudioNoteWaveformGenerator.Result result = awfg.call();
-                                if (result != null && result.success) {
-                                    if (Log.isLoggable(LOG_TAG, Log.INFO)) {
-                                        Log.i(LOG_TAG, "Successfully generated waveforms for AudioNote: " + note);
+                                try {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
+                                        Log.d(LOG_TAG, "Starting AudioNoteWaveformGenerator for note " + note.getId()
+                                                + ", '" + note.getTitle() + "'");
                                     }
-                                } else {
-                                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
-                                        Log.w(LOG_TAG, "Failed to generate waveforms for AudioNote: " + note);
-                                    }
-                                }
 
-                                onAudioWaveformGeneratorDone(note.getId());
-                                return result;
+                                    // first call the vector generating code
+                                    generateWaveformVector(note);
+
+                                    // now generate the waveforms
+                                    AudioNoteWaveformGenerator awfg = new AudioNoteWaveformGenerator(AudioNoteMaintenanceService.this,
+                                            note);
+                                    AudioNoteWaveformGenerator.Result result = awfg.call();
+                                    if (result != null && result.success) {
+                                        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
+                                            Log.i(LOG_TAG, "Successfully generated waveforms for AudioNote: " + note);
+                                        }
+                                    } else {
+                                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
+                                            Log.w(LOG_TAG, "Failed to generate waveforms for AudioNote: " + note);
+                                        }
+                                    }
+                                    return result;
+                                } finally {
+                                    onAudioWaveformGeneratorDone(note.getId());
+                                }
                             }
                         });
                 // The put happens under the lock before onAudioWaveformGeneratorDone can run, so
@@ -458,27 +472,29 @@ public class AudioNoteMaintenanceService extends Service {
                                     }
                                     return null;
                                 }
-                                if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
-                                    Log.d(LOG_TAG, "Starting AudioNoteEncoder for note " + note.getId() + ", '"
-                                            + note.getTitle() + "'");
-                                }
-                                AudioNoteEncoder encoder = new AudioNoteEncoder(AudioNoteMaintenanceService.this, note);
-                                // Runs the encoder inline on this pool thread. Its result is
-                                // null-checked before use.
-                                AudioNoteEncoder.Result result = encoder.call();
-
-                                if (result != null && result.success) {
-                                    if (Log.isLoggable(LOG_TAG, Log.INFO)) {
-                                        Log.i(LOG_TAG, "Successfully encoded audio for AudioNote: " + note);
+                                try {
+                                    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
+                                        Log.d(LOG_TAG, "Starting AudioNoteEncoder for note " + note.getId() + ", '"
+                                                + note.getTitle() + "'");
                                     }
-                                } else {
-                                    if (Log.isLoggable(LOG_TAG, Log.WARN)) {
-                                        Log.w(LOG_TAG, "Failed encode audio for AudioNote: " + note);
-                                    }
-                                }
+                                    AudioNoteEncoder encoder = new AudioNoteEncoder(AudioNoteMaintenanceService.this, note);
+                                    // Runs the encoder inline on this pool thread. Its result is
+                                    // null-checked before use.
+                                    AudioNoteEncoder.Result result = encoder.call();
 
-                                onAudioEncoderDone(note.getId());
-                                return result;
+                                    if (result != null && result.success) {
+                                        if (Log.isLoggable(LOG_TAG, Log.INFO)) {
+                                            Log.i(LOG_TAG, "Successfully encoded audio for AudioNote: " + note);
+                                        }
+                                    } else {
+                                        if (Log.isLoggable(LOG_TAG, Log.WARN)) {
+                                            Log.w(LOG_TAG, "Failed encode audio for AudioNote: " + note);
+                                        }
+                                    }
+                                    return result;
+                                } finally {
+                                    onAudioEncoderDone(note.getId());
+                                }
                             }
                         });
                 encoderFutures.put(note.getId(), encodeFuture);
