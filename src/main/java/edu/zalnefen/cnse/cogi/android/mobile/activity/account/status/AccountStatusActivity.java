@@ -253,8 +253,8 @@ public class AccountStatusActivity extends CogiFragmentActivity implements CogiS
     }
 
     /**
-     * Shows used of available storage, in bytes. Negative or zero available means unknown, and
-     * hides the text and bar.
+     * Shows used of available storage, in the kilobytes the cloud reports. Negative or zero
+     * available means unknown, and hides the text and bar.
      */
     void setupStorageView(double used, double available) {
         if (available <= 0 || used < 0) {
