@@ -227,9 +227,8 @@ public class CogiServiceTest {
 		assertEquals(wavSamples, mp3Samples, 3 * 1152);
 	}
 
-	/** A call that starts during an audio snapshot goes on recording it with the microphone buffering. */
-	@Test
-	public void callStartDuringSnapshotKeepsBuffering() throws Exception {
+	/** Starts an audio snapshot with a screen shown, then a call to a number in no contact. */
+	private CogiServiceProxy callDuringSnapshot() throws Exception {
 		CogiServiceProxy proxy = startAndBind();
 		proxy.changeUser(new User(null));
 		screenResumed();
@@ -240,6 +239,13 @@ public class CogiServiceTest {
 		shadowOf(app.getContentResolver()).setCursor(
 				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "5551234"), noContact);
 		proxy.onStartCall(new Call(null, "5550100", "5551234", Call.SyncState.CAPTURING));
+		return proxy;
+	}
+
+	/** A call that starts during an audio snapshot goes on recording it with the microphone buffering. */
+	@Test
+	public void callStartDuringSnapshotKeepsBuffering() throws Exception {
+		CogiServiceProxy proxy = callDuringSnapshot();
 		assertNotNull(proxy.getCurrentCall());
 		assertTrue(proxy.isAudioSnapshotActive());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -250,15 +256,7 @@ public class CogiServiceTest {
 	@Test
 	public void sessionStopAfterSnapshotInCallEndsTheSession() throws Exception {
 		HighlightPreferences.ShouldCoalesce.set(app, true);
-		CogiServiceProxy proxy = startAndBind();
-		proxy.changeUser(new User(null));
-		screenResumed();
-		proxy.startAudioSnapshot();
-		RoboCursor noContact = new RoboCursor();
-		noContact.setColumnNames(List.of(ContactsContract.Contacts._ID));
-		shadowOf(app.getContentResolver()).setCursor(
-				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "5551234"), noContact);
-		proxy.onStartCall(new Call(null, "5550100", "5551234", Call.SyncState.CAPTURING));
+		CogiServiceProxy proxy = callDuringSnapshot();
 		proxy.stopAudioSnapshot();
 		app.sendBroadcast(new Intent(CogiService.ACTION_AUDIO_BUFFERING_REQUEST)
 				.putExtra(CogiService.EXTRA_AUDIO_BUFFERING_ENABLED, false).putExtra(CogiService.EXTRA_ACTIVITY_VISIBLE, false));
