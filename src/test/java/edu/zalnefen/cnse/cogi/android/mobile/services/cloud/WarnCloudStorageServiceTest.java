@@ -43,16 +43,20 @@ public class WarnCloudStorageServiceTest {
 		AppHost.stop();
 	}
 
+	/** Sets one of the usage figures the service last read from the cloud. */
+	private static void setUsage(String name, double kilobytes) throws ReflectiveOperationException {
+		Field field = WarnCloudStorageService.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, kilobytes);
+	}
+
 	/** A swiped-away warning starts this service, which records the dismissal. */
 	@Test
 	public void swipingTheWarningAwayIsRecorded() throws Exception {
 		WarnCloudStorageService service = Robolectric.buildService(WarnCloudStorageService.class).create().get();
 		// 95 of 100 MB used, in the kilobytes the cloud reports
-		for (String name : new String[] {"used", "available"}) {
-			Field field = WarnCloudStorageService.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.equals("used") ? 95000.0 : 100000.0);
-		}
+		setUsage("used", 95000.0);
+		setUsage("available", 100000.0);
 		Method post = WarnCloudStorageService.class.getDeclaredMethod("postWarningIfAppropriate");
 		post.setAccessible(true);
 		post.invoke(service);
